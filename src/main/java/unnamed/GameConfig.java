@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Static game settings read from /cfg.bin and then /exdata.bin.
+ */
+public final class GameConfig {
+    public static String[] itemNames;
+    public static int[] itemCounts;
+    public static int[] itemPrices;
+    
+    public static String title;
+    public static String author;
+    
+    public static boolean flagThree;
+    public static boolean flagTwo;
+    public static boolean flagZero;
+	public static boolean flagOne;
+	
+    public static String version;
+	public static short[][] frameTables;
+	public static String[] labels;
+	public static int[][] tables;
+	public static int[] indices;
+	public static String[] texts;
+	public static String[] hints;
+	public static boolean enabled;
+	public static int startStage;
+	public static String extraText;
+	public static int[] extraValues;
+	public static byte[] extraBytes;
+	public static byte[] flagBytes;
+	public static boolean[] flags;
+
+    /**
+     * Each file is an int length followed by that many bytes XORed with a fixed key string. The
+     * decoded fields must be read strictly in order.
+     */
+    public static void loadConfig() throws Exception {
+    	byte[] encKey = "ChanKuoHeros".getBytes();
+		Utils.openResource("/cfg.bin", -1);		
+    	int dataLen = Utils.dataStream.readInt();
+		byte[] data = new byte[dataLen];
+		Utils.dataStream.read(data);
+		Utils.dataStream.close();			
+		xorWithKey(data,encKey);	
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));		
+		// Unused fields are still read to keep the stream position.
+		dis.readUTF();
+		dis.readUTF();
+		dis.readInt();
+		dis.readBoolean();
+		enabled=dis.readBoolean();
+		startStage=dis.readInt();
+		version=dis.readUTF();
+		dis.readUTF();
+		dis.readUTF();
+		flagThree=dis.readBoolean();
+		flagTwo=dis.readBoolean();
+		flagZero=dis.readBoolean();
+		dis.readBoolean();
+		dis.readUTF();
+		dis.readBoolean();
+		dis.readInt();
+		dis.readInt();
+		dis.readInt();
+		int hintCount=dis.readInt();
+		// A count of 0 leaves hints untouched, null on a first load; texts works the same way.
+		if(hintCount>0){
+			hints=new String[hintCount];
+			for (int i=0;i<hints.length;i++){			
+				hints[i]=dis.readUTF();			
+			}
+		}
+		int itemCount=dis.readInt();
+		itemNames=new String[itemCount];
+		itemCounts=new int[itemCount];
+		itemPrices=new int[itemCount];
+		for (int i=0;i<itemNames.length;i++){			
+			itemNames[i]=dis.readUTF();
+			itemCounts[i]=dis.readInt();
+			itemPrices[i]=dis.readInt();
+		}
+		title=dis.readUTF();
+		author=dis.readUTF();
+		
+		int wordCount=dis.readInt();
+		if(wordCount>0){
+			texts=new String[wordCount];
+			for (int i=0;i<texts.length;i++){
+				texts[i]=dis.readUTF();
+			}
+		}
+		int animCount=dis.readInt();
+		// Slot 0 of frameTables and labels stays null, so ids start at 1; animCount 3 fills slots
+		// 1 to 3.
+		frameTables=new short[animCount+1][];
+		for (int i=1;i<frameTables.length;i++){	
+			int frameCount=dis.readInt();
+			short[] anim=new short[frameCount];	
+			for(int j=0;j<anim.length;j++){
+				anim[j]=dis.readShort();
+			}
+			frameTables[i]=anim;
+		}
+		
+		
+		int scriptCount=dis.readInt();
+		labels=new String[scriptCount+1];
+		for (int i=1;i<labels.length;i++){		
+			labels[i]=dis.readUTF();
+		}
+		
+		int dataCount=dis.readInt();
+		tables=new int[dataCount][];
+		for(int i=0;i<tables.length;i++){
+			int datas=dis.readInt();
+			int[] data2=new int[datas];
+			for(int j=0;j<data2.length;j++){
+				data2[j]=(dis.readInt());
+			}
+			tables[i]=data2;
+		}
+		
+		indices=new int[dis.readInt()];
+		for(int i=0;i<indices.length;i++){
+			indices[i]=dis.readInt();
+		}
+		dis.close();		
+		// Must run last: exdata replaces flagThree, flagTwo and flagZero read above.
+		loadExData();
+    }
+	
+	private static void loadExData()throws Exception{
+    	byte[] encKey = "ChanKuoHeros".getBytes();
+		Utils.openResource("/exdata.bin", -1);		
+    	int dataLen = Utils.dataStream.readInt();
+		byte[] data = new byte[dataLen];
+		Utils.dataStream.read(data);
+		Utils.dataStream.close();			
+		xorWithKey(data,encKey);	
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+		extraText=dis.readUTF();
+		// Counts here are single signed bytes, so at most 127 entries.
+		extraValues = new int[dis.readByte()];	
+		for(int i=0;i<extraValues.length;i++){
+			extraValues[i]=dis.readUnsignedByte();
+		}
+		dis.readUnsignedByte();
+		extraBytes=new byte[dis.readByte()];
+		for(int i=0;i<extraBytes.length;i++){
+			extraBytes[i]=dis.readByte();
+		}
+		flags=new boolean[dis.readByte()];
+		flagBytes=new byte[flags.length];
+		// Each flag is stored as a byte followed by a boolean.
+		for(int i=0;i<flags.length;i++){
+			flagBytes[i]=dis.readByte();
+			flags[i]=dis.readBoolean();
+		}
+		// flags must hold at least 4 entries or this throws.
+		flagThree=flags[3];
+		flagZero=flags[0];
+		flagTwo=flags[2];
+		flagOne=flags[1];
+    }
+	
+	/**
+	 * Repeating-key XOR, so the same call encodes and decodes; with a 12-byte key, byte 12 uses
+	 * key[0] again.
+	 */
+	private static void xorWithKey(byte[] data,byte[] key){
+    	int length=data.length;
+		int keyLen=key.length;
+		int keyPos=0;
+		for(int i=0;i<length;i++){
+			data[i]^=key[keyPos];
+			if(++keyPos==keyLen){
+				keyPos=0;
+			}
+		}
+    }
+}

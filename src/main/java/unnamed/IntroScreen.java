@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows the three images in turn, then starts the stage script.
+ */
+public final class IntroScreen extends Screen {
+    private int elapsed;
+    private int index;
+    private String[] imageNames = {
+        "other_0", 
+        "other_1", 
+        "other_2"
+    };
+
+    public IntroScreen(Game2 game2) {
+        super(game2);
+    }
+
+    public final void onActiveChanged(boolean active) {
+        int i;
+        if(active) {
+            // All images come from the same archive under separate names and are released on
+            // deactivation.
+            for(i = 0; i < this.imageNames.length; i++) {
+                Assets.loadAsset("/other.bin", imageNames[i]);
+            }
+            this.index = 0;
+            this.elapsed = 0;
+            return;
+        } else {
+            for(i = 0; i < this.imageNames.length; i++) {
+                Assets.releaseAsset(imageNames[i]);
+            }
+        }
+    }
+
+    public final void update() {
+        // The last image stays 4 seconds and the others 2. At 20 ticks per second, the first image
+        // switches once elapsed passes 40.
+        int i = this.index == 2 ? 4 : 2;
+        if(this.elapsed > Config.ticksPerSecond * i) {
+            if(index < this.imageNames.length - 1) {
+                index++;
+                this.elapsed = 0;
+            } else {
+                this.game.startScript(new String[]{"stage", "0", "1"}, false);
+            }
+        }
+        elapsed++;
+    }
+
+    public final void paint(Graphics graphics) {
+        if(Config.useClipping) {
+            Config.beginClip(graphics);
+        }
+
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, Config.viewWidth, Config.viewHeight);
+
+        Sprite sprite = Assets.getSprite(this.imageNames[this.index]);
+        sprite.draw(graphics, (Config.viewWidth - sprite.getWidth()) / 2, (Config.viewHeight - sprite.getHeight()) / 2);
+
+        if(Config.useClipping) {
+            Config.endClip(graphics);
+        }
+    }
+}

@@ -1,0 +1,1141 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InventoryScreen extends Screen {
+	private int screenWidth;
+	private int screenHeight;
+	private Vector mainMenuItems;
+	private Vector emptyItems;
+	private Vector equipSlots;
+	private Vector bagItems;
+	private Vector sellItems;
+	private Vector usableItems;
+	private Vector filteredItems;
+	private Vector confirmButtons;
+	private Vector spareItems;
+	private Vector archiveSlots;
+	private String[] archiveLabels;
+	private Vector sizeOptions;
+	private MenuState menuState;
+	private int menuIndex;
+	private int equipIndex;
+	private int slotIndex;
+	private int shopIndex;
+	public short rowHeight;
+	public short itemHeight;
+	public short rowCount;
+	public short visibleRows;
+	public short columnCount;
+	private short[][] sectionSlots;
+	private short[][] sectionIndices;
+	private Item emptyItem;
+	private String unequipLabel;
+	private Item unequipItem;
+	private String[] slotTypeLabels;
+	private String[] menuLabels;
+	private int tick;
+	private int[] currentStats;
+	private int[] maxStats;
+	private int scrollOffset;
+	private int scrollDelta;
+	private int scrollTimer;
+	private int scrollFrames;
+	private String historyText;
+	private int saveSlot;
+	private int equipSlot;
+
+	public InventoryScreen(Game2 game) {
+		super(game);
+		this.screenWidth = Config.width;
+		this.screenHeight = Config.height;
+		this.mainMenuItems = new Vector();
+		this.emptyItems = new Vector();
+		this.equipSlots = new Vector();
+		this.bagItems = new Vector();
+		this.sellItems = new Vector();
+		this.usableItems = new Vector();
+		this.filteredItems = new Vector();
+		this.confirmButtons = new Vector();
+		this.spareItems = new Vector();
+		this.archiveSlots = new Vector();
+		this.archiveLabels = new String[3];
+		this.sizeOptions = new Vector();
+		// rowHeight is (height - 40) / 18, capped at 9. For example, a height of 160 gives 6, and
+		// 208 or more gives 9.
+		this.rowHeight = (short) (((Config.height - 40) / 18 >= 9) ? 9 : ((short) (Config.height - 40) / 18));
+		this.itemHeight = 33;
+		// For example, with height 208 and lineHeight 13, rowCount is (208 - 26 - 90) / 13 = 7.
+		this.rowCount = (short) ((this.screenHeight - 2 * Config.lineHeight - 90) / Config.lineHeight);
+		this.visibleRows = (short) ((this.screenHeight - 2 * Config.lineHeight - 85) / Config.lineHeight);
+		this.columnCount = 3;
+		// Each vector's position here matches the page number switched on in update, paintOverlay,
+		// handleEvent and drawEvent: 0 main menu, 1 equip slots, 2 bag, 3 skills, 4 equip choices,
+		// 5 targets, 6 confirm, 7 equip overview, 8 history, 9 save slots, 10 volume. Reordering
+		// this array or its matching short rows renumbers every page.
+		this.menuState = new MenuState(new Vector[] { this.mainMenuItems, this.equipSlots, this.bagItems, this.sellItems, this.usableItems, this.filteredItems, this.confirmButtons, this.emptyItems, this.spareItems, this.archiveSlots, this.sizeOptions }, new short[][] { { this.itemHeight, this.rowHeight, 0, 1, 1, 4, 9 }, { 152, this.columnCount, 2, 1, 0, -1, -1 }, { 152, this.visibleRows, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
+		this.sectionSlots = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14, 15 }, { 30 } };
+		this.sectionIndices = new short[][] { { 10 }, { 11 }, { 12 } };
+		this.emptyItem = new Item(0, (byte) 0, "", "", (short) 0, null, null);
+		this.unequipLabel = "\u5378\u4e0b\u5f53\u524d\u7684\u88c5\u5907";
+		this.unequipItem = new Item(0, (byte) 0, this.unequipLabel, "", (short) 0, null, null);
+		this.slotTypeLabels = new String[] { "(\u6b66\u5668)", "(\u94e0\u7532)", "(\u9970\u54c1)" };
+		this.equipSlot = 0;
+		this.menuLabels = new String[] { "\u4efb\u52a1", "\u5c5e\u6027", "\u88c5\u5907", "\u6280\u80fd", "\u9053\u5177", "\u5b58\u6863", "\u8bfb\u6863", "\u97f3\u91cf", "\u9000\u51fa" };
+		this.currentStats = new int[19];
+		this.maxStats = new int[19];
+		this.saveSlot = 0;
+		Utils.fillItems(this.mainMenuItems, this.menuLabels, null, new int[] { 8, 7, 1, 3, 2, 9, 9, 10, 6 });
+		Utils.fillItems(this.confirmButtons, new String[] { "\u786e\u5b9a", "\u53d6\u6d88" }, null, null);
+		Utils.fillItems(this.emptyItems, new String[] { "" }, null, new int[] { -1 });
+		this.menuState.margin = 5;
+		Utils.fillItems(this.archiveSlots, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, new int[] { 6, 6, 6 });
+		Utils.fillItems(this.sizeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
+		this.transparent = false;
+	}
+
+	public final void onActiveChanged(final boolean b) {
+		if (b) {
+			this.menuState.reset();
+			// The saved actor indices are clamped in case the party shrank. With no actors they
+			// become -1.
+			final int size = this.game.actors.size();
+			if (this.menuIndex >= size) {
+				this.menuIndex = size - 1;
+			}
+			if (this.equipIndex >= size) {
+				this.equipIndex = size - 1;
+			}
+			if (this.shopIndex >= size) {
+				this.shopIndex = size - 1;
+			}
+			this.menuState.showBackground = true;
+			// Every key loaded here is unloaded in the else branch. Both lists must be kept in
+			// step.
+			Assets.load("/other/29.png", "mainflag", 29, 14);
+			Assets.load("/other/28.png", "mainback");
+			Assets.load("/other/51.png", "itemface", 6);
+			Assets.load("/other/31.png", "statebar", 64, 8);
+			Assets.load("/other/35.png", "faceback");
+			Assets.load("/other/39.png", "mainfont", 34, 20);
+			Assets.load("/other/30.png", "udarrow", 2);
+			Assets.load("/other/53.png", "goodborder");
+			Assets.load("/other/41.png", "statenum", 11);
+			Assets.load("/other/21.png", "menuflag", 16, 16);
+			Assets.load("/other/22.png", "property", 38, 17);
+			Assets.load("/other/33.png", "menuselect", 2);
+			Assets.load("/other/34.png", "menunumber", 10);
+			Assets.load("/other/47.png", "gold");
+			Assets.load("/other/18.png", "unlade");
+			// History text is built only on activation, so messages added while this screen is
+			// shown do not appear until it is reopened.
+			this.buildHistoryText();
+		} else {
+			Assets.unload("itemface");
+			Assets.unload("mainback");
+			Assets.unload("mainflag");
+			Assets.unload("statebar");
+			Assets.unload("statenum");
+			Assets.unload("menuflag");
+			Assets.unload("mainfont");
+			Assets.unload("property");
+			Assets.unload("menuselect");
+			Assets.unload("menunumber");
+			Assets.unload("faceback");
+			Assets.unload("gold");
+			Assets.unload("udarrow");
+			Assets.unload("goodborder");
+			Assets.unload("unlade");
+			this.historyText = null;
+		}
+		this.tick = 0;
+	}
+
+	private void fillEquipSlots(final Actor actor) {
+		this.equipSlots.removeAllElements();
+		for (int i = 0; i < 3; ++i) {
+			// An empty slot uses the one shared emptyItem, which handleEvent recognises by
+			// identity to skip the icon. Setting state here changes that shared object and the
+			// shared Assets items.
+			Item e = this.emptyItem;
+			if (actor.equipIds[i] > 0) {
+				e = Assets.getItem(actor.equipIds[i]);
+			}
+			e.state = 4;
+			this.equipSlots.addElement(e);
+		}
+	}
+
+	private void loadBagSection(final int n) {
+		Assets.loadItemEntries(this.sectionSlots[n], this.bagItems, 5);
+		for (int i = 0; i < this.bagItems.size(); ++i) {
+			final Item item = Assets.getItem(((EntryRef) this.bagItems.elementAt(i)).id);
+			if (item.count == item.maxCount) {
+				// Decrementing i makes the loop revisit the element that shifted into the removed
+				// position.
+				this.bagItems.removeElementAt(i--);
+			} else if (item.category > 4) {
+				item.state = -1;
+			}
+		}
+	}
+
+	private void fillSellItems(final Actor actor) {
+		Assets.loadSkillEntries(actor.skillIds, this.sellItems, 5);
+		for (int i = 0; i < this.sellItems.size(); ++i) {
+			final Item item = Assets.getItem(((EntryRef) this.sellItems.elementAt(i)).id);
+			// A skill gets state -1 when its cost data[2] exceeds the actor's stat 5, when the
+			// actor is an enemy, or when its category is above 23. State is only ever set to -1
+			// here, never reset.
+			if (item.data[2] > actor.getStat(5, 0)) {
+				item.state = -1;
+			}
+			if (actor.isEnemy || item.category > 23) {
+				item.state = -1;
+			}
+		}
+	}
+
+	private void fillUsableItems(final Actor actor, final int n) {
+		Assets.loadItemEntries(this.sectionIndices[n], this.usableItems, -1);
+		for (int i = 0; i < this.usableItems.size(); ++i) {
+			final Item item = Assets.getItem(((EntryRef) this.usableItems.elementAt(i)).id);
+			final short n2;
+			// An item with a non-zero data[1] is kept only for an actor with the same element.
+			// Items whose count equals maxCount are dropped as well.
+			if (((n2 = item.data[1]) != 0 && n2 != actor.element) || item.count == item.maxCount) {
+				this.usableItems.removeElementAt(i--);
+			}
+		}
+		// The unequip entry always sits at row 0, so in case 4 row 0 means unequip and any higher
+		// row means equip that item.
+		this.usableItems.insertElementAt(this.unequipItem, 0);
+	}
+
+	private void filterSlots(final int n) {
+		this.filteredItems.removeAllElements();
+		for (int i = 0; i < this.game.actors.size(); ++i) {
+			final Actor actor = (Actor) this.game.actors.elementAt(i);
+			if (n == 0 || (n == 1 && !actor.isEnemy) || (n == 2 && actor.isEnemy)) {
+				actor.targetIndex = -1;
+				this.filteredItems.addElement(actor);
+			}
+		}
+	}
+
+	private void buildHistoryText() {
+		final StringBuffer sb = new StringBuffer();
+		final Vector messages = this.game.messages;
+		// Entries are written newest first, separated by "|" with none after the last. Kinds other
+		// than 0, 1 and 2 contribute only the "# " prefix.
+		for (int i = messages.size() - 1; i >= 0; --i) {
+			final LogEntry logEntry = (LogEntry) messages.elementAt(i);
+			sb.append("# ");
+			appendEntry: {
+				switch (logEntry.kind) {
+				default: {
+					break appendEntry;
+				}
+				case 1: {
+					sb.append('(');
+					sb.append(logEntry.text);
+					sb.append(')');
+					break appendEntry;
+				}
+				case 2: {
+					sb.append('[');
+					sb.append(logEntry.text);
+					sb.append(']');
+					break appendEntry;
+				}
+				case 0: {
+					sb.append("???");
+					break;
+				}
+				}
+			}
+			if (i > 0) {
+				sb.append("|");
+			}
+		}
+		this.historyText = sb.toString();
+	}
+
+	@Override
+	public final void update() {
+		if (this.game.loop.isReady()) {
+			final int k = this.menuState.pollAction();
+			final int a = this.menuState.pageType(this.menuState.depth);
+			final int c = this.menuState.selectedIndex(this.menuState.depth);
+			final Object d = this.menuState.selectedItem(this.menuState.depth);
+			switch (a) {
+				case 0: {
+					if (k == 2) {
+						switch (c) {
+							case 2: {
+								this.fillEquipSlots((Actor) this.game.actors.elementAt(this.equipIndex));
+								break;
+							}
+							case 3: {
+								this.fillSellItems((Actor) this.game.actors.elementAt(this.shopIndex));
+								break;
+							}
+							case 4: {
+								this.loadBagSection(this.slotIndex);
+								break;
+							}
+							case 5: {
+								// Archive labels come from game.stats[1..3], one per save slot.
+								this.archiveLabels[0] = Utils.toText(this.game.stats[1]);
+								this.archiveLabels[1] = Utils.toText(this.game.stats[2]);
+								this.archiveLabels[2] = Utils.toText(this.game.stats[3]);
+								break;
+							}
+							case 6: {
+								this.archiveLabels[0] = Utils.toText(this.game.stats[1]);
+								this.archiveLabels[1] = Utils.toText(this.game.stats[2]);
+								this.archiveLabels[2] = Utils.toText(this.game.stats[3]);
+								break;
+							}
+							case 7: {
+								// The volume page opens with the current mode preselected.
+								this.menuState.setSelection(10, Settings.mode);
+								break;
+							}
+						}
+					}
+					if (k == 3) {
+						this.game.setState(4, 0);
+						break;
+					}
+					break;
+				}
+				case 1: {
+					boolean b = false;
+					if (Input.isPressed(4)) {
+						if (--this.equipIndex < 0) {
+							this.equipIndex = this.game.actors.size() - 1;
+						}
+						b = true;
+					} else if (Input.isPressed(5)) {
+						if (++this.equipIndex >= this.game.actors.size()) {
+							this.equipIndex = 0;
+						}
+						b = true;
+					}
+					if (b) {
+						Input.consume();
+						this.fillEquipSlots((Actor) this.game.actors.elementAt(this.equipIndex));
+					}
+					if (k == 2) {
+						// equipSlot must be stored before fillUsableItems, which uses it to index
+						// sectionIndices. Case 4 and paintStatPage read it later. It stays within
+						// 0..2 because equipSlots always holds three rows.
+						this.equipSlot = c;
+						this.fillUsableItems((Actor) this.game.actors.elementAt(this.equipIndex), this.equipSlot);
+						break;
+					}
+					break;
+				}
+				case 2: {
+					boolean b2 = false;
+					if (Input.isPressed(4)) {
+						if (--this.slotIndex < 0) {
+							this.slotIndex = this.sectionSlots.length - 1;
+						}
+						b2 = true;
+					} else if (Input.isPressed(5)) {
+						if (++this.slotIndex >= this.sectionSlots.length) {
+							this.slotIndex = 0;
+						}
+						b2 = true;
+					}
+					if (b2) {
+						Input.consume();
+						// A new section changes the list length, so the selection returns to row
+						// 0.
+						this.menuState.setSelection(a, 0);
+						this.loadBagSection(this.slotIndex);
+					}
+					if (k == 2) {
+						final Item item = (Item) d;
+						// An odd category selects every target on the next page. A category whose
+						// value mod 4 is 2 or 3 targets enemies, and any other targets the
+						// non-enemy side. For example, category 3 hits all enemies and category 0
+						// hits one ally.
+						this.menuState.setSelectAll(this.menuState.depth + 1, item.category % 2 > 0);
+						if (item.category % 4 > 1) {
+							this.filterSlots(2);
+						} else {
+							this.filterSlots(1);
+						}
+						// With no matching actors the target page would be empty, so the menu
+						// steps straight back.
+						if (this.filteredItems.size() < 1) {
+							this.menuState.backSteps = 1;
+							break;
+						}
+						break;
+					}
+					break;
+				}
+				case 3: {
+					boolean b3 = false;
+					if (Input.isPressed(4)) {
+						if (--this.shopIndex < 0) {
+							this.shopIndex = this.game.actors.size() - 1;
+						}
+						b3 = true;
+					} else if (Input.isPressed(5)) {
+						if (++this.shopIndex >= this.game.actors.size()) {
+							this.shopIndex = 0;
+						}
+						b3 = true;
+					}
+					if (b3) {
+						Input.consume();
+						this.menuState.setSelection(a, 0);
+						this.fillSellItems((Actor) this.game.actors.elementAt(this.shopIndex));
+					}
+					if (k == 2) {
+						final Item item2 = (Item) d;
+						this.menuState.setSelectAll(this.menuState.depth + 1, item2.category % 2 > 0);
+						if (item2.category % 4 > 1) {
+							this.filterSlots(2);
+						} else {
+							this.filterSlots(1);
+						}
+						if (this.filteredItems.size() < 1) {
+							this.menuState.backSteps = 1;
+							break;
+						}
+						break;
+					}
+					break;
+				}
+				case 4: {
+					final Actor actor = (Actor) this.game.actors.elementAt(this.equipIndex);
+					if (k == 2) {
+						final Item item3 = (Item) d;
+						if (c > 0) {
+							actor.setEquipped(item3, true);
+						} else if (actor.equipIds[this.equipSlot] > 0) {
+							actor.setEquipped(Assets.getItem(actor.equipIds[this.equipSlot]), false);
+						}
+						this.fillEquipSlots(actor);
+						this.menuState.backSteps = 1;
+					}
+					if (k == 3) {
+						this.fillEquipSlots(actor);
+						break;
+					}
+					break;
+				}
+				case 5: {
+					if (k == 2) {
+						final int a2 = this.menuState.pageType(this.menuState.depth - 1);
+						final Item item4 = (Item) this.menuState.selectedItem(this.menuState.depth - 1);
+						if (a2 == 2) {
+							if (item4.category % 2 > 0) {
+								for (int i = 0; i < this.filteredItems.size(); ++i) {
+									((Actor) this.filteredItems.elementAt(i)).applyItem(item4);
+								}
+							} else {
+								((Actor) d).applyItem(item4);
+							}
+							// A bag item loses one count. Reloading the section drops it from the
+							// list once count equals maxCount.
+							Assets.adjustCount(item4.id, -1);
+							if (item4.id == 101) {
+								this.game.unlocked = true;
+							}
+							this.loadBagSection(this.slotIndex);
+						} else {
+							// On the skill path the cost data[2] comes off stat 5 of the caster
+							// once, however many targets the skill hits.
+							final Actor actor2 = (Actor) this.game.actors.elementAt(this.shopIndex);
+							actor2.modifyStat(5, 0, -item4.data[2], false);
+							if (item4.category % 2 > 0) {
+								for (int j = 0; j < this.filteredItems.size(); ++j) {
+									((Actor) this.filteredItems.elementAt(j)).applyItemFrom(actor2, item4);
+								}
+							} else {
+								((Actor) d).applyItemFrom(actor2, item4);
+							}
+							// The skill list is rebuilt so skills the caster can no longer pay for
+							// are marked with state -1.
+							this.fillSellItems(actor2);
+						}
+						this.menuState.backSteps = 1;
+						break;
+					}
+					break;
+				}
+				case 6: {
+					if (k == 2) {
+						if (c == 0) {
+							if (this.menuState.depth > 1) {
+								final int c2;
+								// The main menu row two levels up decides the action: row 6 loads
+								// and row 5 saves.
+								if ((c2 = this.menuState.selectedIndex(this.menuState.depth - 2)) == 6) {
+									final String loadSlot;
+									if ((loadSlot = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
+										// This particular result string sends the menu back one
+										// step. Any other non-null result requests a reset.
+										if (loadSlot.equals("\u65e0\u6548\u5b58\u6863")) {
+											this.menuState.backSteps = 1;
+											break;
+										}
+										this.game.requestAction(new String[] { "reset" }, false);
+										break;
+									} else {
+										break;
+									}
+								} else if (c2 == 5) {
+									final String saveSlot;
+									// A null result from saveSlot means success, and the slot's
+									// label is refreshed from its stats entry.
+									if ((saveSlot = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
+										this.game.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
+										this.archiveLabels[this.saveSlot - 1] = Utils.toText(this.game.stats[this.saveSlot]);
+										this.menuState.backSteps = 1;
+										this.menuState.pollAction();
+										break;
+									}
+									this.game.showMessage(-1, 0, saveSlot, null, true);
+									this.menuState.backSteps = 1;
+									this.menuState.pollAction();
+									break;
+								} else {
+									break;
+								}
+							} else {
+								this.game.saveStore.flush();
+								break;
+							}
+						} else {
+							this.menuState.backSteps = 1;
+							break;
+						}
+					} else {
+						break;
+					}
+				}
+				case 7: {
+					if (Input.isPressed(4)) {
+						if (--this.menuIndex < 0) {
+							this.menuIndex = this.game.actors.size() - 1;
+						}
+						Input.consume();
+						break;
+					}
+					if (Input.isPressed(5)) {
+						if (++this.menuIndex >= this.game.actors.size()) {
+							this.menuIndex = 0;
+						}
+						Input.consume();
+						break;
+					}
+					break;
+				}
+				case 8: {
+					// A scroll key is taken only while scrollTimer is 0. The timer goes to 3 and
+					// then 4, paintHistory moves one line and resets it to 1, and the next update
+					// sees a non-zero timer and clears it to 0. A held key therefore moves one
+					// line every second update.
+					if (Input.isPressed(2) && this.scrollTimer == 0) {
+						this.scrollDelta = 1;
+						this.scrollTimer = 3;
+					} else if (Input.isPressed(3) && this.scrollTimer == 0) {
+						this.scrollDelta = -1;
+						this.scrollTimer = 3;
+					} else {
+						this.scrollDelta = 0;
+					}
+					if (this.scrollDelta != 0) {
+						++this.scrollTimer;
+						this.scrollFrames = 2;
+					} else {
+						this.scrollTimer = 0;
+					}
+					if (k == 2) {
+						this.menuState.backSteps = 1;
+						break;
+					}
+					break;
+				}
+				case 9: {
+					if (k == 2) {
+						final int c3 = this.menuState.selectedIndex(this.menuState.depth - 1);
+						// saveSlot is 1-based: row 1 gives saveSlot 2, which reads game.stats[2]
+						// and archiveLabels[1].
+						this.saveSlot = c + 1;
+						// Only slots 2 and 3 are gated. They open when a "qqid" property exists or
+						// the ArchiveController flag for that slot is set.
+						if (GameConfig.flagThree && (c == 1 || c == 2)) {
+							final int archiveIndex = c == 1 ? 0 : 1;
+							if (this.game.saveStore.getProperty("qqid") == null && !ArchiveController.getFlag(archiveIndex)) {
+								if (c3 == 5) {
+									ArchiveController.start(archiveIndex, -1);
+									this.menuState.backSteps = 1;
+								} else {
+									this.game.showMessage(-1, 0, "\u5b58\u6863\u672a\u5f00\u542f", null, true);
+									this.menuState.backSteps = 1;
+								}
+								break;
+							}
+						}
+						break;
+					}
+					break;
+				}
+				case 10: {
+					if (k == 2) {
+						// Rows 0, 1 and 2 give volume 0, 33 and 66. Row 0 also stops the music.
+						Music.setVolume(c * 33);
+						Settings.mode = c;
+						if (c > 0) {
+							Music.play(this.game.musicIndex, this.game.musicVolume);
+						} else {
+							Music.stop();
+						}
+						this.menuState.backSteps = 1;
+						break;
+					}
+					break;
+				}
+			}
+		}
+		// tick advances even when the loop is not ready, so animations keep running.
+		++this.tick;
+	}
+
+	@Override
+	public final void paint(final Graphics graphics) {
+		if (Config.scaled) {
+			Config.applyTransform(graphics);
+		} else if (Config.shaking) {
+			// The background pattern scrolls with a 52-pixel period.
+			final int n = this.tick % 52;
+			Utils.drawScrollBackground(graphics, n - 52, n - 52);
+			graphics.translate(Config.offsetX, Config.offsetY);
+		}
+		final int a;
+		if ((a = this.menuState.pageType(this.menuState.depth)) != 0 && a != 6 && a != 9 && a != 10) {
+			this.menuState.showBackground = false;
+		} else {
+			this.menuState.showBackground = true;
+		}
+		graphics.setClip(0, 0, Config.width, Config.height);
+		graphics.setColor(6592953);
+		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		this.menuState.paint(this, graphics);
+		// The transform is undone in reverse order before the footer, so the footer is drawn
+		// untransformed.
+		if (Config.scaled) {
+			Config.resetTransform(graphics);
+		} else if (Config.shaking) {
+			graphics.translate(-Config.offsetX, -Config.offsetY);
+		}
+		Utils.drawFooter(graphics, Config.clipHeight);
+	}
+
+	@Override
+	public final boolean paintOverlay(final Graphics graphics, final int n) {
+		int a;
+		if ((a = this.menuState.pageType(n)) != 6 && a != 5 && a != 9 && a != 10) {
+			this.menuState.showBorder = true;
+		} else {
+			this.menuState.showBorder = false;
+		}
+		if (a == 0) {
+			this.menuState.sideMenu = true;
+		} else {
+			this.menuState.sideMenu = false;
+		}
+		if (a == 0) {
+			this.paintMainMenu(graphics);
+			return false;
+		}
+		if (a == 7) {
+			this.paintEquipPage(graphics);
+			return true;
+		}
+		if (a == 1) {
+			this.paintPropertyPage(graphics);
+			return false;
+		}
+		if (a == 3) {
+			this.paintSlotPage(graphics);
+			return false;
+		}
+		if (a == 2) {
+			this.paintBagPage(graphics);
+			return false;
+		}
+		if (a == 4) {
+			this.paintStatPage(graphics, n);
+			return false;
+		}
+		if (a == 8) {
+			this.paintHistory(graphics);
+			return true;
+		}
+		return false;
+	}
+
+	private void paintMainMenu(final Graphics graphics) {
+		final int n = this.rowHeight * this.menuState.rowPitch + 19;
+		final short itemHeight = this.itemHeight;
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 1, 1, 39, n - 2);
+		graphics.setColor(10534603);
+		graphics.drawLine(0, 0, 0, n);
+		graphics.drawLine(40, 0, 40, n);
+		graphics.drawLine(2, 2, 2, n - 2);
+		graphics.drawLine(38, 2, 38, n - 2);
+		graphics.setColor(8623288);
+		graphics.drawLine(1, 1, 1, n - 1);
+		graphics.drawLine(39, 1, 39, n - 1);
+		graphics.setColor(color);
+		Utils.drawPanelOutline(graphics, 4, 1, itemHeight, n, 0, 1);
+		Utils.drawPanel(graphics, 45, 2, 127, this.screenHeight - 5, 0);
+		Utils.drawPanelOutline(graphics, 45, 2, 127, this.screenHeight - 5, 0, 0);
+		for (int i = 0; i < this.game.actors.size(); ++i) {
+			final Actor actor = (Actor) this.game.actors.elementAt(i);
+			// Actors are placed in thirds of the height less 4. For example, height 208 gives rows
+			// 68 apart starting at y 5. Separators are drawn only under the first two.
+			final int n3 = (Config.height - 4) / 3;
+			final int n2 = n3 - 67;
+			final int n4 = i * n3 + 4 + n2;
+			final int color2 = graphics.getColor();
+			graphics.setColor(10997466);
+			Utils.fillPanel(graphics, 45, (i == 0) ? (n4 - 5) : (n4 - 2), 126, 40);
+			graphics.setColor(color2);
+			final Sprite icon = FontCache.getIcon(actor.faceId + 40);
+			if (icon != null) {
+				icon.draw(graphics, 46, n4 + 1);
+			}
+			Assets.get("mainback").draw(graphics, 103, n4 + 4);
+			final Sprite value;
+			(value = Assets.get("mainflag")).draw(graphics, 0, 103, n4 - 2);
+			value.draw(graphics, 1, 103, n4 + 12);
+			final Sprite value2 = Assets.get("menunumber");
+			Utils.drawNumber(actor.getStat(0, 0), 0, value2, graphics, 135, n4 + 1);
+			Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value2, graphics, 135, n4 + 15);
+			final Sprite value3;
+			(value3 = Assets.get("statebar")).draw(graphics, 0, 106, n4 + 36);
+			value3.draw(graphics, 1, 106, n4 + 53);
+			Utils.drawGauge(actor, true, graphics, 118, n4 + 38, 49, 3, 1);
+			Utils.drawGauge(actor, false, graphics, 118, n4 + 55, 49, 3, 1);
+			final Sprite value4 = Assets.get("statenum");
+			Utils.drawStatValue(actor, true, false, graphics, value4, 129, n4 + 27);
+			Utils.drawStatValue(actor, false, false, graphics, value4, 129, n4 + 44);
+			if (i < 2) {
+				graphics.setColor(5066845);
+				graphics.drawLine(44, n4 + n3 - 4, 172, n4 + n3 - 4);
+				graphics.setColor(13560562);
+				graphics.drawLine(44, n4 + n3 - 3, 172, n4 + n3 - 3);
+			}
+		}
+		Assets.get("gold").draw(graphics, 8, this.screenHeight - 20);
+		final Sprite value5 = Assets.get("statenum");
+		Utils.drawNumber(this.game.gold, 2, value5, graphics, 38, this.screenHeight - 14);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+	}
+
+	private void paintEquipPage(final Graphics graphics) {
+		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+		graphics.setColor(8623288);
+		final int n = this.screenHeight - 76 - 8;
+		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, n);
+		final Actor actor = (Actor) this.game.actors.elementAt(this.menuIndex);
+		Item item = null;
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 77, 8, 92, 63);
+		graphics.setColor(color);
+		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
+		if (icon != null) {
+			icon.draw(graphics, 13, 9);
+		}
+		final Sprite value;
+		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 15);
+		final Sprite value2;
+		(value2 = Assets.get("mainflag")).draw(graphics, 0, 84, 39);
+		value2.draw(graphics, 1, 84, 53);
+		final Sprite value3;
+		Utils.drawNumber(actor.getStat(0, 0), 0, value3 = Assets.get("menunumber"), graphics, 114, 43);
+		Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value3, graphics, 114, 57);
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+		final Sprite value4 = Assets.get("menuflag");
+		final Sprite value5 = Assets.get("property");
+		final Sprite value6 = Assets.get("statenum");
+		int n2 = 76;
+		final int n3 = n / 7;
+		final int n4 = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 8, 76, 160, 136);
+		graphics.setColor(n4);
+		for (int i = 0; i < 7; ++i) {
+			value4.draw(graphics, i, 14, n2);
+			value5.draw(graphics, i, 38, n2);
+			if (i > 1) {
+				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, value6, graphics, 84, n2 + 4);
+			} else {
+				Utils.drawStatValue(actor, i == 0, false, graphics, value6, 84, n2 + 4);
+			}
+			n2 += n3;
+		}
+	}
+
+	private void paintStatPage(final Graphics graphics, final int n) {
+		this.menuState.listTop = 80;
+		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+		final Actor actor;
+		final Item item = Assets.getItem((actor = (Actor) this.game.actors.elementAt(this.equipIndex)).equipIds[this.equipSlot]);
+		for (int i = 0; i < this.currentStats.length; ++i) {
+			this.currentStats[i] = 0;
+		}
+		if (item != null && item.data != null) {
+			final short[] j = item.data;
+			for (int k = 3; k < j.length; k += 3) {
+				// Item data holds triples from index 3: stat index, an unused middle value, then
+				// the amount. The stat index must be below 19, the length of currentStats and
+				// maxStats.
+				this.currentStats[j[k]] = j[k + 2];
+			}
+		}
+		final Item item2 = (Item) this.menuState.selectedItem(n);
+		for (int l = 0; l < this.maxStats.length; ++l) {
+			this.maxStats[l] = 0;
+		}
+		if (item2 != null && item2.data != null) {
+			final short[] j2 = item2.data;
+			for (int n2 = 3; n2 < j2.length; n2 += 3) {
+				// A selection with null data, such as the unequip entry, leaves every candidate
+				// stat at 0, so the arrows compare the equipped values against zero.
+				this.maxStats[j2[n2]] = j2[n2 + 2];
+			}
+		}
+		Item item3 = null;
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 76, 6, 92, 64);
+		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 7);
+		graphics.setColor(color);
+		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
+		if (icon != null) {
+			icon.draw(graphics, 13, 8);
+		}
+		final Sprite value = Assets.get("udarrow");
+		final Sprite value2 = Assets.get("menuflag");
+		final Sprite value3 = Assets.get("statenum");
+		int n3 = 7;
+		for (int n4 = 0; n4 < 7; ++n4) {
+			final int n5 = (n4 % 2 == 0) ? 80 : 122;
+			value2.draw(graphics, n4, n5, n3);
+			int n6 = 0;
+			int n7;
+			if (n4 > 1) {
+				// Seven rows map to stats 2, 4, 6, 8, 10, 11 and 12. paintPropertyPage uses the
+				// same mapping, and both pages must agree for the arrows to line up.
+				n7 = ((n4 >= 4) ? (n4 + 6) : ((n4 - 1) * 2 + 4));
+				Utils.drawNumber(actor.getStat(n7, 3), 0, value3, graphics, n5 + 18, n3 + 5);
+			} else {
+				n7 = n4 * 2 + 2;
+				Utils.drawNumber(actor.getStat(n7, 3), 0, value3, graphics, n5 + 18, n3 + 5);
+			}
+			// Equal values draw no arrow. Frame 1 means the equipped item is higher and frame 0
+			// means the highlighted candidate is higher.
+			if (this.currentStats[n7] == this.maxStats[n7]) {
+				n6 = 2;
+			}
+			if (this.currentStats[n7] > this.maxStats[n7]) {
+				n6 = 1;
+			}
+			if (n6 < 2) {
+				value.draw(graphics, n6, n5 + 35, n3 + 4 + this.tick / 4 % 2);
+			}
+			if (n4 % 2 == 1) {
+				n3 += 15;
+			}
+		}
+		graphics.setClip(0, 0, Config.clipWidth, Config.clipHeight);
+		graphics.setColor(6592953);
+		final int n8 = this.menuState.listTop + this.rowCount * Config.lineHeight + 2;
+		graphics.drawLine(7, n8, this.screenWidth - 9, n8);
+		graphics.drawLine(7, n8 + 1, this.screenWidth - 9, n8 + 1);
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+	}
+
+	private void paintSlotPage(final Graphics graphics) {
+		this.menuState.listTop = 81;
+		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 76, 6, 92, 63);
+		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
+		graphics.setColor(color);
+		final Actor actor = (Actor) this.game.actors.elementAt(this.shopIndex);
+		Item item = null;
+		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
+		if (icon != null) {
+			icon.draw(graphics, 13, 7);
+		}
+		final Sprite value;
+		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 13);
+		final Sprite value2;
+		(value2 = Assets.get("statebar")).draw(graphics, 0, 90, 44);
+		value2.draw(graphics, 1, 90, 61);
+		Utils.drawGauge(actor, true, graphics, 102, 46, 49, 3, 1);
+		Utils.drawGauge(actor, false, graphics, 102, 63, 49, 3, 1);
+		final Sprite value3 = Assets.get("statenum");
+		Utils.drawStatValue(actor, true, false, graphics, value3, 114, 35);
+		Utils.drawStatValue(actor, false, false, graphics, value3, 114, 52);
+		graphics.setColor(6592953);
+		final int n = this.menuState.listTop + this.rowCount * Config.lineHeight + this.menuState.rowOffset - 2;
+		graphics.drawLine(5, n, this.screenWidth - 9, n);
+		graphics.drawLine(5, n + 1, this.screenWidth - 9, n + 1);
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+	}
+
+	private void paintBagPage(final Graphics graphics) {
+		this.menuState.listTop = 65;
+		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, 47, 0);
+		Utils.drawPanel(graphics, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
+		Utils.drawPanelOutline(graphics, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0, 0);
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 8, 60, this.screenWidth - 17, this.screenHeight - 70);
+		graphics.setColor(color);
+		final Sprite value = Assets.get("itemface");
+		for (int i = 0; i < this.sectionSlots.length; ++i) {
+			final int n = 7 + i * 40 + 20;
+			if (i == this.slotIndex) {
+				value.draw(graphics, i, n + 4, 12);
+			} else {
+				value.draw(graphics, i + 3, n + 4, 12);
+			}
+			Assets.get("goodborder").draw(graphics, n, 10);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		}
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, 47, 0, 0);
+		graphics.setColor(6592953);
+		final int n2 = this.menuState.listTop + this.visibleRows * Config.lineHeight + 2;
+		graphics.drawLine(5, n2, this.screenWidth - 9, n2);
+		graphics.drawLine(5, n2 + 1, this.screenWidth - 9, n2 + 1);
+	}
+
+	private void paintPropertyPage(final Graphics graphics) {
+		this.menuState.listTop = 80;
+		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+		final int color = graphics.getColor();
+		graphics.setColor(10997466);
+		Utils.fillPanel(graphics, 76, 6, 92, 64);
+		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
+		graphics.setColor(color);
+		final Actor actor = (Actor) this.game.actors.elementAt(this.equipIndex);
+		Item item = null;
+		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
+		if (icon != null) {
+			icon.draw(graphics, 13, 8);
+		}
+		final Sprite value;
+		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		final Sprite value2 = Assets.get("menuflag");
+		final Sprite value3 = Assets.get("statenum");
+		int n = 7;
+		for (int i = 0; i < 7; ++i) {
+			final int n2 = (i % 2 == 0) ? 80 : 122;
+			value2.draw(graphics, i, n2, n);
+			if (i > 1) {
+				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, value3, graphics, n2 + 18, n + 5);
+			} else {
+				Utils.drawNumber(actor.getStat(i * 2 + 2, 3), 0, value3, graphics, n2 + 18, n + 5);
+			}
+			if (i % 2 == 1) {
+				n += 15;
+			}
+		}
+		graphics.setColor(6592953);
+		final int n3 = this.menuState.listTop + this.columnCount * Config.lineHeight + 2;
+		graphics.drawLine(7, n3, this.screenWidth - 9, n3);
+		graphics.drawLine(7, n3 + 1, this.screenWidth - 9, n3 + 1);
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+	}
+
+	private void paintHistory(final Graphics graphics) {
+		final int n = Config.height / Config.lineHeight;
+		final int n2 = this.menuState.margin + 6;
+		final int n3 = this.menuState.margin + 2;
+		final int n4 = this.screenWidth - 7 - this.menuState.margin * 2;
+		final int n5 = this.screenHeight - n3 - this.menuState.margin;
+		final int n6 = n2 + n4 + 2;
+		// number of text lines that fit in the visible area
+		final int n7 = n5 / Config.lineHeight;
+		this.scrollFrames = 1;
+		int n8;
+		if (this.scrollFrames == 1) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+			n8 = Utils.drawText(this.historyText, n4 - 4, -this.scrollOffset, n, graphics, n2, n3 + 1);
+		} else {
+			n8 = Utils.drawText(this.historyText, n4 - 4, 99, n, graphics, n2, n3 + 1);
+		}
+		if (this.scrollTimer > 3) {
+			this.scrollOffset += this.scrollDelta;
+			// The offset runs from n7 - n8 up to 0, and 0 shows the first line. The upper clamp
+			// runs second, so text shorter than the view (n8 < n7) stays at 0.
+			if (this.scrollOffset < n7 - n8) {
+				this.scrollOffset = n7 - n8;
+			}
+			if (this.scrollOffset > 0) {
+				this.scrollOffset = 0;
+			}
+			this.scrollTimer = 1;
+		}
+		if (this.scrollFrames == 1) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.setColor(5136000);
+			graphics.fillRect(n6 - 5, n3, 3, n5);
+			graphics.setColor(9279140);
+			// The thumb's position and length are scaled from lines to pixels. For example, with
+			// n5 = 180, n8 = 30, n7 = 12 and offset -18, the thumb starts at 108 and is 72 long,
+			// reaching exactly 180.
+			final int n9 = -this.scrollOffset * n5 / n8;
+			int n10 = n7 * n5 / n8;
+			// A thumb ending within 2 pixels of the track end is stretched to meet it, which hides
+			// rounding left by the integer divisions.
+			if (Math.abs(n9 + n10 - n5) < 2) {
+				n10 = n5 - n9;
+			}
+			if (n10 > n5) {
+				n10 = n5;
+			}
+			graphics.fillRect(n6 - 5, n3 + n9, 3, n10);
+		}
+		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
+		if (this.scrollFrames > 0) {
+			--this.scrollFrames;
+		}
+	}
+
+	@Override
+	public final boolean handleEvent(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
+		final int a = this.menuState.pageType(n);
+		final int c = this.menuState.selectedIndex(n);
+		if (a == 0) {
+			if (n2 == c) {
+				// The mainfont sheet holds two frames per menu row: 2 * row for normal and 2 * row
+				// + 1 for selected.
+				Assets.get("mainfont").draw(graphics, n2 * 2 + 1, n3 - 3, n4 + 1);
+			} else {
+				Assets.get("mainfont").draw(graphics, n2 * 2, n3 - 3, n4 + 1);
+			}
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			return true;
+		} else if (a == 1) {
+			final Item i = (Item) o;
+			final Sprite value = Assets.get("itemicon");
+			Utils.drawText(this.slotTypeLabels[n2], 100, 0, 1, graphics, n3, n4);
+			final int n5 = value.getWidth() + Config.padding * 2 + 6;
+			if (i != this.emptyItem) {
+				Assets.get("itemicon").draw(graphics, i.data[0], n3 + n5 - value.getWidth(), n4 + 1);
+				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			}
+			graphics.setColor(16777215);
+			Utils.drawText(i.name, 100, 0, 1, graphics, n3 + n5, n4);
+			return true;
+		} else if (a == 4 && ((Item) o).name.equals(this.unequipLabel)) {
+			final Sprite value2;
+			(value2 = Assets.get("unlade")).draw(graphics, n3, n4 + 1);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			Utils.drawText(((Item) o).name, 999, 0, 99, graphics, n3 + Config.padding, n4);
+			return true;
+		} else if (a == 3) {
+			final Item item = (Item) o;
+			// Skills with state -1 are drawn here in the dimmed colour. Returning false leaves
+			// other rows to the default drawing.
+			if (item != null && item.state == -1) {
+				final short[] data = item.data;
+				int n6 = 0;
+				if (data != null) {
+					Assets.get("itemicon").draw(graphics, data[0], n3 - 1, n4 + 1);
+					n6 = Assets.get("itemicon").getWidth() + 2;
+				}
+				if (Config.highlight) {
+					graphics.setColor(8623288);
+				} else {
+					graphics.setColor(1976379);
+				}
+				Painter.drawStringShadowed(graphics, item.name, n3 + n6, n4, Config.highlight);
+				return true;
+			}
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final void drawEvent(final Graphics graphics, final int n, final Object o, final int n2, int n3, final int n4) {
+		final int a;
+		if ((a = this.menuState.pageType(n)) != 2 && a != 3 && a != 4) {
+			if (a == 5) {
+				final Actor actor = (Actor) o;
+				final Sprite value;
+				(value = Assets.get("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
+				value.draw(graphics, 1, n3, n4 + 9);
+				Utils.drawGauge(actor, true, graphics, n3 + 12, n4 + 3, 49, 2, 1);
+				Utils.drawGauge(actor, false, graphics, n3 + 12, n4 + 11, 49, 2, 1);
+				graphics.setColor(16777215);
+				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			}
+			// A save slot's label appears only when its stats entry is positive.
+			if (a == 9 && (int) this.game.stats[n2 + 1] > 0) {
+				Utils.drawText(this.archiveLabels[n2], 104, 0, 9, graphics, n3 + 65, n4);
+			}
+			return;
+		}
+		final Item item = (Item) o;
+		// Bag and equip-choice rows show count - maxCount. The skill page shows the cost data[2]
+		// instead.
+		final int n5 = item.count - item.maxCount;
+		final int n6 = this.menuState.listWidth - this.menuState.listInset - 6;
+		if (a != 2 && a != 4) {
+			Utils.drawSignedNumber(item.data[2], false, 2, graphics, n3 + n6, n4);
+		} else if (!item.name.equals(this.unequipLabel)) {
+			Utils.drawSignedNumber(n5, false, 2, graphics, n3 + n6, n4);
+		}
+	}
+
+	@Override
+	public final boolean canEnter(final int n) {
+		final int a = this.menuState.pageType(this.menuState.depth);
+		final int a2;
+		// This returns true for the bag or skill level under a target page, for the main menu
+		// under the confirm, save and volume pages, and for the current level.
+		if (((a2 = this.menuState.pageType(n)) == 2 || a2 == 3) && a == 5) {
+			return true;
+		}
+		if (a2 == 0 && (a == 6 || a == 9 || a == 10)) {
+			return true;
+		}
+		if (n == this.menuState.depth) {
+			return true;
+		}
+		return false;
+	}
+}
