@@ -36,7 +36,7 @@ public final class ArchiveController {
 	 * rewritten.
 	 */
 	public static boolean loadFlags() {
-		byte[] data = Utils.readBytes("kos");
+		byte[] data = Utils.readRecord("kos");
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
@@ -204,7 +204,7 @@ public final class ArchiveController {
 				setFlag(action);
 				// Only a non-negative extra is added, so -1 means no score change.
 				if (extra >= 0)
-					game.score += extra;
+					game.gold += extra;
 				break;
 			case 7 :
 				// Action 7 sets no persisted flag; it only reports completion.

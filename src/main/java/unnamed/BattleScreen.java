@@ -109,8 +109,8 @@ public final class BattleScreen extends Screen {
         final int[] narrowMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] wideMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 + 30, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] narrowMenuPositions2 = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        Utils.fillMenu(this.attackTargets, BattleScreen.commandLabels, (Vector)null, new int[] { 3, 1, 2, -1 });
-        Utils.fillMenu(this.menuItems, new String[] { "" }, (Vector)null, new int[] { -1 });
+        Utils.fillItems(this.attackTargets, BattleScreen.commandLabels, (Vector)null, new int[] { 3, 1, 2, -1 });
+        Utils.fillItems(this.menuItems, new String[] { "" }, (Vector)null, new int[] { -1 });
         this.commandMenu.mode = 2;
     }
     
@@ -126,7 +126,7 @@ public final class BattleScreen extends Screen {
         }
         if (active) {
             this.effectName = "effect_" + this.effectName;
-            Assets.loadImage("/effect.bin", this.effectName);
+            Assets.load("/effect.bin", this.effectName);
             this.menuPositions = this.defaultMenuPositions;
         }
         else {
@@ -144,10 +144,10 @@ public final class BattleScreen extends Screen {
             if (active) {
                 if (actor.isEnemy) {
                     // Enemies load 2 sprite frames and party members load 3.
-                    Assets.loadFrames("/fighter.bin", actor.spriteName, 2);
+                    Assets.load("/fighter.bin", actor.spriteName, 2);
                 }
                 else {
-                    Assets.loadFrames("/fighter.bin", actor.spriteName, 3);
+                    Assets.load("/fighter.bin", actor.spriteName, 3);
                 }
             }
             else {
@@ -331,11 +331,11 @@ public final class BattleScreen extends Screen {
     private void settleBattle() {
         final Game2 game = this.game;
         if (this.fled || this.enemyCount > 0 || game.battleMode == 0) {
-            game.runCommand(new String[] { "stage", String.valueOf(4), "0" }, true);
+            game.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
         final Game2 game2 = this.game;
         if (!this.fled && this.enemyCount == 0) {
-            game2.runCommand(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            game2.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
         if (this.fled) {
             this.game.battleResult = 0;
@@ -427,7 +427,7 @@ public final class BattleScreen extends Screen {
             else {
                 this.messages.add(new StringBuffer().append("获得金钱").append(money).toString());
             }
-            final boolean moneyCapped = this.game.addMoney(money);
+            final boolean moneyCapped = this.game.addGold(money);
             for (int l = 0; l < list.size; ++l) {
                 final Item item = Assets.getItem(list.get(l));
                 this.messages.add(new StringBuffer().append("获得(").append(item.name).toString());
@@ -514,7 +514,7 @@ public final class BattleScreen extends Screen {
      * skills, 2 for items and 3 for targets.
      */
     private void handleMenuSelect() {
-        if (this.game.transition.isFinished()) {
+        if (this.game.transition.isDone()) {
             if (this.autoMode == 0) {
                 if (this.commandMenu.level == 0) {
                     this.commandMenu.rootActive = true;
@@ -522,11 +522,11 @@ public final class BattleScreen extends Screen {
                 else {
                     this.commandMenu.rootActive = false;
                 }
-                final int result = (this.commandMenu.level == 0) ? this.commandMenu.handleRootInput() : this.commandMenu.handleInput();
+                final int result = (this.commandMenu.level == 0) ? this.commandMenu.handleRootInput() : this.commandMenu.pollAction();
                 final int level = this.commandMenu.level;
-                final int type = this.commandMenu.columnType(level);
+                final int type = this.commandMenu.pageId(level);
                 final int selected = this.commandMenu.selectedIndex(level);
-                final Object entry = this.commandMenu.selectedObject(level);
+                final Object entry = this.commandMenu.selectedItem(level);
                 final Actor actor = this.selectedActor;
                 switch (type) {
                     case 0: {
@@ -543,10 +543,10 @@ public final class BattleScreen extends Screen {
                                 // menuState -1. This blocks confirming it, and handleEvent draws
                                 // it dimmed.
                                 if (this.selectedActor.skills.length < 1) {
-                                    this.commandMenu.rejected = 1;
+                                    this.commandMenu.backSteps = 1;
                                     break;
                                 }
-                                Assets.listSkills(this.selectedActor.skills, this.itemTargets, 3);
+                                Assets.loadSkillEntries(this.selectedActor.skills, this.itemTargets, 3);
                                 for (int i = 0; i < this.itemTargets.size(); ++i) {
                                     final Item skill;
                                     if ((skill = Assets.getItem(((EntryRef)this.itemTargets.elementAt(i)).id)).params[2] > this.selectedActor.getStat(5, 0)) {
@@ -556,7 +556,7 @@ public final class BattleScreen extends Screen {
                                 break;
                             }
                             case 2: {
-                                Assets.listItems(BattleScreen.slots, this.skillTargets, 3);
+                                Assets.loadItemEntries(BattleScreen.slots, this.skillTargets, 3);
                                 break;
                             }
                             case 3: {
@@ -592,13 +592,13 @@ public final class BattleScreen extends Screen {
                         // above 3 aim at the other side, 2 and 3 aim at fainted actors, and odd
                         // values aim at everyone, which opens the target list in select-all mode.
                         // An empty target list rejects the choice.
-                        final int targetType = (type == 1) ? (item.targetType - 20) : item.targetType;
+                        final int targetType = (type == 1) ? (item.category - 20) : item.category;
                         this.collectTargets(this.allyTargets, targetType > 3, targetType == 2 || targetType == 3);
-                        this.commandMenu.openLevel(this.commandMenu.level + 1, item.targetType % 2 > 0);
+                        this.commandMenu.setSelectAll(this.commandMenu.level + 1, item.category % 2 > 0);
                         if (this.allyTargets.size() >= 1) {
                             break;
                         }
-                        this.commandMenu.rejected = 1;
+                        this.commandMenu.backSteps = 1;
                         break;
                     }
                     case 3: {
@@ -613,8 +613,8 @@ public final class BattleScreen extends Screen {
                         // Root row 1 (skills) becomes action 2, and row 2 (items) becomes action
                         // 3.
                         if (command > 0) {
-                            final Item item2 = (Item)this.commandMenu.selectedObject(level - 1);
-                            final int targetType = (command == 1) ? (item2.targetType - 20) : item2.targetType;
+                            final Item item2 = (Item)this.commandMenu.selectedItem(level - 1);
+                            final int targetType = (command == 1) ? (item2.category - 20) : item2.category;
                             int target = ((Actor)entry).index;
                             if (targetType % 2 == 1) {
                                 target = ((targetType > 3) ? -2 : -1);
@@ -700,11 +700,11 @@ public final class BattleScreen extends Screen {
         if (action == 2) {
             final Item skill;
             if ((skill = Assets.getItem(command)).params[2] <= actor.getStat(5, 0)) {
-                if (skill.targetType < 22) {
-                    target = ((skill.targetType % 2 == 0) ? this.pickTarget(true) : -1);
+                if (skill.category < 22) {
+                    target = ((skill.category % 2 == 0) ? this.pickTarget(true) : -1);
                 }
                 else {
-                    target = ((skill.targetType % 2 == 0) ? this.pickTarget(false) : -2);
+                    target = ((skill.category % 2 == 0) ? this.pickTarget(false) : -2);
                 }
             }
             else {
@@ -852,7 +852,7 @@ public final class BattleScreen extends Screen {
             }
             return;
         }
-        if (!this.game.transition.isFinished()) {
+        if (!this.game.transition.isDone()) {
             return;
         }
         if (this.messages.size == 0 && this.urgentMessages.size > 0) {
@@ -1213,12 +1213,12 @@ public final class BattleScreen extends Screen {
     
     private void drawStatusBars(final Graphics graphics) {
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        final Sprite numbers = Assets.getImage("fightnums");
+        final Sprite numbers = Assets.getSprite("fightnums");
         // Draws three panels, each 78 pixels wide, with divider lines between them.
         for (int i = 0; i < 3; ++i) {
             final int x = 5 + i * 78;
             final int top = Config.screenHeight - this.bottomBarHeight - 3;
-            Assets.getImage("facebackf").draw(graphics, x, top + 8);
+            Assets.getSprite("facebackf").draw(graphics, x, top + 8);
             if (i > 0) {
                 Painter.rect[0] = x - 5;
                 Painter.rect[1] = top + 6;
@@ -1232,20 +1232,20 @@ public final class BattleScreen extends Screen {
             final int x = 5 + j * 78;
             final Actor actor;
             final int hp = (actor = (Actor)this.game.party.elementAt(j)).getStat(3, 0);
-            final Sprite face = FontCache.get(actor.faceId + 20);
+            final Sprite face = FontCache.getIcon(actor.faceId + 20);
             face.draw(graphics, x + 78 - face.getWidth() - 4, barTop + 6);
-            Assets.getImage("barback").draw(graphics, x - 1, barTop + 55);
+            Assets.getSprite("barback").draw(graphics, x - 1, barTop + 55);
             if (hp > 0) {
-                Utils.drawBar(actor, true, graphics, x + 17, barTop + 56, 55, 3, 0);
+                Utils.drawGauge(actor, true, graphics, x + 17, barTop + 56, 55, 3, 0);
             }
             // Values are right-aligned at x + 60 by counting digits, so 150 counts as three.
             // Values above 999 are still treated as three digits.
             final int hpDigits = (hp / 100 > 0) ? 3 : ((hp / 10 > 0) ? 2 : 1);
-            Utils.drawBarValue(actor, true, true, graphics, numbers, x + 60 - numbers.getWidth() * hpDigits, barTop + 53);
+            Utils.drawStatValue(actor, true, true, graphics, numbers, x + 60 - numbers.getWidth() * hpDigits, barTop + 53);
             final int mp = actor.getStat(5, 0);
-            Utils.drawBar(actor, false, graphics, x + 17, barTop + 67, 55, 3, 0);
+            Utils.drawGauge(actor, false, graphics, x + 17, barTop + 67, 55, 3, 0);
             final int mpDigits = (mp / 100 > 0) ? 3 : ((mp / 10 > 0) ? 2 : 1);
-            Utils.drawBarValue(actor, false, true, graphics, numbers, x + 60 - numbers.getWidth() * mpDigits, barTop + 62);
+            Utils.drawStatValue(actor, false, true, graphics, numbers, x + 60 - numbers.getWidth() * mpDigits, barTop + 62);
         }
         Painter.drawTextBox(graphics, -3, Config.screenHeight - this.bottomBarHeight, Config.screenWidth + 6, this.bottomBarHeight, 0);
     }
@@ -1272,7 +1272,7 @@ public final class BattleScreen extends Screen {
                 int drawX;
                 int drawY;
                 if (this.effectTarget == 0) {
-                    sprite = Assets.getImage(actor.spriteName);
+                    sprite = Assets.getSprite(actor.spriteName);
                     if (this.effectType == 0) {
                         drawX = offsetX + actor.posX + actor.targetX;
                         drawY = offsetY + actor.posY + actor.targetX - sprite.getHeight() / 2;
@@ -1302,7 +1302,7 @@ public final class BattleScreen extends Screen {
                 }
                 final Sprite effectImage;
                 if ((effectImage = this.getEffectImage(this.effectFrames[base])) != null) {
-                    effectImage.drawFrame(graphics, this.effectFrames[base + 1], drawX, drawY);
+                    effectImage.draw(graphics, this.effectFrames[base + 1], drawX, drawY);
                 }
             }
         }
@@ -1324,10 +1324,10 @@ public final class BattleScreen extends Screen {
                 else if (!enemies) {
                     actor.paint(graphics);
                     if (actor == this.selectedActor) {
-                        final int spriteHeight = Assets.getImage(actor.spriteName).getHeight();
+                        final int spriteHeight = Assets.getSprite(actor.spriteName).getHeight();
                         final Sprite cursor;
-                        final int halfWidth = (cursor = Assets.getImage("cursor1")).getWidth() / 2;
-                        cursor.drawFrame(graphics, 0, actor.posX + actor.offsetX - halfWidth, actor.posY + actor.offsetY - cursor.getHeight() - spriteHeight + this.tickCounter / 4 % 3);
+                        final int halfWidth = (cursor = Assets.getSprite("cursor1")).getWidth() / 2;
+                        cursor.draw(graphics, 0, actor.posX + actor.offsetX - halfWidth, actor.posY + actor.offsetY - cursor.getHeight() - spriteHeight + this.tickCounter / 4 % 3);
                     }
                 }
             }
@@ -1446,8 +1446,8 @@ public final class BattleScreen extends Screen {
                 Utils.drawText((String)this.messages.get(j), boxWidth, 0, 1, graphics, 10, boxTop + 4 + j * Config.lineHeight);
                 graphics.setColor(16777215);
             }
-            Utils.drawPanelBorder(graphics, 4, boxTop, boxWidth, Config.lineHeight * 4 + 5, 0, 0);
-            Assets.getImage("flag").draw(graphics, Config.screenWidth / 2 - 5, Config.screenHeight - 12 + this.tickCounter % 4);
+            Utils.drawPanelOutline(graphics, 4, boxTop, boxWidth, Config.lineHeight * 4 + 5, 0, 0);
+            Assets.getSprite("flag").draw(graphics, Config.screenWidth / 2 - 5, Config.screenHeight - 12 + this.tickCounter % 4);
         }
         if (this.selectedActor != null) {
             this.commandMenu.paint(this, graphics);
@@ -1493,7 +1493,7 @@ public final class BattleScreen extends Screen {
     
     public final boolean paintOverlay(final Graphics graphics, final int column) {
         final int level = this.commandMenu.level;
-        final int type = this.commandMenu.columnType(level);
+        final int type = this.commandMenu.pageId(level);
         if (this.autoMode != 0) {
             return true;
         }
@@ -1504,10 +1504,10 @@ public final class BattleScreen extends Screen {
         }
         if (type == 2 || type == 1) {
             final Item item;
-            if ((item = (Item)this.commandMenu.selectedObject(column)) != null) {
+            if ((item = (Item)this.commandMenu.selectedItem(column)) != null) {
                 final int color = graphics.getColor();
                 graphics.setColor(0);
-                Utils.fillBanner(graphics, 0, 2, Config.screenWidth, Config.lineHeight + 3);
+                Utils.fillPanel(graphics, 0, 2, Config.screenWidth, Config.lineHeight + 3);
                 graphics.setColor(color);
                 Utils.drawText(item.description, Config.screenWidth - 16, 0, 1, graphics, 8, 4);
             }
@@ -1515,17 +1515,17 @@ public final class BattleScreen extends Screen {
         }
         if (type == 3) {
             final Actor actor;
-            if ((actor = (Actor)this.commandMenu.selectedObject(level)) != null) {
-                final Sprite cursor = Assets.getImage("cursor");
+            if ((actor = (Actor)this.commandMenu.selectedItem(level)) != null) {
+                final Sprite cursor = Assets.getSprite("cursor");
                 final int selected = this.commandMenu.selectedIndex(level);
                 for (int i = 0; i < this.allyTargets.size(); ++i) {
                     final Actor target = (Actor)this.allyTargets.elementAt(i);
                     if (this.commandMenu.isSelectAll(level) || i == selected) {
-                        final Sprite sprite = Assets.getImage(target.spriteName);
+                        final Sprite sprite = Assets.getSprite(target.spriteName);
                         final int bob = this.tickCounter / 2 % 4;
                         // Enemy targets get cursor frame 1 to the right of the sprite, and party
                         // targets get frame 0 to the left. Both bob by up to 3 pixels.
-                        cursor.drawFrame(graphics, actor.isEnemy ? 1 : 0, actor.isEnemy ? (target.posX + sprite.getWidth() / 2 + bob) : (target.posX - 24 - cursor.getWidth() - bob), target.posY - sprite.getHeight() / 2);
+                        cursor.draw(graphics, actor.isEnemy ? 1 : 0, actor.isEnemy ? (target.posX + sprite.getWidth() / 2 + bob) : (target.posX - 24 - cursor.getWidth() - bob), target.posY - sprite.getHeight() / 2);
                     }
                 }
                 graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -1574,22 +1574,22 @@ public final class BattleScreen extends Screen {
      */
     public final boolean handleEvent(final Graphics graphics, final int column, final Object entry, final int index, final int x, final int y) {
         final int type;
-        if ((type = this.commandMenu.columnType(column)) == 1) {
+        if ((type = this.commandMenu.pageId(column)) == 1) {
             final Item item;
             if ((item = (Item)entry) != null && item.menuState == -1) {
                 final short[] params;
                 int iconW = 0;
                 if ((params = item.params) != null) {
-                    Assets.getImage("itemicon").drawFrame(graphics, params[0], x - 1, y + 1);
-                    iconW = Assets.getImage("itemicon").getWidth() + 2;
+                    Assets.getSprite("itemicon").draw(graphics, params[0], x - 1, y + 1);
+                    iconW = Assets.getSprite("itemicon").getWidth() + 2;
                 }
-                if (Config.altPalette) {
+                if (Config.highlight) {
                     graphics.setColor(8623288);
                 }
                 else {
                     graphics.setColor(1976379);
                 }
-                Painter.drawStringShadowed(graphics, item.name, x + iconW, y, Config.altPalette);
+                Painter.drawStringShadowed(graphics, item.name, x + iconW, y, Config.highlight);
                 return true;
             }
         }
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends Screen {
     }
     
     public final void drawEvent(final Graphics graphics, final int column, final Object entry, final int index, final int x, final int y) {
-        final int type = this.commandMenu.columnType(column);
+        final int type = this.commandMenu.pageId(column);
         // Type 1 shows the skill's cost and type 2 shows the item count.
         final int valueX = this.commandMenu.width - this.commandMenu.valueIndent - 6;
         if (type == 1) {
@@ -1618,10 +1618,10 @@ public final class BattleScreen extends Screen {
     
     private void drawMenu(final Graphics graphics, final boolean showCursor) {
         int index = 0;
-        final Sprite back1 = Assets.getImage("menuback1");
-        final Sprite back2 = Assets.getImage("menuback2");
-        final Sprite font = Assets.getImage("menufont");
-        final Sprite fire = Assets.getImage("firecircl");
+        final Sprite back1 = Assets.getSprite("menuback1");
+        final Sprite back2 = Assets.getSprite("menuback2");
+        final Sprite font = Assets.getSprite("menufont");
+        final Sprite fire = Assets.getSprite("firecircl");
         if (back1 != null && back2 != null) {
             back1.draw(graphics, Config.screenWidth / 2 - back1.getWidth() / 2, Config.screenHeight / 2 - back1.getHeight());
             back2.draw(graphics, Config.screenWidth / 2 - back2.getWidth() / 2, Config.screenHeight / 2);
@@ -1634,15 +1634,15 @@ public final class BattleScreen extends Screen {
                 final int x = this.menuPositions[i * 2];
                 final int y = this.menuPositions[i * 2 + 1];
                 if (i == selected) {
-                    font.drawFrame(graphics, i, x, y + 1);
-                    fire.drawFrame(graphics, this.animTick % 8 / 2, x - 4, y - 5);
+                    font.draw(graphics, i, x, y + 1);
+                    fire.draw(graphics, this.animTick % 8 / 2, x - 4, y - 5);
                 }
             }
         }
     }
     
     private void drawImage(final Graphics graphics, final int x, final int y) {
-        Assets.getImage(this.effectName).draw(graphics, x, y);
+        Assets.getSprite(this.effectName).draw(graphics, x, y);
     }
     
     /**
@@ -1654,7 +1654,7 @@ public final class BattleScreen extends Screen {
             Sprite sprite;
             if ((sprite = Utils.getSharedEffect(frameId)) == null) {
                 final String name = Assets.effectNames[frameId];
-                Assets.loadFrames("/effect.bin", name, Assets.effectFrameCounts[frameId]);
+                Assets.load("/effect.bin", name, Assets.effectFrameCounts[frameId]);
                 System.gc();
                 this.loadedResources.add(name);
             }
@@ -1663,7 +1663,7 @@ public final class BattleScreen extends Screen {
         final String name = Assets.effectNames[frameId];
         for (int i = 0; i < this.loadedResources.size; ++i) {
             if (((String)this.loadedResources.get(i)).equals(name)) {
-                return Assets.getImage(name);
+                return Assets.getSprite(name);
             }
         }
         return null;
@@ -1699,8 +1699,8 @@ public final class BattleScreen extends Screen {
             if ((data = Assets.frameData(effectId, i)) != null) {
                 for (int j = 0; j < data.length; j += 5) {
                     final String name;
-                    if (Assets.getImage(name = Assets.effectNames[data[j]]) == null) {
-                        Assets.loadFrames("/effect.bin", name, Assets.effectFrameCounts[data[j]]);
+                    if (Assets.getSprite(name = Assets.effectNames[data[j]]) == null) {
+                        Assets.load("/effect.bin", name, Assets.effectFrameCounts[data[j]]);
                         System.gc();
                         this.loadedResources.add(name);
                     }
@@ -1712,28 +1712,28 @@ public final class BattleScreen extends Screen {
     public static void loadImages() {
         // The effect table is read from effect.bin only once.
         if (Assets.effectTable == null) {
-            Utils.openPackage("/effect.bin", -1);
-            Assets.setEffectTable(Utils.packageData);
+            Utils.openResource("/effect.bin", -1);
+            Assets.setEffectTable(Utils.dataStream);
             Utils.closePackage();
             System.gc();
         }
-        Assets.loadFrames("/other/23.png", "cursor", 2);
-        Assets.loadFrames("/other/43.png", "subhp", 10);
+        Assets.load("/other/23.png", "cursor", 2);
+        Assets.load("/other/43.png", "subhp", 10);
         System.gc();
-        Assets.loadFrames("/other/44.png", "addhp", 10);
-        Assets.loadFrames("/other/45.png", "submp", 10);
-        Assets.loadFrames("/other/46.png", "addmp", 10);
-        Assets.loadFrames("/other/36.png", "fightnums", 10);
-        Assets.loadImage("/other/37.png", "barback");
-        Assets.loadImage("/other/52.png", "miss");
-        Assets.loadFrames("/other/69.png", "firecircl", 4);
+        Assets.load("/other/44.png", "addhp", 10);
+        Assets.load("/other/45.png", "submp", 10);
+        Assets.load("/other/46.png", "addmp", 10);
+        Assets.load("/other/36.png", "fightnums", 10);
+        Assets.load("/other/37.png", "barback");
+        Assets.load("/other/52.png", "miss");
+        Assets.load("/other/69.png", "firecircl", 4);
         System.gc();
-        Assets.loadTiles("/other/38.png", "menufont", 34, 34);
-        Assets.loadImage("/other/19.png", "cursor1");
-        Assets.loadImage("/other/63.png", "menuback1");
-        Assets.loadImage("/other/64.png", "menuback2");
-        Assets.loadTiles("/other/65.png", "hpfront", 55, 6);
-        Assets.loadImage("/other/66.png", "facebackf");
+        Assets.load("/other/38.png", "menufont", 34, 34);
+        Assets.load("/other/19.png", "cursor1");
+        Assets.load("/other/63.png", "menuback1");
+        Assets.load("/other/64.png", "menuback2");
+        Assets.load("/other/65.png", "hpfront", 55, 6);
+        Assets.load("/other/66.png", "facebackf");
         System.gc();
     }
     

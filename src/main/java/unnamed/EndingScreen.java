@@ -34,10 +34,10 @@ public final class EndingScreen extends Screen {
         // Either result restarts through the reset script. The == check fires only on the tick the
         // timer reaches two seconds.
         if(result == 0 && timer == Config.ticksPerSecond * 2) {
-        	this.game.startScript(new String[]{"reset"}, true);
+        	this.game.runScript(new String[]{"reset"}, true);
         }
         if(result == 1 && this.timer == Config.ticksPerSecond * 2) {
-        	this.game.startScript(new String[]{"reset"}, true);
+        	this.game.runScript(new String[]{"reset"}, true);
         }
         this.timer++;
     }
@@ -46,19 +46,19 @@ public final class EndingScreen extends Screen {
         if(Config.useClipping) {
             Config.beginClip(graphics);
         }
-        graphics.setClip(0, 0, Config.viewWidth, Config.viewHeight);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Config.viewWidth, Config.viewHeight);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         if(this.result == 0) {
         	graphics.setColor(0xFFFFFF);
         	String message = "游戏结束";
             // Centered horizontally; the vertical position uses lineGap, not font height.
-            graphics.drawString(message, (Config.viewWidth - Utils.stringWidth(message)) / 2, (Config.viewHeight - Config.lineGap) / 2, 0);
+            graphics.drawString(message, (Config.screenWidth - Utils.stringWidth(message)) / 2, (Config.screenHeight - Config.lineGap) / 2, 0);
         }
         if(this.result == 1) {
         	graphics.setColor(0xFFFFFF);
         	String message = "游戏通关";
-            graphics.drawString(message, (Config.viewWidth - Utils.stringWidth(message)) / 2, (Config.viewHeight - Config.lineGap) / 2, 0);
+            graphics.drawString(message, (Config.screenWidth - Utils.stringWidth(message)) / 2, (Config.screenHeight - Config.lineGap) / 2, 0);
 
         }
         if(Config.useClipping) {

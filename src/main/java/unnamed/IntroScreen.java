@@ -24,14 +24,14 @@ public final class IntroScreen extends Screen {
             // All images come from the same archive under separate names and are released on
             // deactivation.
             for(i = 0; i < this.imageNames.length; i++) {
-                Assets.loadAsset("/other.bin", imageNames[i]);
+                Assets.load("/other.bin", imageNames[i]);
             }
             this.index = 0;
             this.elapsed = 0;
             return;
         } else {
             for(i = 0; i < this.imageNames.length; i++) {
-                Assets.releaseAsset(imageNames[i]);
+                Assets.unload(imageNames[i]);
             }
         }
     }
@@ -45,7 +45,7 @@ public final class IntroScreen extends Screen {
                 index++;
                 this.elapsed = 0;
             } else {
-                this.game.startScript(new String[]{"stage", "0", "1"}, false);
+                this.game.runScript(new String[]{"stage", "0", "1"}, false);
             }
         }
         elapsed++;
@@ -57,10 +57,10 @@ public final class IntroScreen extends Screen {
         }
 
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, Config.viewWidth, Config.viewHeight);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
         Sprite sprite = Assets.getSprite(this.imageNames[this.index]);
-        sprite.draw(graphics, (Config.viewWidth - sprite.getWidth()) / 2, (Config.viewHeight - sprite.getHeight()) / 2);
+        sprite.draw(graphics, (Config.screenWidth - sprite.getWidth()) / 2, (Config.screenHeight - sprite.getHeight()) / 2);
 
         if(Config.useClipping) {
             Config.endClip(graphics);

@@ -21,7 +21,7 @@ public final class InventoryScreen extends Screen {
 	private Vector archiveSlots;
 	private String[] archiveLabels;
 	private Vector sizeOptions;
-	private MenuState menuState;
+	private ActionMenu menuState;
 	private int menuIndex;
 	private int equipIndex;
 	private int slotIndex;
@@ -51,8 +51,8 @@ public final class InventoryScreen extends Screen {
 
 	public InventoryScreen(Game2 game) {
 		super(game);
-		this.screenWidth = Config.width;
-		this.screenHeight = Config.height;
+		this.screenWidth = Config.screenWidth;
+		this.screenHeight = Config.screenHeight;
 		this.mainMenuItems = new Vector();
 		this.emptyItems = new Vector();
 		this.equipSlots = new Vector();
@@ -67,7 +67,7 @@ public final class InventoryScreen extends Screen {
 		this.sizeOptions = new Vector();
 		// rowHeight is (height - 40) / 18, capped at 9. For example, a height of 160 gives 6, and
 		// 208 or more gives 9.
-		this.rowHeight = (short) (((Config.height - 40) / 18 >= 9) ? 9 : ((short) (Config.height - 40) / 18));
+		this.rowHeight = (short) (((Config.screenHeight - 40) / 18 >= 9) ? 9 : ((short) (Config.screenHeight - 40) / 18));
 		this.itemHeight = 33;
 		// For example, with height 208 and lineHeight 13, rowCount is (208 - 26 - 90) / 13 = 7.
 		this.rowCount = (short) ((this.screenHeight - 2 * Config.lineHeight - 90) / Config.lineHeight);
@@ -77,7 +77,7 @@ public final class InventoryScreen extends Screen {
 		// handleEvent and drawEvent: 0 main menu, 1 equip slots, 2 bag, 3 skills, 4 equip choices,
 		// 5 targets, 6 confirm, 7 equip overview, 8 history, 9 save slots, 10 volume. Reordering
 		// this array or its matching short rows renumbers every page.
-		this.menuState = new MenuState(new Vector[] { this.mainMenuItems, this.equipSlots, this.bagItems, this.sellItems, this.usableItems, this.filteredItems, this.confirmButtons, this.emptyItems, this.spareItems, this.archiveSlots, this.sizeOptions }, new short[][] { { this.itemHeight, this.rowHeight, 0, 1, 1, 4, 9 }, { 152, this.columnCount, 2, 1, 0, -1, -1 }, { 152, this.visibleRows, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
+		this.menuState = new ActionMenu(new Vector[] { this.mainMenuItems, this.equipSlots, this.bagItems, this.sellItems, this.usableItems, this.filteredItems, this.confirmButtons, this.emptyItems, this.spareItems, this.archiveSlots, this.sizeOptions }, new short[][] { { this.itemHeight, this.rowHeight, 0, 1, 1, 4, 9 }, { 152, this.columnCount, 2, 1, 0, -1, -1 }, { 152, this.visibleRows, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
 		this.sectionSlots = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14, 15 }, { 30 } };
 		this.sectionIndices = new short[][] { { 10 }, { 11 }, { 12 } };
 		this.emptyItem = new Item(0, (byte) 0, "", "", (short) 0, null, null);
@@ -103,7 +103,7 @@ public final class InventoryScreen extends Screen {
 			this.menuState.reset();
 			// The saved actor indices are clamped in case the party shrank. With no actors they
 			// become -1.
-			final int size = this.game.actors.size();
+			final int size = this.game.party.size();
 			if (this.menuIndex >= size) {
 				this.menuIndex = size - 1;
 			}
@@ -165,7 +165,7 @@ public final class InventoryScreen extends Screen {
 			if (actor.equipIds[i] > 0) {
 				e = Assets.getItem(actor.equipIds[i]);
 			}
-			e.state = 4;
+			e.menuState = 4;
 			this.equipSlots.addElement(e);
 		}
 	}
@@ -174,28 +174,28 @@ public final class InventoryScreen extends Screen {
 		Assets.loadItemEntries(this.sectionSlots[n], this.bagItems, 5);
 		for (int i = 0; i < this.bagItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.bagItems.elementAt(i)).id);
-			if (item.count == item.maxCount) {
+			if (item.count == item.initialCount) {
 				// Decrementing i makes the loop revisit the element that shifted into the removed
 				// position.
 				this.bagItems.removeElementAt(i--);
 			} else if (item.category > 4) {
-				item.state = -1;
+				item.menuState = -1;
 			}
 		}
 	}
 
 	private void fillSellItems(final Actor actor) {
-		Assets.loadSkillEntries(actor.skillIds, this.sellItems, 5);
+		Assets.loadSkillEntries(actor.skills, this.sellItems, 5);
 		for (int i = 0; i < this.sellItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.sellItems.elementAt(i)).id);
 			// A skill gets state -1 when its cost data[2] exceeds the actor's stat 5, when the
 			// actor is an enemy, or when its category is above 23. State is only ever set to -1
 			// here, never reset.
-			if (item.data[2] > actor.getStat(5, 0)) {
-				item.state = -1;
+			if (item.params[2] > actor.getStat(5, 0)) {
+				item.menuState = -1;
 			}
-			if (actor.isEnemy || item.category > 23) {
-				item.state = -1;
+			if (actor.dead || item.category > 23) {
+				item.menuState = -1;
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public final class InventoryScreen extends Screen {
 			final short n2;
 			// An item with a non-zero data[1] is kept only for an actor with the same element.
 			// Items whose count equals maxCount are dropped as well.
-			if (((n2 = item.data[1]) != 0 && n2 != actor.element) || item.count == item.maxCount) {
+			if (((n2 = item.params[1]) != 0 && n2 != actor.typeId) || item.count == item.initialCount) {
 				this.usableItems.removeElementAt(i--);
 			}
 		}
@@ -218,10 +218,10 @@ public final class InventoryScreen extends Screen {
 
 	private void filterSlots(final int n) {
 		this.filteredItems.removeAllElements();
-		for (int i = 0; i < this.game.actors.size(); ++i) {
-			final Actor actor = (Actor) this.game.actors.elementAt(i);
-			if (n == 0 || (n == 1 && !actor.isEnemy) || (n == 2 && actor.isEnemy)) {
-				actor.targetIndex = -1;
+		for (int i = 0; i < this.game.party.size(); ++i) {
+			final Actor actor = (Actor) this.game.party.elementAt(i);
+			if (n == 0 || (n == 1 && !actor.dead) || (n == 2 && actor.dead)) {
+				actor.menuState = -1;
 				this.filteredItems.addElement(actor);
 			}
 		}
@@ -267,21 +267,21 @@ public final class InventoryScreen extends Screen {
 
 	@Override
 	public final void update() {
-		if (this.game.loop.isReady()) {
+		if (this.game.transition.isDone()) {
 			final int k = this.menuState.pollAction();
-			final int a = this.menuState.pageType(this.menuState.depth);
-			final int c = this.menuState.selectedIndex(this.menuState.depth);
-			final Object d = this.menuState.selectedItem(this.menuState.depth);
+			final int a = this.menuState.pageId(this.menuState.level);
+			final int c = this.menuState.selectedIndex(this.menuState.level);
+			final Object d = this.menuState.selectedItem(this.menuState.level);
 			switch (a) {
 				case 0: {
 					if (k == 2) {
 						switch (c) {
 							case 2: {
-								this.fillEquipSlots((Actor) this.game.actors.elementAt(this.equipIndex));
+								this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipIndex));
 								break;
 							}
 							case 3: {
-								this.fillSellItems((Actor) this.game.actors.elementAt(this.shopIndex));
+								this.fillSellItems((Actor) this.game.party.elementAt(this.shopIndex));
 								break;
 							}
 							case 4: {
@@ -289,27 +289,27 @@ public final class InventoryScreen extends Screen {
 								break;
 							}
 							case 5: {
-								// Archive labels come from game.stats[1..3], one per save slot.
-								this.archiveLabels[0] = Utils.toText(this.game.stats[1]);
-								this.archiveLabels[1] = Utils.toText(this.game.stats[2]);
-								this.archiveLabels[2] = Utils.toText(this.game.stats[3]);
+								// Archive labels come from game.recordTimes[1..3], one per save slot.
+								this.archiveLabels[0] = Utils.formatTime(this.game.recordTimes[1]);
+								this.archiveLabels[1] = Utils.formatTime(this.game.recordTimes[2]);
+								this.archiveLabels[2] = Utils.formatTime(this.game.recordTimes[3]);
 								break;
 							}
 							case 6: {
-								this.archiveLabels[0] = Utils.toText(this.game.stats[1]);
-								this.archiveLabels[1] = Utils.toText(this.game.stats[2]);
-								this.archiveLabels[2] = Utils.toText(this.game.stats[3]);
+								this.archiveLabels[0] = Utils.formatTime(this.game.recordTimes[1]);
+								this.archiveLabels[1] = Utils.formatTime(this.game.recordTimes[2]);
+								this.archiveLabels[2] = Utils.formatTime(this.game.recordTimes[3]);
 								break;
 							}
 							case 7: {
 								// The volume page opens with the current mode preselected.
-								this.menuState.setSelection(10, Settings.mode);
+								this.menuState.select(10, Settings.volume);
 								break;
 							}
 						}
 					}
 					if (k == 3) {
-						this.game.setState(4, 0);
+						this.game.setScreen(4, 0);
 						break;
 					}
 					break;
@@ -318,25 +318,25 @@ public final class InventoryScreen extends Screen {
 					boolean b = false;
 					if (Input.isPressed(4)) {
 						if (--this.equipIndex < 0) {
-							this.equipIndex = this.game.actors.size() - 1;
+							this.equipIndex = this.game.party.size() - 1;
 						}
 						b = true;
 					} else if (Input.isPressed(5)) {
-						if (++this.equipIndex >= this.game.actors.size()) {
+						if (++this.equipIndex >= this.game.party.size()) {
 							this.equipIndex = 0;
 						}
 						b = true;
 					}
 					if (b) {
-						Input.consume();
-						this.fillEquipSlots((Actor) this.game.actors.elementAt(this.equipIndex));
+						Input.clear();
+						this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipIndex));
 					}
 					if (k == 2) {
 						// equipSlot must be stored before fillUsableItems, which uses it to index
 						// sectionIndices. Case 4 and paintStatPage read it later. It stays within
 						// 0..2 because equipSlots always holds three rows.
 						this.equipSlot = c;
-						this.fillUsableItems((Actor) this.game.actors.elementAt(this.equipIndex), this.equipSlot);
+						this.fillUsableItems((Actor) this.game.party.elementAt(this.equipIndex), this.equipSlot);
 						break;
 					}
 					break;
@@ -355,10 +355,10 @@ public final class InventoryScreen extends Screen {
 						b2 = true;
 					}
 					if (b2) {
-						Input.consume();
+						Input.clear();
 						// A new section changes the list length, so the selection returns to row
 						// 0.
-						this.menuState.setSelection(a, 0);
+						this.menuState.select(a, 0);
 						this.loadBagSection(this.slotIndex);
 					}
 					if (k == 2) {
@@ -367,7 +367,7 @@ public final class InventoryScreen extends Screen {
 						// value mod 4 is 2 or 3 targets enemies, and any other targets the
 						// non-enemy side. For example, category 3 hits all enemies and category 0
 						// hits one ally.
-						this.menuState.setSelectAll(this.menuState.depth + 1, item.category % 2 > 0);
+						this.menuState.setSelectAll(this.menuState.level + 1, item.category % 2 > 0);
 						if (item.category % 4 > 1) {
 							this.filterSlots(2);
 						} else {
@@ -387,23 +387,23 @@ public final class InventoryScreen extends Screen {
 					boolean b3 = false;
 					if (Input.isPressed(4)) {
 						if (--this.shopIndex < 0) {
-							this.shopIndex = this.game.actors.size() - 1;
+							this.shopIndex = this.game.party.size() - 1;
 						}
 						b3 = true;
 					} else if (Input.isPressed(5)) {
-						if (++this.shopIndex >= this.game.actors.size()) {
+						if (++this.shopIndex >= this.game.party.size()) {
 							this.shopIndex = 0;
 						}
 						b3 = true;
 					}
 					if (b3) {
-						Input.consume();
-						this.menuState.setSelection(a, 0);
-						this.fillSellItems((Actor) this.game.actors.elementAt(this.shopIndex));
+						Input.clear();
+						this.menuState.select(a, 0);
+						this.fillSellItems((Actor) this.game.party.elementAt(this.shopIndex));
 					}
 					if (k == 2) {
 						final Item item2 = (Item) d;
-						this.menuState.setSelectAll(this.menuState.depth + 1, item2.category % 2 > 0);
+						this.menuState.setSelectAll(this.menuState.level + 1, item2.category % 2 > 0);
 						if (item2.category % 4 > 1) {
 							this.filterSlots(2);
 						} else {
@@ -418,7 +418,7 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 4: {
-					final Actor actor = (Actor) this.game.actors.elementAt(this.equipIndex);
+					final Actor actor = (Actor) this.game.party.elementAt(this.equipIndex);
 					if (k == 2) {
 						final Item item3 = (Item) d;
 						if (c > 0) {
@@ -437,19 +437,19 @@ public final class InventoryScreen extends Screen {
 				}
 				case 5: {
 					if (k == 2) {
-						final int a2 = this.menuState.pageType(this.menuState.depth - 1);
-						final Item item4 = (Item) this.menuState.selectedItem(this.menuState.depth - 1);
+						final int a2 = this.menuState.pageId(this.menuState.level - 1);
+						final Item item4 = (Item) this.menuState.selectedItem(this.menuState.level - 1);
 						if (a2 == 2) {
 							if (item4.category % 2 > 0) {
 								for (int i = 0; i < this.filteredItems.size(); ++i) {
-									((Actor) this.filteredItems.elementAt(i)).applyItem(item4);
+									((Actor) this.filteredItems.elementAt(i)).useItem(item4);
 								}
 							} else {
-								((Actor) d).applyItem(item4);
+								((Actor) d).useItem(item4);
 							}
 							// A bag item loses one count. Reloading the section drops it from the
 							// list once count equals maxCount.
-							Assets.adjustCount(item4.id, -1);
+							Assets.addItem(item4.id, -1);
 							if (item4.id == 101) {
 								this.game.unlocked = true;
 							}
@@ -457,14 +457,14 @@ public final class InventoryScreen extends Screen {
 						} else {
 							// On the skill path the cost data[2] comes off stat 5 of the caster
 							// once, however many targets the skill hits.
-							final Actor actor2 = (Actor) this.game.actors.elementAt(this.shopIndex);
-							actor2.modifyStat(5, 0, -item4.data[2], false);
+							final Actor actor2 = (Actor) this.game.party.elementAt(this.shopIndex);
+							actor2.setStat(5, 0, -item4.params[2], false);
 							if (item4.category % 2 > 0) {
 								for (int j = 0; j < this.filteredItems.size(); ++j) {
-									((Actor) this.filteredItems.elementAt(j)).applyItemFrom(actor2, item4);
+									((Actor) this.filteredItems.elementAt(j)).receiveSkill(actor2, item4);
 								}
 							} else {
-								((Actor) d).applyItemFrom(actor2, item4);
+								((Actor) d).receiveSkill(actor2, item4);
 							}
 							// The skill list is rebuilt so skills the caster can no longer pay for
 							// are marked with state -1.
@@ -478,11 +478,11 @@ public final class InventoryScreen extends Screen {
 				case 6: {
 					if (k == 2) {
 						if (c == 0) {
-							if (this.menuState.depth > 1) {
+							if (this.menuState.level > 1) {
 								final int c2;
 								// The main menu row two levels up decides the action: row 6 loads
 								// and row 5 saves.
-								if ((c2 = this.menuState.selectedIndex(this.menuState.depth - 2)) == 6) {
+								if ((c2 = this.menuState.selectedIndex(this.menuState.level - 2)) == 6) {
 									final String loadSlot;
 									if ((loadSlot = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
 										// This particular result string sends the menu back one
@@ -491,7 +491,7 @@ public final class InventoryScreen extends Screen {
 											this.menuState.backSteps = 1;
 											break;
 										}
-										this.game.requestAction(new String[] { "reset" }, false);
+										this.game.runScript(new String[] { "reset" }, false);
 										break;
 									} else {
 										break;
@@ -501,13 +501,13 @@ public final class InventoryScreen extends Screen {
 									// A null result from saveSlot means success, and the slot's
 									// label is refreshed from its stats entry.
 									if ((saveSlot = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
-										this.game.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
-										this.archiveLabels[this.saveSlot - 1] = Utils.toText(this.game.stats[this.saveSlot]);
+										this.game.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
+										this.archiveLabels[this.saveSlot - 1] = Utils.formatTime(this.game.recordTimes[this.saveSlot]);
 										this.menuState.backSteps = 1;
 										this.menuState.pollAction();
 										break;
 									}
-									this.game.showMessage(-1, 0, saveSlot, null, true);
+									this.game.showDialog(-1, 0, saveSlot, null, true);
 									this.menuState.backSteps = 1;
 									this.menuState.pollAction();
 									break;
@@ -529,16 +529,16 @@ public final class InventoryScreen extends Screen {
 				case 7: {
 					if (Input.isPressed(4)) {
 						if (--this.menuIndex < 0) {
-							this.menuIndex = this.game.actors.size() - 1;
+							this.menuIndex = this.game.party.size() - 1;
 						}
-						Input.consume();
+						Input.clear();
 						break;
 					}
 					if (Input.isPressed(5)) {
-						if (++this.menuIndex >= this.game.actors.size()) {
+						if (++this.menuIndex >= this.game.party.size()) {
 							this.menuIndex = 0;
 						}
-						Input.consume();
+						Input.clear();
 						break;
 					}
 					break;
@@ -571,8 +571,8 @@ public final class InventoryScreen extends Screen {
 				}
 				case 9: {
 					if (k == 2) {
-						final int c3 = this.menuState.selectedIndex(this.menuState.depth - 1);
-						// saveSlot is 1-based: row 1 gives saveSlot 2, which reads game.stats[2]
+						final int c3 = this.menuState.selectedIndex(this.menuState.level - 1);
+						// saveSlot is 1-based: row 1 gives saveSlot 2, which reads game.recordTimes[2]
 						// and archiveLabels[1].
 						this.saveSlot = c + 1;
 						// Only slots 2 and 3 are gated. They open when a "qqid" property exists or
@@ -584,7 +584,7 @@ public final class InventoryScreen extends Screen {
 									ArchiveController.start(archiveIndex, -1);
 									this.menuState.backSteps = 1;
 								} else {
-									this.game.showMessage(-1, 0, "\u5b58\u6863\u672a\u5f00\u542f", null, true);
+									this.game.showDialog(-1, 0, "\u5b58\u6863\u672a\u5f00\u542f", null, true);
 									this.menuState.backSteps = 1;
 								}
 								break;
@@ -598,7 +598,7 @@ public final class InventoryScreen extends Screen {
 					if (k == 2) {
 						// Rows 0, 1 and 2 give volume 0, 33 and 66. Row 0 also stops the music.
 						Music.setVolume(c * 33);
-						Settings.mode = c;
+						Settings.volume = c;
 						if (c > 0) {
 							Music.play(this.game.musicIndex, this.game.musicVolume);
 						} else {
@@ -617,38 +617,38 @@ public final class InventoryScreen extends Screen {
 
 	@Override
 	public final void paint(final Graphics graphics) {
-		if (Config.scaled) {
-			Config.applyTransform(graphics);
-		} else if (Config.shaking) {
+		if (Config.useClipping) {
+			Config.beginClip(graphics);
+		} else if (Config.offsetEnabled) {
 			// The background pattern scrolls with a 52-pixel period.
 			final int n = this.tick % 52;
-			Utils.drawScrollBackground(graphics, n - 52, n - 52);
+			Utils.drawShift(graphics, n - 52, n - 52);
 			graphics.translate(Config.offsetX, Config.offsetY);
 		}
 		final int a;
-		if ((a = this.menuState.pageType(this.menuState.depth)) != 0 && a != 6 && a != 9 && a != 10) {
+		if ((a = this.menuState.pageId(this.menuState.level)) != 0 && a != 6 && a != 9 && a != 10) {
 			this.menuState.showBackground = false;
 		} else {
 			this.menuState.showBackground = true;
 		}
-		graphics.setClip(0, 0, Config.width, Config.height);
+		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(6592953);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.menuState.paint(this, graphics);
 		// The transform is undone in reverse order before the footer, so the footer is drawn
 		// untransformed.
-		if (Config.scaled) {
-			Config.resetTransform(graphics);
-		} else if (Config.shaking) {
+		if (Config.useClipping) {
+			Config.endClip(graphics);
+		} else if (Config.offsetEnabled) {
 			graphics.translate(-Config.offsetX, -Config.offsetY);
 		}
-		Utils.drawFooter(graphics, Config.clipHeight);
+		Utils.drawSoftKeys(graphics, Config.screenHeight);
 	}
 
 	@Override
 	public final boolean paintOverlay(final Graphics graphics, final int n) {
 		int a;
-		if ((a = this.menuState.pageType(n)) != 6 && a != 5 && a != 9 && a != 10) {
+		if ((a = this.menuState.pageId(n)) != 6 && a != 5 && a != 9 && a != 10) {
 			this.menuState.showBorder = true;
 		} else {
 			this.menuState.showBorder = false;
@@ -707,11 +707,11 @@ public final class InventoryScreen extends Screen {
 		Utils.drawPanelOutline(graphics, 4, 1, itemHeight, n, 0, 1);
 		Utils.drawPanel(graphics, 45, 2, 127, this.screenHeight - 5, 0);
 		Utils.drawPanelOutline(graphics, 45, 2, 127, this.screenHeight - 5, 0, 0);
-		for (int i = 0; i < this.game.actors.size(); ++i) {
-			final Actor actor = (Actor) this.game.actors.elementAt(i);
+		for (int i = 0; i < this.game.party.size(); ++i) {
+			final Actor actor = (Actor) this.game.party.elementAt(i);
 			// Actors are placed in thirds of the height less 4. For example, height 208 gives rows
 			// 68 apart starting at y 5. Separators are drawn only under the first two.
-			final int n3 = (Config.height - 4) / 3;
+			final int n3 = (Config.screenHeight - 4) / 3;
 			final int n2 = n3 - 67;
 			final int n4 = i * n3 + 4 + n2;
 			final int color2 = graphics.getColor();
@@ -722,19 +722,19 @@ public final class InventoryScreen extends Screen {
 			if (icon != null) {
 				icon.draw(graphics, 46, n4 + 1);
 			}
-			Assets.get("mainback").draw(graphics, 103, n4 + 4);
+			Assets.getSprite("mainback").draw(graphics, 103, n4 + 4);
 			final Sprite value;
-			(value = Assets.get("mainflag")).draw(graphics, 0, 103, n4 - 2);
+			(value = Assets.getSprite("mainflag")).draw(graphics, 0, 103, n4 - 2);
 			value.draw(graphics, 1, 103, n4 + 12);
-			final Sprite value2 = Assets.get("menunumber");
+			final Sprite value2 = Assets.getSprite("menunumber");
 			Utils.drawNumber(actor.getStat(0, 0), 0, value2, graphics, 135, n4 + 1);
 			Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value2, graphics, 135, n4 + 15);
 			final Sprite value3;
-			(value3 = Assets.get("statebar")).draw(graphics, 0, 106, n4 + 36);
+			(value3 = Assets.getSprite("statebar")).draw(graphics, 0, 106, n4 + 36);
 			value3.draw(graphics, 1, 106, n4 + 53);
 			Utils.drawGauge(actor, true, graphics, 118, n4 + 38, 49, 3, 1);
 			Utils.drawGauge(actor, false, graphics, 118, n4 + 55, 49, 3, 1);
-			final Sprite value4 = Assets.get("statenum");
+			final Sprite value4 = Assets.getSprite("statenum");
 			Utils.drawStatValue(actor, true, false, graphics, value4, 129, n4 + 27);
 			Utils.drawStatValue(actor, false, false, graphics, value4, 129, n4 + 44);
 			if (i < 2) {
@@ -744,8 +744,8 @@ public final class InventoryScreen extends Screen {
 				graphics.drawLine(44, n4 + n3 - 3, 172, n4 + n3 - 3);
 			}
 		}
-		Assets.get("gold").draw(graphics, 8, this.screenHeight - 20);
-		final Sprite value5 = Assets.get("statenum");
+		Assets.getSprite("gold").draw(graphics, 8, this.screenHeight - 20);
+		final Sprite value5 = Assets.getSprite("statenum");
 		Utils.drawNumber(this.game.gold, 2, value5, graphics, 38, this.screenHeight - 14);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
@@ -755,7 +755,7 @@ public final class InventoryScreen extends Screen {
 		graphics.setColor(8623288);
 		final int n = this.screenHeight - 76 - 8;
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, n);
-		final Actor actor = (Actor) this.game.actors.elementAt(this.menuIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.menuIndex);
 		Item item = null;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
@@ -766,19 +766,19 @@ public final class InventoryScreen extends Screen {
 			icon.draw(graphics, 13, 9);
 		}
 		final Sprite value;
-		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
 		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
 		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 15);
 		final Sprite value2;
-		(value2 = Assets.get("mainflag")).draw(graphics, 0, 84, 39);
+		(value2 = Assets.getSprite("mainflag")).draw(graphics, 0, 84, 39);
 		value2.draw(graphics, 1, 84, 53);
 		final Sprite value3;
-		Utils.drawNumber(actor.getStat(0, 0), 0, value3 = Assets.get("menunumber"), graphics, 114, 43);
+		Utils.drawNumber(actor.getStat(0, 0), 0, value3 = Assets.getSprite("menunumber"), graphics, 114, 43);
 		Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value3, graphics, 114, 57);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
-		final Sprite value4 = Assets.get("menuflag");
-		final Sprite value5 = Assets.get("property");
-		final Sprite value6 = Assets.get("statenum");
+		final Sprite value4 = Assets.getSprite("menuflag");
+		final Sprite value5 = Assets.getSprite("property");
+		final Sprite value6 = Assets.getSprite("statenum");
 		int n2 = 76;
 		final int n3 = n / 7;
 		final int n4 = graphics.getColor();
@@ -801,12 +801,12 @@ public final class InventoryScreen extends Screen {
 		this.menuState.listTop = 80;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		final Actor actor;
-		final Item item = Assets.getItem((actor = (Actor) this.game.actors.elementAt(this.equipIndex)).equipIds[this.equipSlot]);
+		final Item item = Assets.getItem((actor = (Actor) this.game.party.elementAt(this.equipIndex)).equipIds[this.equipSlot]);
 		for (int i = 0; i < this.currentStats.length; ++i) {
 			this.currentStats[i] = 0;
 		}
-		if (item != null && item.data != null) {
-			final short[] j = item.data;
+		if (item != null && item.params != null) {
+			final short[] j = item.params;
 			for (int k = 3; k < j.length; k += 3) {
 				// Item data holds triples from index 3: stat index, an unused middle value, then
 				// the amount. The stat index must be below 19, the length of currentStats and
@@ -818,8 +818,8 @@ public final class InventoryScreen extends Screen {
 		for (int l = 0; l < this.maxStats.length; ++l) {
 			this.maxStats[l] = 0;
 		}
-		if (item2 != null && item2.data != null) {
-			final short[] j2 = item2.data;
+		if (item2 != null && item2.params != null) {
+			final short[] j2 = item2.params;
 			for (int n2 = 3; n2 < j2.length; n2 += 3) {
 				// A selection with null data, such as the unequip entry, leaves every candidate
 				// stat at 0, so the arrows compare the equipped values against zero.
@@ -836,9 +836,9 @@ public final class InventoryScreen extends Screen {
 		if (icon != null) {
 			icon.draw(graphics, 13, 8);
 		}
-		final Sprite value = Assets.get("udarrow");
-		final Sprite value2 = Assets.get("menuflag");
-		final Sprite value3 = Assets.get("statenum");
+		final Sprite value = Assets.getSprite("udarrow");
+		final Sprite value2 = Assets.getSprite("menuflag");
+		final Sprite value3 = Assets.getSprite("statenum");
 		int n3 = 7;
 		for (int n4 = 0; n4 < 7; ++n4) {
 			final int n5 = (n4 % 2 == 0) ? 80 : 122;
@@ -869,7 +869,7 @@ public final class InventoryScreen extends Screen {
 				n3 += 15;
 			}
 		}
-		graphics.setClip(0, 0, Config.clipWidth, Config.clipHeight);
+		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(6592953);
 		final int n8 = this.menuState.listTop + this.rowCount * Config.lineHeight + 2;
 		graphics.drawLine(7, n8, this.screenWidth - 9, n8);
@@ -885,22 +885,22 @@ public final class InventoryScreen extends Screen {
 		Utils.fillPanel(graphics, 76, 6, 92, 63);
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
-		final Actor actor = (Actor) this.game.actors.elementAt(this.shopIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.shopIndex);
 		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
 			icon.draw(graphics, 13, 7);
 		}
 		final Sprite value;
-		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
 		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
 		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 13);
 		final Sprite value2;
-		(value2 = Assets.get("statebar")).draw(graphics, 0, 90, 44);
+		(value2 = Assets.getSprite("statebar")).draw(graphics, 0, 90, 44);
 		value2.draw(graphics, 1, 90, 61);
 		Utils.drawGauge(actor, true, graphics, 102, 46, 49, 3, 1);
 		Utils.drawGauge(actor, false, graphics, 102, 63, 49, 3, 1);
-		final Sprite value3 = Assets.get("statenum");
+		final Sprite value3 = Assets.getSprite("statenum");
 		Utils.drawStatValue(actor, true, false, graphics, value3, 114, 35);
 		Utils.drawStatValue(actor, false, false, graphics, value3, 114, 52);
 		graphics.setColor(6592953);
@@ -919,7 +919,7 @@ public final class InventoryScreen extends Screen {
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 8, 60, this.screenWidth - 17, this.screenHeight - 70);
 		graphics.setColor(color);
-		final Sprite value = Assets.get("itemface");
+		final Sprite value = Assets.getSprite("itemface");
 		for (int i = 0; i < this.sectionSlots.length; ++i) {
 			final int n = 7 + i * 40 + 20;
 			if (i == this.slotIndex) {
@@ -927,7 +927,7 @@ public final class InventoryScreen extends Screen {
 			} else {
 				value.draw(graphics, i + 3, n + 4, 12);
 			}
-			Assets.get("goodborder").draw(graphics, n, 10);
+			Assets.getSprite("goodborder").draw(graphics, n, 10);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, 47, 0, 0);
@@ -945,17 +945,17 @@ public final class InventoryScreen extends Screen {
 		Utils.fillPanel(graphics, 76, 6, 92, 64);
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
-		final Actor actor = (Actor) this.game.actors.elementAt(this.equipIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.equipIndex);
 		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
 			icon.draw(graphics, 13, 8);
 		}
 		final Sprite value;
-		(value = Assets.get("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
 		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
-		final Sprite value2 = Assets.get("menuflag");
-		final Sprite value3 = Assets.get("statenum");
+		final Sprite value2 = Assets.getSprite("menuflag");
+		final Sprite value3 = Assets.getSprite("statenum");
 		int n = 7;
 		for (int i = 0; i < 7; ++i) {
 			final int n2 = (i % 2 == 0) ? 80 : 122;
@@ -977,7 +977,7 @@ public final class InventoryScreen extends Screen {
 	}
 
 	private void paintHistory(final Graphics graphics) {
-		final int n = Config.height / Config.lineHeight;
+		final int n = Config.screenHeight / Config.lineHeight;
 		final int n2 = this.menuState.margin + 6;
 		final int n3 = this.menuState.margin + 2;
 		final int n4 = this.screenWidth - 7 - this.menuState.margin * 2;
@@ -1034,25 +1034,25 @@ public final class InventoryScreen extends Screen {
 
 	@Override
 	public final boolean handleEvent(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
-		final int a = this.menuState.pageType(n);
+		final int a = this.menuState.pageId(n);
 		final int c = this.menuState.selectedIndex(n);
 		if (a == 0) {
 			if (n2 == c) {
 				// The mainfont sheet holds two frames per menu row: 2 * row for normal and 2 * row
 				// + 1 for selected.
-				Assets.get("mainfont").draw(graphics, n2 * 2 + 1, n3 - 3, n4 + 1);
+				Assets.getSprite("mainfont").draw(graphics, n2 * 2 + 1, n3 - 3, n4 + 1);
 			} else {
-				Assets.get("mainfont").draw(graphics, n2 * 2, n3 - 3, n4 + 1);
+				Assets.getSprite("mainfont").draw(graphics, n2 * 2, n3 - 3, n4 + 1);
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			return true;
 		} else if (a == 1) {
 			final Item i = (Item) o;
-			final Sprite value = Assets.get("itemicon");
+			final Sprite value = Assets.getSprite("itemicon");
 			Utils.drawText(this.slotTypeLabels[n2], 100, 0, 1, graphics, n3, n4);
 			final int n5 = value.getWidth() + Config.padding * 2 + 6;
 			if (i != this.emptyItem) {
-				Assets.get("itemicon").draw(graphics, i.data[0], n3 + n5 - value.getWidth(), n4 + 1);
+				Assets.getSprite("itemicon").draw(graphics, i.params[0], n3 + n5 - value.getWidth(), n4 + 1);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			graphics.setColor(16777215);
@@ -1060,7 +1060,7 @@ public final class InventoryScreen extends Screen {
 			return true;
 		} else if (a == 4 && ((Item) o).name.equals(this.unequipLabel)) {
 			final Sprite value2;
-			(value2 = Assets.get("unlade")).draw(graphics, n3, n4 + 1);
+			(value2 = Assets.getSprite("unlade")).draw(graphics, n3, n4 + 1);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			Utils.drawText(((Item) o).name, 999, 0, 99, graphics, n3 + Config.padding, n4);
 			return true;
@@ -1068,12 +1068,12 @@ public final class InventoryScreen extends Screen {
 			final Item item = (Item) o;
 			// Skills with state -1 are drawn here in the dimmed colour. Returning false leaves
 			// other rows to the default drawing.
-			if (item != null && item.state == -1) {
-				final short[] data = item.data;
+			if (item != null && item.menuState == -1) {
+				final short[] data = item.params;
 				int n6 = 0;
 				if (data != null) {
-					Assets.get("itemicon").draw(graphics, data[0], n3 - 1, n4 + 1);
-					n6 = Assets.get("itemicon").getWidth() + 2;
+					Assets.getSprite("itemicon").draw(graphics, data[0], n3 - 1, n4 + 1);
+					n6 = Assets.getSprite("itemicon").getWidth() + 2;
 				}
 				if (Config.highlight) {
 					graphics.setColor(8623288);
@@ -1092,11 +1092,11 @@ public final class InventoryScreen extends Screen {
 	@Override
 	public final void drawEvent(final Graphics graphics, final int n, final Object o, final int n2, int n3, final int n4) {
 		final int a;
-		if ((a = this.menuState.pageType(n)) != 2 && a != 3 && a != 4) {
+		if ((a = this.menuState.pageId(n)) != 2 && a != 3 && a != 4) {
 			if (a == 5) {
 				final Actor actor = (Actor) o;
 				final Sprite value;
-				(value = Assets.get("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
+				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
 				value.draw(graphics, 1, n3, n4 + 9);
 				Utils.drawGauge(actor, true, graphics, n3 + 12, n4 + 3, 49, 2, 1);
 				Utils.drawGauge(actor, false, graphics, n3 + 12, n4 + 11, 49, 2, 1);
@@ -1104,7 +1104,7 @@ public final class InventoryScreen extends Screen {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			// A save slot's label appears only when its stats entry is positive.
-			if (a == 9 && (int) this.game.stats[n2 + 1] > 0) {
+			if (a == 9 && (int) this.game.recordTimes[n2 + 1] > 0) {
 				Utils.drawText(this.archiveLabels[n2], 104, 0, 9, graphics, n3 + 65, n4);
 			}
 			return;
@@ -1112,28 +1112,28 @@ public final class InventoryScreen extends Screen {
 		final Item item = (Item) o;
 		// Bag and equip-choice rows show count - maxCount. The skill page shows the cost data[2]
 		// instead.
-		final int n5 = item.count - item.maxCount;
-		final int n6 = this.menuState.listWidth - this.menuState.listInset - 6;
+		final int n5 = item.count - item.initialCount;
+		final int n6 = this.menuState.width - this.menuState.valueIndent - 6;
 		if (a != 2 && a != 4) {
-			Utils.drawSignedNumber(item.data[2], false, 2, graphics, n3 + n6, n4);
+			Utils.drawNumber(item.params[2], false, 2, graphics, n3 + n6, n4);
 		} else if (!item.name.equals(this.unequipLabel)) {
-			Utils.drawSignedNumber(n5, false, 2, graphics, n3 + n6, n4);
+			Utils.drawNumber(n5, false, 2, graphics, n3 + n6, n4);
 		}
 	}
 
 	@Override
 	public final boolean canEnter(final int n) {
-		final int a = this.menuState.pageType(this.menuState.depth);
+		final int a = this.menuState.pageId(this.menuState.level);
 		final int a2;
 		// This returns true for the bag or skill level under a target page, for the main menu
 		// under the confirm, save and volume pages, and for the current level.
-		if (((a2 = this.menuState.pageType(n)) == 2 || a2 == 3) && a == 5) {
+		if (((a2 = this.menuState.pageId(n)) == 2 || a2 == 3) && a == 5) {
 			return true;
 		}
 		if (a2 == 0 && (a == 6 || a == 9 || a == 10)) {
 			return true;
 		}
-		if (n == this.menuState.depth) {
+		if (n == this.menuState.level) {
 			return true;
 		}
 		return false;

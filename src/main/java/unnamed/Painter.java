@@ -110,10 +110,10 @@ public final class Painter {
         // Only style 0 draws the corner frames.
         switch(style) {
             case 0:
-                border.drawFrame(graphics, 0, x + 3, y);
-                border.drawFrame(graphics, 1, x + w - cornerW - 3, y);
-                border.drawFrame(graphics, 2, x + 3, y + h - cornerH);
-                border.drawFrame(graphics, 3, x + w - cornerW - 3, y + h - cornerH);
+                border.draw(graphics, 0, x + 3, y);
+                border.draw(graphics, 1, x + w - cornerW - 3, y);
+                border.draw(graphics, 2, x + 3, y + h - cornerH);
+                border.draw(graphics, 3, x + w - cornerW - 3, y + h - cornerH);
                 break;
         }
         restoreState(graphics);
@@ -156,7 +156,7 @@ public final class Painter {
         // Glyphs are centered for other font heights; height 20 moves them down 2. Returns false
         // so the caller can draw other characters another way.
         if (ch >= '!' && ch <= '\u00FF') {
-            Assets.getSprite("ascii").drawFrame(graphics, ch - 33, x, y + (Config.fontHeight - 16) / 2);
+            Assets.getSprite("ascii").draw(graphics, ch - 33, x, y + (Config.fontHeight - 16) / 2);
             return true;
         }
         return false;

@@ -11,6 +11,9 @@ public abstract class Screen {
 
 	public boolean dirty;
 
+	/** Whether the screen below shows through. */
+	public boolean transparent;
+
 	public Screen(Game2 game) {
 		this.dirty = true;
 		this.game = game;

@@ -25,7 +25,7 @@ public final class ShopScreen extends Screen {
      * Number of list rows that fit once 118 pixels are set aside; for example, a height of 318
      * with rowHeight 20 gives 10 rows.
      */
-    private int rows = (Config.screenHeight - 118) / Config.rowHeight;
+    private int rows = (Config.screenHeight - 118) / Config.lineHeight;
     /**
      * Table rows line up with the Vector array: 0 is the item list, 1 and 2 are the buy and sell
      * confirm menus, matching the cases in update().
@@ -46,8 +46,8 @@ public final class ShopScreen extends Screen {
     public ShopScreen(Game2 game2) {
         super(game2);
 
-        Utils.fillList(buyList, new String[]{"购买", "取消"}, null, null);
-        Utils.fillList(sellList, new String[]{"卖出", "取消"}, null, null);
+        Utils.fillItems(buyList, new String[]{"购买", "取消"}, null, null);
+        Utils.fillItems(sellList, new String[]{"卖出", "取消"}, null, null);
         grid.visibleRows = 5;
     }
 
@@ -58,15 +58,15 @@ public final class ShopScreen extends Screen {
      */
     public final void onActiveChanged(boolean active) {
         if(active) {
-            grid.update();
+            grid.reset();
             if(this.buyMode) {
                 fillItems();
             } else {
                 pruneItems();
             }
 
-            grid.init(0, 0);
-            Assets.loadAsset("/other/47.png", "gold");
+            grid.select(0, 0);
+            Assets.load("/other/47.png", "gold");
             if(Config.fontHeight > 16) {
                 grid.scrollLimit = 10;
                 grid.scrolling = true;
@@ -84,7 +84,7 @@ public final class ShopScreen extends Screen {
                 return;
             }
         } else {
-            Assets.releaseAsset("gold");
+            Assets.unload("gold");
         }
     }
 
@@ -95,7 +95,7 @@ public final class ShopScreen extends Screen {
         items.removeAllElements();
         for(int i = 0; i < itemIds.length; i++) {
             Item item = Assets.getItem(itemIds[i]);
-            item.visible = 1;
+            item.menuState = 1;
             items.addElement(new EntryRef(item.id));
         }
     }
@@ -105,9 +105,9 @@ public final class ShopScreen extends Screen {
      * starting amount cannot be sold.
      */
     private void pruneItems() {
-        Assets.loadItems(slotIndices, items, 2);
+        Assets.loadItemEntries(slotIndices, items, 2);
         for(int i = 0; i < items.size(); i++) {
-            Item item = Assets.getItem(((EntryRef)items.elementAt(i)).itemId);
+            Item item = Assets.getItem(((EntryRef)items.elementAt(i)).id);
             if (item.count == item.initialCount) {
                 // Stepping i back keeps the element that shifted into this slot from being
                 // skipped.
@@ -119,11 +119,11 @@ public final class ShopScreen extends Screen {
     public final void update() {
         this.tick++;
 
-        if(game.input.consume()) {
-            int mode = grid.getAction();
-            int row = grid.rowOffset(grid.cursor);
-            int cell = grid.getCell(grid.cursor);
-            Item item = (Item)grid.getItem(0);
+        if(game.transition.isDone()) {
+            int mode = grid.pollAction();
+            int row = grid.pageId(grid.level);
+            int cell = grid.selectedIndex(grid.level);
+            Item item = (Item)grid.selectedItem(0);
 
             switch(row) {
                 case 0:
@@ -131,10 +131,10 @@ public final class ShopScreen extends Screen {
                     // of 99 or more also blocks with a message.
                     if(mode == 2 && this.buyMode) {
                         if(game.gold < item.price * this.quantity) {
-                            grid.resultCode = 1;
+                            grid.backSteps = 1;
                             game.showDialog(-1, 0, "余额不足", null, true);
                         } else if(item.count >= 99) {
-                            grid.resultCode = 1;
+                            grid.backSteps = 1;
                             game.showDialog(-1, 0, "已达该物品上限", null, true);
                         }
                     }
@@ -152,7 +152,7 @@ public final class ShopScreen extends Screen {
                         if(cell == 0) {
                             if(this.buyMode) {
                                 game.gold -= item.price * this.quantity;
-                                Assets.changeCount(item.id, 1);
+                                Assets.addItem(item.id, 1);
                             } else {
                                 // Sell value is 60 percent of price, rounded down: price 25 gives
                                 // 15. paintOverlay shows the same figure.
@@ -162,7 +162,7 @@ public final class ShopScreen extends Screen {
                                 if(!game.addGold(i)) {
                                     ArchiveController.start(5, i);
                                 }
-                                Assets.changeCount(item.id, -1);
+                                Assets.addItem(item.id, -1);
                                 // Rebuilt so an item that drops back to initialCount leaves the
                                 // list at once.
                                 pruneItems();
@@ -170,7 +170,7 @@ public final class ShopScreen extends Screen {
                         }
 
                         // Set after either confirm choice, including cancel.
-                        grid.resultCode = 1;
+                        grid.backSteps = 1;
                     }
                     break;
             }
@@ -180,25 +180,25 @@ public final class ShopScreen extends Screen {
     public final void paint(Graphics graphics) {
         if(Config.useClipping) {
             Config.beginClip(graphics);
-        } else if(Config.useShake) {
+        } else if(Config.offsetEnabled) {
             // Shake offset cycles every 52 ticks; tick 60 gives 8, so the shift is -44.
             int i = this.tick % 52;
             Utils.drawShift(graphics, i - 52, i - 52);
-            graphics.translate(Config.shakeX, Config.shakeY);
+            graphics.translate(Config.offsetX, Config.offsetY);
         }
 
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         graphics.setColor(6592953);
         graphics.fillRect(0, 0, width, height);
-        this.grid.drawTo(this, graphics);
+        this.grid.paint(this, graphics);
 
         if (Config.useClipping) {
             Config.endClip(graphics);
-        } else if (Config.useShake) {
-            graphics.translate(-Config.shakeX, -Config.shakeY);
+        } else if (Config.offsetEnabled) {
+            graphics.translate(-Config.offsetX, -Config.offsetY);
         }
         // Drawn after the clip or shake translation is undone, so the overlay is not shifted.
-        Utils.drawOverlay(graphics, Config.canvasHeight);
+        Utils.drawSoftKeys(graphics, Config.canvasHeight);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class ShopScreen extends Screen {
      */
     public final boolean paintOverlay(Graphics graphics, int i) {
     	int offset;
-    	if ((offset = this.grid.rowOffset(i)) == 0) {
+    	if ((offset = this.grid.pageId(i)) == 0) {
             this.grid.highlight = true;
         } else {
             this.grid.highlight = false;
@@ -220,7 +220,7 @@ public final class ShopScreen extends Screen {
         Item item;
 		try {
 			// A failing lookup is printed and the footer skipped for this frame.
-			item = (Item)this.grid.getItem(i);
+			item = (Item)this.grid.selectedItem(i);
 		} catch (Exception e) {
 			e.printStackTrace();
 		    return false;
@@ -229,7 +229,7 @@ public final class ShopScreen extends Screen {
 		String sellLabel = "卖出价格"; //出售
 		String goldLabel = "当前余额";
 		// Divider 15 pixels below the last list row.
-		int rowY = rows * Config.rowHeight + 15;
+		int rowY = rows * Config.lineHeight + 15;
         int originX = this.grid.originX;
         int footerY = height - 59;
         Utils.drawPanel(graphics, 4, 2, this.width - 8, this.height - 5, 0);
@@ -264,7 +264,7 @@ public final class ShopScreen extends Screen {
         Assets.getSprite("gold").draw(graphics, originX + 2, footerY + 6);
         Utils.drawText(goldLabel, 100, 0, 1, graphics, originX + 28, footerY + 5);
         Utils.drawNumber(this.game.gold, false, 2, graphics, this.width - 8, footerY + 5);
-        Utils.drawPanel(graphics, 4, 2, this.width - 8, this.height - 5, 0, 0);
+        Utils.drawPanelOutline(graphics, 4, 2, this.width - 8, this.height - 5, 0, 0);
         return false;
     }
 
@@ -274,10 +274,10 @@ public final class ShopScreen extends Screen {
      */
     public final void drawEvent(Graphics graphics, int index, Object entry, int extra, int x, int y) {
         int offset;
-        if ((offset = this.grid.rowOffset(index)) == 0) {
+        if ((offset = this.grid.pageId(index)) == 0) {
             Item item = (Item)entry;
             if (!this.buyMode) {
-                Utils.drawNumber(item.count - item.initialCount, false, 2, graphics, x + (this.grid.menuWidth - this.grid.itemWidth - 6), y);
+                Utils.drawNumber(item.count - item.initialCount, false, 2, graphics, x + (this.grid.width - this.grid.valueIndent - 6), y);
             }
         }
     }

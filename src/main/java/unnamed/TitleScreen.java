@@ -51,7 +51,7 @@ public final class TitleScreen extends Screen {
       Utils.fillItems(this.mainItems, GameConfig.itemNames, null, GameConfig.itemCounts);
       Utils.fillItems(this.archiveItems, new String[]{"存档一", "存档二", "存档三"}, null, null);
       // The shared placeholder gives text pages 2 and 5 one entry so their lists are not empty.
-      this.nullItem.index = -1;
+      this.nullItem.menuState = -1;
       this.modeItems.addElement(this.nullItem);
       this.displayItems.addElement(this.nullItem);
       Utils.fillItems(this.speedItems, new String[]{"关闭", "较小", "较大"}, null, null);
@@ -108,10 +108,10 @@ public final class TitleScreen extends Screen {
          this.exiting = false;
       } else {
          Music.stop();
-         Assets.release("titleBack");
-         Assets.release("titleArrow");
-         Assets.release("titleItem");
-         Assets.release("flower");
+         Assets.unload("titleBack");
+         Assets.unload("titleArrow");
+         Assets.unload("titleItem");
+         Assets.unload("flower");
          // Stops update() and paint(), which would otherwise use the sprites just released.
          this.exiting = true;
       }
@@ -146,9 +146,9 @@ public final class TitleScreen extends Screen {
 
    private boolean handleStart() {
       if (!loaded) {
-         if (this.game.keyTimer.isReady()) {
+         if (this.game.transition.isDone()) {
             int action = this.soundList.pollAction();
-            int choice = this.soundList.selection(0);
+            int choice = this.soundList.selectedIndex(0);
             // Any action other than 0 or 1 ends the sound prompt. Confirming the first entry turns
             // sound on. Every other ending mutes and stores volume 0.
             if (action != 1 && action != 0) {
@@ -184,10 +184,10 @@ public final class TitleScreen extends Screen {
    }
 
    private void handleInput() {
-      if (this.game.keyTimer.isReady()) {
+      if (this.game.transition.isDone()) {
          int action = this.mainList.pollAction();
          int page = this.mainList.pageId(this.mainList.level);
-         int index = this.mainList.selection(this.mainList.level);
+         int index = this.mainList.selectedIndex(this.mainList.level);
          if (page == 0) {
             // Only the main page wraps. paintOverlay relies on this when it folds indexes past the
             // end back to the start.
@@ -273,7 +273,7 @@ public final class TitleScreen extends Screen {
                }
 
                if (action == 2) {
-                  this.mainList.pendingBack = 1;
+                  this.mainList.backSteps = 1;
                }
                break;
             case 3:
@@ -281,7 +281,7 @@ public final class TitleScreen extends Screen {
                   Music.setVolume(index * 33);
                   Music.play("0.mid", -1);
                   Settings.volume = index;
-                  this.mainList.pendingBack = 1;
+                  this.mainList.backSteps = 1;
                }
                break;
             case 5:
@@ -303,7 +303,7 @@ public final class TitleScreen extends Screen {
                }
 
                if (action == 2) {
-                  this.mainList.pendingBack = 1;
+                  this.mainList.backSteps = 1;
                }
          }
       }
@@ -317,10 +317,10 @@ public final class TitleScreen extends Screen {
             if (stage == 0) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-               Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth("游戏中操作统一如下")) / 2, 10);
+               Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("游戏中操作统一如下")) / 2, 10);
                // The prompt is hidden one frame in every five, which makes it blink.
                if (this.tick % 5 != 0) {
-                  Utils.drawText("请点击(确定)继续", 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth("请点击(确定)继续")) / 2, 80);
+                  Utils.drawText("请点击(确定)继续", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("请点击(确定)继续")) / 2, 80);
                }
 
                graphics.setColor(13421772);
@@ -330,9 +330,9 @@ public final class TitleScreen extends Screen {
                Utils.drawText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270);
             } else if (stage == 1) {
                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-               Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth("游戏中操作统一如下")) / 2, 10);
+               Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("游戏中操作统一如下")) / 2, 10);
                if (this.tick % 5 != 0) {
-                  Utils.drawText("请点击(取消)继续", 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth("请点击(取消)继续")) / 2, 80);
+                  Utils.drawText("请点击(取消)继续", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("请点击(取消)继续")) / 2, 80);
                }
 
                graphics.setColor(13421772);
@@ -347,19 +347,19 @@ public final class TitleScreen extends Screen {
             if (this.tick % 5 != 0 && Config.touchScreen && !Config.hasKeys) {
                String keyHint = "按手机(方向键)移动选择光标";
                String touchHint = "按屏幕(左下)区域(确定)";
-               Utils.drawText(keyHint, 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth(keyHint)) / 2, 200);
-               Utils.drawText(touchHint, 240, 0, 99, graphics, (Config.screenWidth - Utils.textWidth(touchHint)) / 2, 230);
+               Utils.drawText(keyHint, 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth(keyHint)) / 2, 200);
+               Utils.drawText(touchHint, 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth(touchHint)) / 2, 230);
             }
 
-            if (Config.viewEnabled) {
-               Config.beginView(graphics);
+            if (Config.useClipping) {
+               Config.beginClip(graphics);
             } else if (Config.offsetEnabled) {
                graphics.translate(Config.offsetX, Config.offsetY);
             }
 
             this.soundList.paint(this, graphics);
-            if (Config.viewEnabled) {
-               Config.endView(graphics);
+            if (Config.useClipping) {
+               Config.endClip(graphics);
             } else if (Config.offsetEnabled) {
                graphics.translate(-Config.offsetX, -Config.offsetY);
             }
@@ -369,8 +369,8 @@ public final class TitleScreen extends Screen {
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
             // The background and flowers are drawn before the offset translation, so they stay at
             // the screen origin.
-            if (Config.viewEnabled) {
-               Config.beginView(graphics);
+            if (Config.useClipping) {
+               Config.beginClip(graphics);
             }
 
             if (this.archiveSelected) {
@@ -383,8 +383,8 @@ public final class TitleScreen extends Screen {
             }
 
             this.mainList.paint(this, graphics);
-            if (Config.viewEnabled) {
-               Config.endView(graphics);
+            if (Config.useClipping) {
+               Config.endClip(graphics);
             } else if (Config.offsetEnabled) {
                graphics.translate(-Config.offsetX, -Config.offsetY);
             }
@@ -397,7 +397,7 @@ public final class TitleScreen extends Screen {
       if (page == 2) {
          return;
       }
-      Assets.get("titleBack").draw(graphics, 0, 0);
+      Assets.getSprite("titleBack").draw(graphics, 0, 0);
    }
 
    public final boolean paintOverlay(Graphics graphics, int level) {
@@ -406,8 +406,8 @@ public final class TitleScreen extends Screen {
       int first;
       int i;
       if (loaded && page == 0) {
-         selected = this.mainList.selection(0);
-         Sprite itemSprite = Assets.get("titleItem");
+         selected = this.mainList.selectedIndex(0);
+         Sprite itemSprite = Assets.getSprite("titleItem");
          int drawn = 0;
          first = this.mainList.firstVisible(0);
 
@@ -425,7 +425,7 @@ public final class TitleScreen extends Screen {
             }
          }
 
-         Sprite arrow = Assets.get("titleArrow");
+         Sprite arrow = Assets.getSprite("titleArrow");
          int offset;
          // The cycle is visibleCount + 3 frames long. Example with visibleCount 5: ticks 0..5 give
          // 0, then 6 gives 1 and 7 gives 2, so the arrows sit still and then step outward by 1 and
@@ -471,7 +471,7 @@ public final class TitleScreen extends Screen {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(0);
          canvas.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-         Utils.fillPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
+         Utils.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
          totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, -this.scrollX, maxLines, canvas, left, top + 4);
       } else {
          totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
@@ -505,7 +505,7 @@ public final class TitleScreen extends Screen {
          canvas.fillRect(barX - 5, top + barOffset, 3, barLength);
       }
 
-      Utils.drawPanelFrame(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
+      Utils.drawPanelOutline(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
       if (this.scrollMode > 0) {
          --this.scrollMode;
       }
@@ -538,7 +538,7 @@ public final class TitleScreen extends Screen {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(0);
          canvas.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-         Utils.fillPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
+         Utils.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
          totalLines = Utils.drawText(this.pageText, textWidth - 4, -this.pageOffset, maxLines, canvas, left, top + 4);
       } else {
          totalLines = Utils.drawText(this.pageText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
@@ -579,7 +579,7 @@ public final class TitleScreen extends Screen {
          canvas.fillRect(barX - 5, top + barOffset, 3, barLength);
       }
 
-      Utils.drawPanelFrame(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
+      Utils.drawPanelOutline(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
       if (this.pageMode > 0) {
          --this.pageMode;
       }
@@ -624,7 +624,7 @@ public final class TitleScreen extends Screen {
    }
 
    private static class Flower {
-      public Sprite sprite = Assets.get("flower");
+      public Sprite sprite = Assets.getSprite("flower");
       private int x;
       private int y;
       private int frames = 0;
@@ -636,17 +636,17 @@ public final class TitleScreen extends Screen {
          this.kind = kind;
          switch(this.kind) {
             case 0:
-               this.x = Utils.random(Config.screenWidth, Config.screenWidth / 2);
-               this.y = Utils.random(Config.screenHeight / 4, Config.screenHeight / 2);
+               this.x = Utils.randomRange(Config.screenWidth, Config.screenWidth / 2);
+               this.y = Utils.randomRange(Config.screenHeight / 4, Config.screenHeight / 2);
                break;
             case 1:
-               this.x = Utils.random(Config.screenWidth / 4 * 3, Config.screenWidth / 4 * 5);
+               this.x = Utils.randomRange(Config.screenWidth / 4 * 3, Config.screenWidth / 4 * 5);
                // Kinds 1 and 2 start above the top edge and fall into view.
-               this.y = -Utils.random(0, Config.screenWidth / 4);
+               this.y = -Utils.randomRange(0, Config.screenWidth / 4);
                break;
             case 2:
-               this.x = Utils.random(Config.screenWidth / 4, Config.screenWidth / 4 * 3);
-               this.y = -Utils.random(0, Config.screenWidth / 4);
+               this.x = Utils.randomRange(Config.screenWidth / 4, Config.screenWidth / 4 * 3);
+               this.y = -Utils.randomRange(0, Config.screenWidth / 4);
          }
 
          this.wait = 0;
@@ -657,16 +657,16 @@ public final class TitleScreen extends Screen {
       private void reset() {
          switch(this.kind) {
             case 0:
-               this.x = Utils.random(Config.screenWidth, Config.screenWidth / 2);
-               this.y = Utils.random(Config.screenHeight / 4, Config.screenHeight / 2);
+               this.x = Utils.randomRange(Config.screenWidth, Config.screenWidth / 2);
+               this.y = Utils.randomRange(Config.screenHeight / 4, Config.screenHeight / 2);
                break;
             case 1:
-               this.x = Utils.random(Config.screenWidth / 4 * 3, Config.screenWidth / 4 * 5);
-               this.y = -Utils.random(0, Config.screenWidth / 4);
+               this.x = Utils.randomRange(Config.screenWidth / 4 * 3, Config.screenWidth / 4 * 5);
+               this.y = -Utils.randomRange(0, Config.screenWidth / 4);
                break;
             case 2:
-               this.x = Utils.random(Config.screenWidth / 4, Config.screenWidth / 4 * 3);
-               this.y = -Utils.random(0, Config.screenWidth / 4);
+               this.x = Utils.randomRange(Config.screenWidth / 4, Config.screenWidth / 4 * 3);
+               this.y = -Utils.randomRange(0, Config.screenWidth / 4);
          }
 
          this.state = 0;
