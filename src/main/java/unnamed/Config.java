@@ -45,6 +45,8 @@ public final class Config {
         canvasHeight = height;
         softKeys = height;
         touchScreen = pointer;
+        // A touch phone without a keypad says so in this system property.
+        hasKeys = !"None".equals(System.getProperty("com.nokia.keyboard.type"));
         offsetX = (width - screenWidth) / 2;
         offsetY = (height - screenHeight) / 2;
         offsetEnabled = offsetX != 0 || offsetY != 0;
