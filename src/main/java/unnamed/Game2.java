@@ -64,7 +64,6 @@ public final class Game2 extends GameCanvas implements Runnable {
         Assets.load("/other/11.png", "textborder", 4);
         Assets.load("/other/12.png", "ascii", 223);
         Assets.load("/other/13.png", "flag");
-        Assets.load("/other/65.png", "hpfront", 55, 6);
         newGame();
         ArchiveController.game = this;
         ArchiveController.loadFlags();
