@@ -347,6 +347,7 @@ public final class ArchiveController {
 	}
 
 	private static void restoreFlags() {
+		flags = new boolean[20];
 		for (int i = 0; i < GameConfig.flagBytes.length; i++) {
 			// Each flagBytes entry is an index into flags and must be below 20.
 			flags[GameConfig.flagBytes[i]] = GameConfig.flags[i];
