@@ -16,6 +16,7 @@ public class PurchaseTest {
     /** The file record store goes under user.home: a directory of this test's own. */
     private static final File HOME = new File("target/rms-home").getAbsoluteFile();
     static {
+        delete(HOME);
         System.setProperty("user.home", HOME.getPath());
     }
 
@@ -88,6 +89,39 @@ public class PurchaseTest {
         return l;
     }
 
+    /** Sets stats (stat, value pairs) of each member, walks onto the battle at (x, 6), fights until an offer starts. */
+    private void fight(int x, int... stats) {
+        for (int i = 0; i < game.party.size() * stats.length; i += 2) {
+            ((Actor) game.party.elementAt(i / stats.length)).setStat(stats[i % stats.length], 0, stats[i % stats.length + 1], true);
+        }
+        play.walkTo(x, 6);
+        for (int i = 0; i < 400 && ArchiveController.isIdle(); i++) {
+            play.key(Play.FIRE);
+        }
+    }
+
+    private int level() {
+        for (int i = 0; i < 99 && game.stage == 5; i++) {
+            play.key(Play.FIRE);
+        }
+        return ((Actor) game.party.elementAt(0)).getStat(0, 0);
+    }
+
+    @Test
+    public void battleOffersEndUnpaid() throws Exception {
+        start("memory");
+        fight(2, 0, 3, 6, 999, 10, 999);
+        play.shot("offer-cap");
+        assertEquals(texts(1, -2), answer());
+        assertEquals(3, level());
+        assertEquals(4, game.stage);
+        fight(4, 3, 1, 6, 1);
+        assertEquals(texts(0, -3), answer());
+        assertFalse(ArchiveController.done);
+        level();
+        assertEquals(0, game.stage);
+    }
+
     @Test
     public void offersEndUnpaid() throws Exception {
         start("memory");
@@ -111,7 +145,7 @@ public class PurchaseTest {
         assertEquals(texts(0, -3), flow(7, -1));
         assertFalse(ArchiveController.done);
         for (int i = 0; i < 8; i++) {
-            assertEquals(GameConfig.flagBytes[4] == i && GameConfig.flags[4], ArchiveController.getFlag(i));
+            assertFalse(ArchiveController.getFlag(i));
         }
         assertEquals(300, game.gold);
         assertEquals(4, game.stage);
@@ -123,13 +157,19 @@ public class PurchaseTest {
     public void paidFlagsAreSavedAndSurviveARestart() throws Exception {
         start("file");
         set(Progress.class, "paid", true);
-        List<String> slot = flow(0, -1);
-        assertEquals("存档开启", slot.get(2));
-        assertEquals(texts(1, -2, 4), flow(2, -1));
+        assertEquals("存档开启", flow(0, -1).get(2));
         assertEquals(texts(6, -1, 7, -1, 8), flow(5, 40));
         assertEquals(340, game.gold);
-        flow(7, -1);
+        fight(2, 0, 3, 6, 999, 10, 999);
+        assertEquals(texts(1, -2, 4), answer());
+        assertEquals(3, level());
+        fight(4, 3, 1, 6, 1);
+        assertEquals(texts(0, -3), answer());
         assertTrue(ArchiveController.done);
+        play.keys(Play.FIRE, 20);
+        play.shot("revived");
+        assertEquals(5, game.stage);
+        assertFalse(((Actor) game.party.elementAt(2)).dead);
         byte[] kos = Utils.readRecord("kos");
         assertEquals(20, kos.length);
         assertEquals(3, kos[0] + kos[2] + kos[5] - kos[1] - kos[7]);
@@ -145,6 +185,9 @@ public class PurchaseTest {
         play.keys(Play.LEFT_SOFT, 2);
         assertTrue(ArchiveController.isIdle());
         assertTrue(game.recordTimes[2] > 0);
+        play.keys(Play.RIGHT_SOFT, 3);
+        fight(2, 0, 3, 1, 1, 6, 999, 10, 999);
+        assertEquals(4, level());
     }
 
     @Test
@@ -153,10 +196,11 @@ public class PurchaseTest {
         ArchiveController.start(5, 40);
         play.key(Play.LEFT_SOFT);
         game.runScript(new String[] { "text", "1", "一二|三四" }, false);
-        assertEquals(1, answer().size());
+        assertEquals(texts(-1), answer());
         ArchiveController.start(7, -1);
         play.key(Play.LEFT_SOFT);
-        assertEquals(1, answer().size());
+        assertEquals(1, game.busyCount);
+        assertEquals(texts(-3), answer());
         assertFalse(ArchiveController.done);
         play.ticks(80);
         assertEquals(0, game.busyCount);

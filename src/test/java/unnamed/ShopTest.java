@@ -16,9 +16,13 @@ public class ShopTest {
         play.stop();
     }
 
-    private void open(int x) {
+    private void start() {
         play = Play.start().newGame();
         game = play.game;
+    }
+
+    /** Walks onto the shop event at (x, 2). */
+    private void open(int x) {
         play.walkTo(x, 2);
         play.ticks(1);
         assertEquals(2, game.stage);
@@ -39,6 +43,7 @@ public class ShopTest {
 
     @Test
     public void buy() throws Exception {
+        start();
         open(6);
         Item potion = Assets.getItem(1), sword = Assets.getItem(11);
         play.shot("shop-buy");
@@ -72,14 +77,15 @@ public class ShopTest {
 
     @Test
     public void sell() throws Exception {
-        play = Play.start().newGame();
-        game = play.game;
+        start();
         Assets.addItem(1, 2);
         Assets.addItem(7, 1);
         Assets.addItem(101, 1);
-        open2();
-        play.shot("shop-sell");
         Item potion = Assets.getItem(1);
+        potion.price = 31;
+        open(8);
+        play.shot("shop-sell");
+        assertEquals(2, ((ShopScreen) game.screen).items.size());
         trade(0);
         assertEquals(318, game.gold);
         assertEquals(1, potion.count);
@@ -100,11 +106,5 @@ public class ShopTest {
         assertEquals(0, ((ShopScreen) game.screen).items.size());
         play.key(Play.RIGHT_SOFT);
         assertEquals(4, game.stage);
-    }
-
-    private void open2() {
-        play.walkTo(8, 2);
-        play.ticks(1);
-        assertEquals(2, game.stage);
     }
 }
