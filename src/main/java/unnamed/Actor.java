@@ -254,6 +254,11 @@ public final class Actor {
         boolean away = action != 0 && (targetX != posX || targetY != posY);
         offsetX = step(offsetX, away ? targetX - posX : 0);
         offsetY = step(offsetY, away ? targetY - posY : 0);
+        if (action == 0 && offsetX == 0 && offsetY == 0) {
+            // Back home: no move-to point, so effects aimed at it follow its home spot.
+            targetX = 0;
+            targetY = 0;
+        }
         Sprite sprite = Assets.getSprite(spriteName);
         int frame = action != 0 || stateTimer > 0 ? 1 : 0;
         if (dead) {

@@ -127,8 +127,10 @@ public final class Assets {
         return itemOrder;
     }
 
+    /** A count never drops below 0 (the paid revival uses item 5 even when none is held). */
     public static void addItem(int id, int n) {
-        getItem(id).count += n;
+        Item item = getItem(id);
+        item.count = Math.max(0, item.count + n);
     }
 
     /** Rows for the held items of these categories, in table order; each opens page. */
