@@ -179,9 +179,11 @@ public final class Actor {
     public void receiveSkill(Actor caster, Item skill) {
         int hp = stats[3][0];
         useItem(skill);
-        if (hpChange < 0) {
-            setStat(3, 0, hp - Math.max(1, caster.effectiveStat(6) / 2 - hpChange - effectiveStat(8) / 4), true);
-            hpChange = stats[3][0] - hp;
+        for (int i = 3; i + 2 < skill.params.length; i += 3) {
+            if (skill.params[i] == 3 && skill.params[i + 2] < 0) {
+                setStat(3, 0, hp - Math.max(1, caster.effectiveStat(6) / 2 - skill.params[i + 2] - effectiveStat(8) / 4), true);
+                hpChange = stats[3][0] - hp;
+            }
         }
     }
 
