@@ -126,17 +126,19 @@ public final class ActionMenu {
     /**
      * One step of input: 0 nothing, 1 the cursor moved, 2 confirmed (left soft key or fire), 3
      * cancelled (right soft key). Up and down move the cursor; left and right too on a page of
-     * one visible row, or everywhere in mode 2.
+     * one visible row, or everywhere in mode 2. On a page of fewer than two rows they are left to
+     * the screen.
      */
     public int pollAction() {
         settle();
         int page = pageAt[level];
         boolean sideways = mode == 2 || layout[page][1] == 1;
-        if (Input.isPressed(2) || sideways && Input.isPressed(4)) {
+        boolean moves = pages[page].size() > 1;
+        if (moves && (Input.isPressed(2) || sideways && Input.isPressed(4))) {
             Input.clear();
             return move(page, -1);
         }
-        if (Input.isPressed(3) || sideways && Input.isPressed(5)) {
+        if (moves && (Input.isPressed(3) || sideways && Input.isPressed(5))) {
             Input.clear();
             return move(page, 1);
         }

@@ -361,7 +361,7 @@ public final class InventoryScreen extends Screen {
 						this.menuState.select(a, 0);
 						this.loadBagSection(this.slotIndex);
 					}
-					if (k == 2) {
+					if (k == 2 && ((Item) d).menuState > 0) {
 						final Item item = (Item) d;
 						// An odd category selects every target on the next page. A category whose
 						// value mod 4 is 2 or 3 targets enemies, and any other targets the
@@ -401,7 +401,7 @@ public final class InventoryScreen extends Screen {
 						this.menuState.select(a, 0);
 						this.fillSellItems((Actor) this.game.party.elementAt(this.shopIndex));
 					}
-					if (k == 2) {
+					if (k == 2 && ((Item) d).menuState > 0) {
 						final Item item2 = (Item) d;
 						this.menuState.setSelectAll(this.menuState.level + 1, item2.category % 2 > 0);
 						if (item2.category % 4 > 1) {
@@ -1096,7 +1096,7 @@ public final class InventoryScreen extends Screen {
 			if (a == 5) {
 				final Actor actor = (Actor) o;
 				final Sprite value;
-				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
+				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.fontWidth * 3 - 2, n4 + 1);
 				value.draw(graphics, 1, n3, n4 + 9);
 				Utils.drawGauge(actor, true, graphics, n3 + 12, n4 + 3, 49, 2, 1);
 				Utils.drawGauge(actor, false, graphics, n3 + 12, n4 + 11, 49, 2, 1);
