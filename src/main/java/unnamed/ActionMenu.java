@@ -26,7 +26,7 @@ public final class ActionMenu {
     public int mode;
     public int listTop = -1;
     public int rowPitch = Config.lineHeight;
-    public int rowOffset = Config.padding;
+    public int rowOffset = 2;
     public int originX;
     public int width;
     public int valueIndent;
@@ -237,7 +237,7 @@ public final class ActionMenu {
                 Utils.drawPanel(g, x, y, width, h, 0);
             }
             Sprite icon = Assets.getSprite("itemicon");
-            int textX = x + margin + Config.padding * 2;
+            int textX = x + margin + 4;
             valueIndent = textX - x;
             for (int i = first[page]; i < rows.size() && i < first[page] + visibleRows; i++) {
                 Object row = resolve(rows.elementAt(i));

@@ -29,7 +29,8 @@ public final class Config {
     public static int lineGap = 4;
     public static int lineHeight = fontHeight + lineGap;
     public static int charAdvance = fontHeight + 2;
-    public static int padding = 2;
+    /** The room of one character, which labels leave before what follows them. */
+    public static int padding = 16;
     public static int arrowDelay = 5;
     /** The y of the soft key labels. */
     public static int softKeys = 320;
@@ -39,6 +40,7 @@ public final class Config {
         Font font = Font.getDefaultFont();
         fontHeight = font.getHeight();
         fontWidth = font.charWidth('\u4e00');
+        padding = fontWidth;
         lineHeight = fontHeight + lineGap;
         charAdvance = fontHeight + 2;
         canvasWidth = width;

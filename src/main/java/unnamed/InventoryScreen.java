@@ -1096,7 +1096,7 @@ public final class InventoryScreen extends Screen {
 			if (a == 5) {
 				final Actor actor = (Actor) o;
 				final Sprite value;
-				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.fontWidth * 3 - 2, n4 + 1);
+				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
 				value.draw(graphics, 1, n3, n4 + 9);
 				Utils.drawGauge(actor, true, graphics, n3 + 12, n4 + 3, 49, 2, 1);
 				Utils.drawGauge(actor, false, graphics, n3 + 12, n4 + 11, 49, 2, 1);

@@ -270,7 +270,7 @@ public class BattleTest {
     public void itemsListHeldBattleItemsWithCountsAndOneIsUsedUp() throws Exception {
         battle("1 0 field 1 2");
         speeds(30, 2, 1, 0, 0);
-        int[] held = { 1, 7, 11, 101 };
+        int[] held = { 1, 7, 11, 102 };
         for (int i = 0; i < held.length; i++) {
             Assets.addItem(held[i], 2);
         }

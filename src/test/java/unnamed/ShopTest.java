@@ -80,7 +80,7 @@ public class ShopTest {
         start();
         Assets.addItem(1, 2);
         Assets.addItem(7, 1);
-        Assets.addItem(101, 1);
+        Assets.addItem(102, 1);
         Item potion = Assets.getItem(1);
         potion.price = 31;
         open(8);
