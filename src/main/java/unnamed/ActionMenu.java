@@ -133,11 +133,9 @@ public final class ActionMenu {
         int page = pageAt[level];
         boolean sideways = mode == 2 || layout[page][1] == 1;
         if (Input.isPressed(2) || sideways && Input.isPressed(4)) {
-            Input.clear();
             return move(page, -1);
         }
         if (Input.isPressed(3) || sideways && Input.isPressed(5)) {
-            Input.clear();
             return move(page, 1);
         }
         return confirmOrCancel();
@@ -179,9 +177,11 @@ public final class ActionMenu {
 
     private int move(int page, int step) {
         int size = pages[page].size();
-        if (size == 0) {
+        // With no row to move to, the key is left to the screen (the title's text pages scroll).
+        if (size < 2) {
             return 0;
         }
+        Input.clear();
         int row = cursor[page] + step;
         if (row < 0) {
             row = wrapUp ? size - 1 : 0;

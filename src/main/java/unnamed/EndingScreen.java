@@ -18,6 +18,7 @@ public final class EndingScreen extends Screen {
     public final void onActiveChanged(boolean active) {
         Music.stop();
         if (active) {
+            this.timer = 0;
             Actor actor;
             // An empty party makes this throw.
             if((actor = (Actor)this.game.party.elementAt(0)).dead) {

@@ -222,10 +222,11 @@ public final class Game2 extends GameCanvas implements Runnable {
         }
         MapScreen map = (MapScreen) screens[4];
         map.load(lines != null ? lines : Utils.readLines("/map/" + name + ".txt"));
+        // After setScreen: the title stops the music when it is left.
+        setScreen(4, 0);
         if (music) {
             Music.play(musicIndex, musicVolume);
         }
-        setScreen(4, 0);
     }
 
     public void showDialog(int face, int side, String text, String choices, boolean autoClose) {
