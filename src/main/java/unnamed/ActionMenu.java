@@ -26,7 +26,7 @@ public final class ActionMenu {
     public int mode;
     public int listTop = -1;
     public int rowPitch = Config.lineHeight;
-    public int rowOffset = 2;
+    public int rowOffset = Config.padding;
     public int originX;
     public int width;
     public int valueIndent;
@@ -126,20 +126,16 @@ public final class ActionMenu {
     /**
      * One step of input: 0 nothing, 1 the cursor moved, 2 confirmed (left soft key or fire), 3
      * cancelled (right soft key). Up and down move the cursor; left and right too on a page of
-     * one visible row, or everywhere in mode 2. On a page of fewer than two rows they are left to
-     * the screen.
+     * one visible row, or everywhere in mode 2.
      */
     public int pollAction() {
         settle();
         int page = pageAt[level];
         boolean sideways = mode == 2 || layout[page][1] == 1;
-        boolean moves = pages[page].size() > 1;
-        if (moves && (Input.isPressed(2) || sideways && Input.isPressed(4))) {
-            Input.clear();
+        if (Input.isPressed(2) || sideways && Input.isPressed(4)) {
             return move(page, -1);
         }
-        if (moves && (Input.isPressed(3) || sideways && Input.isPressed(5))) {
-            Input.clear();
+        if (Input.isPressed(3) || sideways && Input.isPressed(5)) {
             return move(page, 1);
         }
         return confirmOrCancel();
@@ -181,9 +177,11 @@ public final class ActionMenu {
 
     private int move(int page, int step) {
         int size = pages[page].size();
-        if (size == 0) {
+        // With no row to move to, the key is left to the screen (the title's text pages scroll).
+        if (size < 2) {
             return 0;
         }
+        Input.clear();
         int row = cursor[page] + step;
         if (row < 0) {
             row = wrapUp ? size - 1 : 0;
@@ -237,7 +235,7 @@ public final class ActionMenu {
                 Utils.drawPanel(g, x, y, width, h, 0);
             }
             Sprite icon = Assets.getSprite("itemicon");
-            int textX = x + margin + 4;
+            int textX = x + margin + Config.padding * 2;
             valueIndent = textX - x;
             for (int i = first[page]; i < rows.size() && i < first[page] + visibleRows; i++) {
                 Object row = resolve(rows.elementAt(i));
