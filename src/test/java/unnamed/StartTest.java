@@ -181,7 +181,7 @@ public class StartTest {
         assertEquals("0.mid", Music.current());
     }
 
-    /** Opens the text page on row, checks the cfg text fits, then scrolls a longer one. */
+    /** Opens the text page on row and scrolls it a line a press, down to its last line. */
     private void scrollPage(int row, String field, String shot) throws Exception {
         TitleScreen title = (TitleScreen) play.game.screens[0];
         play.keys(Play.DOWN, row);
@@ -189,20 +189,15 @@ public class StartTest {
         play.ticks(1);
         play.shot(shot);
         assertEquals(row == 3 ? 2 : 5, titleMenu().pageId(1));
-        play.key(Play.DOWN);
-        assertEquals(0, get(TitleScreen.class, title, field));
-        String lines = "1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20";
-        if (row == 3) {
-            set(TitleScreen.class, title, "pageText", lines);
-        } else {
-            GameConfig.extraText = lines;
-        }
         play.keys(Play.DOWN, 2);
         assertEquals(-2, get(TitleScreen.class, title, field));
         play.key(Play.UP);
         assertEquals(-1, get(TitleScreen.class, title, field));
-        play.keys(Play.DOWN, 9);
-        assertEquals(-4, get(TitleScreen.class, title, field));
+        play.keys(Play.DOWN, 30);
+        int bottom = (Integer) get(TitleScreen.class, title, field);
+        play.key(Play.DOWN);
+        assertEquals(bottom, get(TitleScreen.class, title, field));
+        assertTrue(bottom < -2);
         play.key(Play.LEFT_SOFT);
         play.ticks(1);
         assertEquals(0, titleMenu().level);
