@@ -27,6 +27,8 @@ public final class Game2 extends GameCanvas implements Runnable {
     public Screen screen;
     public int stage;
     public volatile boolean running;
+    /** Set once the game has quit: nothing is drawn any more. */
+    public boolean quit;
 
     public Vector party = new Vector();
     public Vector messages = new Vector();
@@ -101,6 +103,9 @@ public final class Game2 extends GameCanvas implements Runnable {
             String[] words = (String[]) deferred.elementAt(0);
             deferred.removeElementAt(0);
             execute(words);
+        }
+        if (quit) {
+            return;
         }
         Graphics g = getGraphics();
         if (modalCount == 0) {

@@ -30,6 +30,7 @@ public final class GameMIDlet extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         if (game != null) {
             game.running = false;
+            game.quit = true;
         }
     }
 

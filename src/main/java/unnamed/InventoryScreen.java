@@ -189,7 +189,7 @@ public final class InventoryScreen extends Screen {
 		for (int i = 0; i < this.sellItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.sellItems.elementAt(i)).id);
 			// A skill gets state -1 when its cost data[2] exceeds the actor's stat 5, when the
-			// actor is an enemy, or when its category is above 23. State is only ever set to -1
+			// actor has fainted, or when its category is above 23. State is only ever set to -1
 			// here, never reset.
 			if (item.params[2] > actor.getStat(5, 0)) {
 				item.menuState = -1;
@@ -364,9 +364,9 @@ public final class InventoryScreen extends Screen {
 					if (k == 2 && ((Item) d).menuState > 0) {
 						final Item item = (Item) d;
 						// An odd category selects every target on the next page. A category whose
-						// value mod 4 is 2 or 3 targets enemies, and any other targets the
-						// non-enemy side. For example, category 3 hits all enemies and category 0
-						// hits one ally.
+						// value mod 4 is 2 or 3 targets fainted members, and any other targets the
+						// standing ones. For example, category 3 revives all fainted members and
+						// category 0 heals one ally.
 						this.menuState.setSelectAll(this.menuState.level + 1, item.category % 2 > 0);
 						if (item.category % 4 > 1) {
 							this.filterSlots(2);
