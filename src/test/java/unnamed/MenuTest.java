@@ -363,16 +363,7 @@ public class MenuTest {
         assertEquals(0, page());
         play.key(OK);
         play.shot("menu-quit");
-        // The tick that quits paints after the MIDlet is gone and never returns from the flush.
-        g.keyPressed(OK);
-        Thread quit = new Thread() {
-            public void run() {
-                g.tick();
-            }
-        };
-        quit.setDaemon(true);
-        quit.start();
-        quit.join(5000);
+        play.key(OK);
         assertFalse(play.emu.midlet() instanceof GameMIDlet);
     }
 }

@@ -47,19 +47,9 @@ public class StartTest {
         play = Play.start("file").until(0, 200);
     }
 
-    /** A confirm that quits the game, ticked aside: painting after the quit never returns. */
+    /** A confirm that quits the game. */
     private void quitKey() throws Exception {
-        play.game.keyPressed(Play.LEFT_SOFT);
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                play.game.tick();
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        for (int i = 0; i < 50 && !quit(); i++) {
-            Thread.sleep(100);
-        }
+        play.key(Play.LEFT_SOFT);
         assertTrue(quit());
     }
 
