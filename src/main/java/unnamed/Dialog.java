@@ -14,7 +14,7 @@ public final class Dialog {
     private String[] choices;
     private boolean autoClose;
     private int timer;
-    public int choice;
+    private int choice;
 
     public void show(int face, int side, String text, String choices, boolean autoClose) {
         this.open = true;
