@@ -345,14 +345,24 @@ public final class Utils {
         return Assets.getSprite(Assets.effectNames[image]);
     }
 
-    /** Whether every image the effect draws is loaded already. */
-    public static boolean isEffectLoaded(int effect) {
+    /** The image of every record in the effect's frames. */
+    private static IntList effectImages(int effect) {
+        IntList images = new IntList(8);
         for (int f = 0; f < Assets.frameCount(effect); f++) {
             byte[] data = Assets.frameData(effect, f);
             for (int i = 0; data != null && i < data.length; i += 5) {
-                if (Assets.getSprite(Assets.effectNames[data[i]]) == null) {
-                    return false;
-                }
+                images.add(data[i]);
+            }
+        }
+        return images;
+    }
+
+    /** Whether every image the effect draws is loaded already. */
+    public static boolean isEffectLoaded(int effect) {
+        IntList images = effectImages(effect);
+        for (int i = 0; i < images.size; i++) {
+            if (Assets.getSprite(Assets.effectNames[images.get(i)]) == null) {
+                return false;
             }
         }
         return true;
@@ -360,12 +370,10 @@ public final class Utils {
 
     /** Whether the effect draws only shared images, which need no loading in advance. */
     public static boolean isEffectBuiltIn(int effect) {
-        for (int f = 0; f < Assets.frameCount(effect); f++) {
-            byte[] data = Assets.frameData(effect, f);
-            for (int i = 0; data != null && i < data.length; i += 5) {
-                if (!Assets.effectShared[data[i]]) {
-                    return false;
-                }
+        IntList images = effectImages(effect);
+        for (int i = 0; i < images.size; i++) {
+            if (!Assets.effectShared[images.get(i)]) {
+                return false;
             }
         }
         return true;
@@ -377,12 +385,10 @@ public final class Utils {
             pendingEffect = effect;
             return;
         }
-        for (int f = 0; f < Assets.frameCount(effect); f++) {
-            byte[] data = Assets.frameData(effect, f);
-            for (int i = 0; data != null && i < data.length; i += 5) {
-                if (!Assets.effectShared[data[i]]) {
-                    Assets.unload(Assets.effectNames[data[i]]);
-                }
+        IntList images = effectImages(effect);
+        for (int i = 0; i < images.size; i++) {
+            if (!Assets.effectShared[images.get(i)]) {
+                Assets.unload(Assets.effectNames[images.get(i)]);
             }
         }
     }
