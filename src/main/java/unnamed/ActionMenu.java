@@ -101,7 +101,10 @@ public final class ActionMenu {
         }
     }
 
-    /** Opens what the last confirm asked for, or closes backSteps levels. */
+    /**
+     * Opens what the last confirm asked for, or closes backSteps levels; then keeps the open
+     * page's cursor within its rows.
+     */
     private void settle() {
         if (pending >= 0) {
             if (backSteps > 0) {
@@ -121,6 +124,10 @@ public final class ActionMenu {
                 selectAll[level--] = false;
             }
         }
+        // A page that lost rows under its cursor keeps the cursor on its last row.
+        int page = pageAt[level];
+        cursor[page] = Math.max(0, Math.min(cursor[page], pages[page].size() - 1));
+        scrollTo(page);
     }
 
     /**

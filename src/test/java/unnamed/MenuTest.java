@@ -261,6 +261,27 @@ public class MenuTest {
     }
 
     @Test
+    public void theLastRowUsedUpLeavesTheCursorOnTheRowBefore() throws Exception {
+        start();
+        Actor chen = member(0);
+        chen.setStat(3, 0, -100, false);
+        item(1).count = 1;
+        item(5).count = 1;
+        faint(member(1));
+        open(4);
+        play.key(DOWN);
+        play.key(OK);
+        play.key(OK);
+        assertFalse(member(1).dead);
+        assertEquals(2, page());
+        assertEquals(1, rows());
+        play.key(OK);
+        play.key(OK);
+        assertEquals(120, chen.getStat(3, 0));
+        assertEquals(0, item(1).count);
+    }
+
+    @Test
     public void savingWritesTheSlotAndAClosedSlotStartsAnUnpaidPurchase() throws Exception {
         start();
         open(5);

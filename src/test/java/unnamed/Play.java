@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Plays the game as a user would: the MIDlet started in the emulator, its loop stopped so each
- * step is one Game2.tick(), and keys given to the canvas by their phone key codes.
+ * Plays the game as a user would: the MIDlet started in the emulator, its loop thread stopped and
+ * ended so each step is one Game2.tick(), and keys given to the canvas by their phone key codes.
  */
 final class Play {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, POUND = 35;
@@ -13,11 +13,30 @@ final class Play {
     private Play(EmuHarness emu) {
         this.emu = emu;
         this.game = (Game2) emu.current();
-        game.running = false;
         try {
-            Thread.sleep(150);
+            Thread loop = null;
+            for (int i = 0; i < 500 && (loop = loop()) == null; i++) {
+                Thread.sleep(10);
+            }
+            game.running = false;
+            if (loop != null) {
+                loop.join();
+            }
         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    /** The thread in Game2.run, or null. */
+    private static Thread loop() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(Game2.class.getName()) && e.getMethodName().equals("run")) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     static Play start() {
