@@ -126,8 +126,9 @@ public final class ActionMenu {
         }
         // A page that lost rows under its cursor keeps the cursor on its last row.
         int page = pageAt[level];
-        cursor[page] = Math.max(0, Math.min(cursor[page], pages[page].size() - 1));
-        scrollTo(page);
+        if (cursor[page] >= pages[page].size()) {
+            select(page, pages[page].size() - 1);
+        }
     }
 
     /**
