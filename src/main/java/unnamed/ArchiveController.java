@@ -40,7 +40,7 @@ public final class ArchiveController {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			for (int i = 0; i < data.length; i++) {
+			for (int i = 0; i < Math.max(data.length, flags.length); i++) {
 				flags[i] = dis.readBoolean();
 			}
 			bais.close();

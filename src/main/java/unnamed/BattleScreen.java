@@ -1275,7 +1275,7 @@ public final class BattleScreen extends Screen {
                     sprite = Assets.getSprite(actor.spriteName);
                     if (this.effectType == 0) {
                         drawX = offsetX + actor.posX + actor.targetX;
-                        drawY = offsetY + actor.posY + actor.targetX - sprite.getHeight() / 2;
+                        drawY = offsetY + actor.posY + actor.targetY - sprite.getHeight() / 2;
                     }
                     else {
                         drawX = offsetX + 0;
@@ -1657,6 +1657,7 @@ public final class BattleScreen extends Screen {
                 Assets.load("/effect.bin", name, Assets.effectFrameCounts[frameId]);
                 System.gc();
                 this.loadedResources.add(name);
+                sprite = Utils.getSharedEffect(frameId);
             }
             return sprite;
         }

@@ -38,7 +38,7 @@ public final class FloatingSprite {
     public final void drawWrapping(Graphics graphics, int offsetX, int offsetY) {
         // Moves on every call, even when off the canvas.
         x--;
-        if(this.x + this.sprite.getWidth() <= offsetX) {
+        if(this.x + this.sprite.getWidth() <= 0) {
         	x = wrapWidth;
         }
         // Drawn only when it overlaps the canvas.

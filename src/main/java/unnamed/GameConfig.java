@@ -43,7 +43,7 @@ public final class GameConfig {
 		Utils.openResource("/cfg.bin", -1);		
     	int dataLen = Utils.dataStream.readInt();
 		byte[] data = new byte[dataLen];
-		Utils.dataStream.read(data);
+		Utils.dataStream.readFully(data);
 		Utils.dataStream.close();			
 		xorWithKey(data,encKey);	
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));		
@@ -138,7 +138,7 @@ public final class GameConfig {
 		Utils.openResource("/exdata.bin", -1);		
     	int dataLen = Utils.dataStream.readInt();
 		byte[] data = new byte[dataLen];
-		Utils.dataStream.read(data);
+		Utils.dataStream.readFully(data);
 		Utils.dataStream.close();			
 		xorWithKey(data,encKey);	
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));

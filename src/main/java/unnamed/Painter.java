@@ -12,8 +12,9 @@ public final class Painter {
 	 * to it.
 	 */
 	public static int[] rect = new int[4];
-    private static int savedColor = 0;
-    private static int[] savedClip = new int[4];
+    private static int depth = 0;
+    private static int[] savedColor = new int[2];
+    private static int[][] savedClip = new int[2][4];
 
     private static void fillRectWithColor(Graphics graphics, int[] box, int color) {
         saveState(graphics);
@@ -35,7 +36,7 @@ public final class Painter {
                 graphics.setColor(steps[i]);
                 if ((flags & 0x1) != 0) { graphics.drawLine(box[0], box[1], box[0], box[3] + box[1] - 1); }
                 if ((flags & 0x2) != 0) { graphics.drawLine(box[2] + box[0] - 1, box[1], box[2] + box[0] - 1, box[3] + box[1] - 1); }
-                if ((flags & 0x4) != 0) { graphics.drawLine(box[0], box[1], box[2] + box[0], box[1]); }
+                if ((flags & 0x4) != 0) { graphics.drawLine(box[0], box[1], box[2] + box[0] - 1, box[1]); }
                 if ((flags & 0x8) != 0) { graphics.drawLine(box[0], box[3] + box[1] - 1, box[2] + box[0] - 1, box[3] + box[1] - 1); }
             }
             int dx = steps[i + 1];
@@ -49,22 +50,24 @@ public final class Painter {
     }
 
     /**
-     * The saved values live in one static slot, so a nested call replaces what the outer call
-     * saved.
+     * The saved values live in one static slot per nesting level, so a nested call, such as
+     * drawBorderLines inside drawTextBox, keeps what the outer call saved.
      */
     private static void saveState(Graphics graphics) {
-        savedColor = graphics.getColor();
-        savedClip[0] = graphics.getClipX();
-        savedClip[1] = graphics.getClipY();
-        savedClip[2] = graphics.getClipWidth();
-        savedClip[3] = graphics.getClipHeight();
+        savedColor[depth] = graphics.getColor();
+        savedClip[depth][0] = graphics.getClipX();
+        savedClip[depth][1] = graphics.getClipY();
+        savedClip[depth][2] = graphics.getClipWidth();
+        savedClip[depth][3] = graphics.getClipHeight();
+        depth++;
         // Clip widened to the whole canvas so edges outside the caller's clip still appear.
         graphics.setClip(0, 0, Config.canvasWidth, Config.canvasHeight);
     }
 
     private static void restoreState(Graphics graphics) {
-        graphics.setColor(savedColor);
-        graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+        depth--;
+        graphics.setColor(savedColor[depth]);
+        graphics.setClip(savedClip[depth][0], savedClip[depth][1], savedClip[depth][2], savedClip[depth][3]);
     }
 
     public static void drawBackdrop(Graphics graphics, int x, int y, int w, int h) {

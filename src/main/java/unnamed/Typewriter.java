@@ -138,15 +138,15 @@ public final class Typewriter {
                     char ch = text.charAt(ci);
                     graphics.setColor(0xFFFFFF);
                     Painter.drawCharShadowed(graphics, ch, curX, curY, true);
-                    lineChars++;
-                    if (lineChars >= lineLengths[lineIdx]) {
-                        lineIdx++;
-                        curY = y;
-                        curX -= Config.lineHeight;
-                        lineChars = 0;
-                    } else {
-                        curY += Config.charAdvance;
-                    }
+                }
+                lineChars++;
+                if (lineChars >= lineLengths[lineIdx]) {
+                    lineIdx++;
+                    curY = y;
+                    curX -= Config.lineHeight;
+                    lineChars = 0;
+                } else {
+                    curY += Config.charAdvance;
                 }
             }
         } else {

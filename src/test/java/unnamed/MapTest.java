@@ -92,6 +92,22 @@ public class MapTest {
     }
 
     @Test
+    public void narrationAtOnceDrawsTheColumnsAfterALineTooLongForTheScreen() throws Exception {
+        Game2 game = newGame().game;
+        game.runScript(new String[] {"text", "0", "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十|末"}, false);
+        play.ticks(2);
+        BufferedImage shot = shot("narration-long");
+        int left = game.typewriter.x - Config.lineHeight;
+        boolean drawn = false;
+        for (int y = game.typewriter.y; y < game.typewriter.y + Config.fontHeight && !drawn; y++) {
+            for (int x = left; x < left + Config.fontWidth && !drawn; x++) {
+                drawn = (shot.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
+            }
+        }
+        assertTrue("the second column is drawn", drawn);
+    }
+
+    @Test
     public void menuAndShopReturnToTheMapWhereTheHeroStood() throws Exception {
         Game2 game = newGame().game;
         play.key(Play.LEFT_SOFT);

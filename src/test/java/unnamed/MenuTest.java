@@ -86,6 +86,16 @@ public class MenuTest {
     }
 
     @Test
+    public void panelsGiveBackTheCallersClip() throws Exception {
+        start();
+        javax.microedition.lcdui.Graphics graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        graphics.setClip(10, 20, 30, 40);
+        Painter.drawBackdrop(graphics, 0, 0, 100, 100);
+        Painter.drawTextBox(graphics, 0, 0, 100, 100, 0);
+        assertEquals("10,20,30,40", graphics.getClipX() + "," + graphics.getClipY() + "," + graphics.getClipWidth() + "," + graphics.getClipHeight());
+    }
+
+    @Test
     public void taskLogShowsTheNewestFirstAndScrollsALineAPress() throws Exception {
         start();
         for (int i = 0; i < 20; i++) {
