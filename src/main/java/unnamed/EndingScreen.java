@@ -11,8 +11,8 @@ public final class EndingScreen extends Screen {
     
 	private int timer;
 
-    public EndingScreen(Game2 game2) {
-        super(game2);
+    public EndingScreen(Game2 game) {
+        super(game);
     }
 
     public final void onActiveChanged(boolean active) {

@@ -14,8 +14,8 @@ public final class IntroScreen extends Screen {
         "other_2"
     };
 
-    public IntroScreen(Game2 game2) {
-        super(game2);
+    public IntroScreen(Game2 game) {
+        super(game);
     }
 
     public final void onActiveChanged(boolean active) {
