@@ -7,36 +7,36 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TitleScreen extends Screen {
    private Vector mainItems = new Vector();
-   private Vector archiveItems = new Vector();
-   private Vector modeItems = new Vector();
-   private Vector speedItems = new Vector();
+   private Vector slotItems = new Vector();
+   private Vector helpItems = new Vector();
+   private Vector volumeItems = new Vector();
    private Vector connectItems = new Vector();
-   private Vector displayItems = new Vector();
+   private Vector aboutItems = new Vector();
    private Item nullItem = new Item(0, (byte)0, "无", "", (short)0, null, null);
    /**
     * Page ids are positions in this Vector array. Page 0 is the main list, 1 the three save slots,
     * 3 the volume choices, and 2 and 5 the text pages drawn by paintOverlay.
     */
-   private ActionMenu mainList = new ActionMenu(new Vector[]{this.mainItems, this.archiveItems, this.modeItems, this.speedItems, this.connectItems, this.displayItems}, new short[][]{{(short)74, (short)1, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)104, (short)3, (short)0, (short)1, (short)0, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}, {(short)48, (short)3, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)48, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}});
-   private String pageText = GameConfig.title;
-   private int pageOffset;
-   private int pageStep;
-   private int pageTimer;
-   private int pageMode;
+   private ActionMenu mainList = new ActionMenu(new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems}, new short[][]{{(short)74, (short)1, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)104, (short)3, (short)0, (short)1, (short)0, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}, {(short)48, (short)3, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)48, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}});
+   private String helpText = GameConfig.title;
+   private int helpOffset;
+   private int helpStep;
+   private int helpTimer;
+   private int helpRedraws;
    public static boolean loaded = false;
-   private static int stage = 0;
-   private static boolean ready = true;
+   private static int tutorialStep = 0;
+   private static boolean tutorialDone = true;
    private int tick;
    private Vector soundItems = new Vector();
    private ActionMenu soundList;
-   private String[] soundLabels;
-   private int visibleCount;
-   private boolean archiveSelected;
+   private String[] slotLabels;
+   private int arrowDelay;
+   private boolean showBackground;
    private boolean exiting;
-   private int scrollX;
-   private int scrollStep;
-   private int scrollTimer;
-   private int scrollMode;
+   private int aboutOffset;
+   private int aboutStep;
+   private int aboutTimer;
+   private int aboutRedraws;
    private Flower flowerA;
    private Flower flowerB;
    private Flower flowerC;
@@ -44,17 +44,17 @@ public final class TitleScreen extends Screen {
    public TitleScreen(Game2 game) {
       super(game);
       this.soundList = new ActionMenu(new Vector[]{this.soundItems}, new short[][]{{(short)80, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}});
-      this.soundLabels = new String[3];
-      this.visibleCount = Config.arrowDelay;
-      this.archiveSelected = false;
+      this.slotLabels = new String[3];
+      this.arrowDelay = Config.arrowDelay;
+      this.showBackground = false;
       this.exiting = false;
       Utils.fillItems(this.mainItems, GameConfig.itemNames, null, GameConfig.itemCounts);
-      Utils.fillItems(this.archiveItems, new String[]{"存档一", "存档二", "存档三"}, null, null);
+      Utils.fillItems(this.slotItems, new String[]{"存档一", "存档二", "存档三"}, null, null);
       // The shared placeholder gives text pages 2 and 5 one entry so their lists are not empty.
       this.nullItem.menuState = -1;
-      this.modeItems.addElement(this.nullItem);
-      this.displayItems.addElement(this.nullItem);
-      Utils.fillItems(this.speedItems, new String[]{"关闭", "较小", "较大"}, null, null);
+      this.helpItems.addElement(this.nullItem);
+      this.aboutItems.addElement(this.nullItem);
+      Utils.fillItems(this.volumeItems, new String[]{"关闭", "较小", "较大"}, null, null);
       Utils.fillItems(this.connectItems, new String[]{"直连", "代理"}, null, null);
       Utils.fillItems(this.soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
       // Preselect the second entry, "off", when the stored volume is 0.
@@ -63,17 +63,17 @@ public final class TitleScreen extends Screen {
       this.mainList.margin = 5;
       // Labels are formatted once here and indexed by save slot 0..2. Their source is recordTimes
       // 1..3, so slot n uses recordTimes[n + 1].
-      this.soundLabels[0] = Utils.formatTime(game.recordTimes[1]);
-      this.soundLabels[1] = Utils.formatTime(game.recordTimes[2]);
-      this.soundLabels[2] = Utils.formatTime(game.recordTimes[3]);
+      this.slotLabels[0] = Utils.formatTime(game.recordTimes[1]);
+      this.slotLabels[1] = Utils.formatTime(game.recordTimes[2]);
+      this.slotLabels[2] = Utils.formatTime(game.recordTimes[3]);
       // touch devices first go through the control tutorial pages
       if (Config.touchScreen && !Config.hasKeys) {
-         // stage and ready are static and are reset by every new instance, so the tutorial
-         // reappears each time this screen is built on such a device.
-         ready = false;
-         stage = 0;
+         // tutorialStep and tutorialDone are static and are reset by every new instance, so the
+         // tutorial reappears each time this screen is built on such a device.
+         tutorialDone = false;
+         tutorialStep = 0;
       } else {
-         ready = true;
+         tutorialDone = true;
       }
    }
 
@@ -95,7 +95,7 @@ public final class TitleScreen extends Screen {
          // resumes and the background is shown.
          if (loaded) {
             Music.play("0.mid", -1);
-            this.archiveSelected = true;
+            this.showBackground = true;
          }
 
          // If any save slot holds data, the main cursor starts on the second entry rather than the
@@ -120,23 +120,23 @@ public final class TitleScreen extends Screen {
    public final void update() {
       if (!this.exiting) {
          ++this.tick;
-         if (!ready) {
-            switch (stage) {
+         if (!tutorialDone) {
+            switch (tutorialStep) {
                case 0:
                   if (Input.isPressed(0)) {
                      Input.clear();
-                     ++stage;
+                     ++tutorialStep;
                   }
                   break;
                case 1:
                   if (Input.isPressed(1)) {
                      Input.clear();
-                     ++stage;
-                     ready = true;
+                     ++tutorialStep;
+                     tutorialDone = true;
                   }
             }
          } else {
-            if (!this.handleStart()) {
+            if (!this.handleSoundPrompt()) {
                this.handleInput();
                this.updateFlowers();
             }
@@ -144,7 +144,7 @@ public final class TitleScreen extends Screen {
       }
    }
 
-   private boolean handleStart() {
+   private boolean handleSoundPrompt() {
       if (!loaded) {
          if (this.game.transition.isDone()) {
             int action = this.soundList.pollAction();
@@ -172,7 +172,7 @@ public final class TitleScreen extends Screen {
                // update() increments tick before this runs, so -1 restarts the blink and arrow
                // cycles at 0 on the next frame.
                this.tick = -1;
-               this.archiveSelected = true;
+               this.showBackground = true;
             }
          }
 
@@ -218,7 +218,7 @@ public final class TitleScreen extends Screen {
                         this.mainList.select(3, Settings.volume);
                         break;
                      case 9:
-                        this.pageMode = 1;
+                        this.helpRedraws = 1;
                         break;
                      case 10:
                         // The game exits only when openLink reports true. The one-second sleep
@@ -236,7 +236,7 @@ public final class TitleScreen extends Screen {
                         this.game.exit();
                         break;
                      case 12:
-                        this.scrollMode = 1;
+                        this.aboutRedraws = 1;
                   }
                }
                break;
@@ -253,23 +253,23 @@ public final class TitleScreen extends Screen {
                }
                break;
             case 2:
-               // Key 2 gives +1, moving pageOffset back toward 0. Key 3 gives -1, moving further
+               // Key 2 gives +1, moving helpOffset back toward 0. Key 3 gives -1, moving further
                // into the text.
-               if (Input.isPressed(2) && this.pageTimer == 0) {
-                  this.pageStep = 1;
-                  this.pageTimer = 3;
-               } else if (Input.isPressed(3) && this.pageTimer == 0) {
-                  this.pageStep = -1;
-                  this.pageTimer = 3;
+               if (Input.isPressed(2) && this.helpTimer == 0) {
+                  this.helpStep = 1;
+                  this.helpTimer = 3;
+               } else if (Input.isPressed(3) && this.helpTimer == 0) {
+                  this.helpStep = -1;
+                  this.helpTimer = 3;
                } else {
-                  this.pageStep = 0;
+                  this.helpStep = 0;
                }
 
-               if (this.pageStep != 0) {
-                  ++this.pageTimer;
-                  this.pageMode = 2;
+               if (this.helpStep != 0) {
+                  ++this.helpTimer;
+                  this.helpRedraws = 2;
                } else {
-                  this.pageTimer = 0;
+                  this.helpTimer = 0;
                }
 
                if (action == 2) {
@@ -285,21 +285,21 @@ public final class TitleScreen extends Screen {
                }
                break;
             case 5:
-               if (Input.isPressed(2) && this.scrollTimer == 0) {
-                  this.scrollStep = 1;
-                  this.scrollTimer = 3;
-               } else if (Input.isPressed(3) && this.scrollTimer == 0) {
-                  this.scrollStep = -1;
-                  this.scrollTimer = 3;
+               if (Input.isPressed(2) && this.aboutTimer == 0) {
+                  this.aboutStep = 1;
+                  this.aboutTimer = 3;
+               } else if (Input.isPressed(3) && this.aboutTimer == 0) {
+                  this.aboutStep = -1;
+                  this.aboutTimer = 3;
                } else {
-                  this.scrollStep = 0;
+                  this.aboutStep = 0;
                }
 
-               if (this.scrollStep != 0) {
-                  ++this.scrollTimer;
-                  this.scrollMode = 2;
+               if (this.aboutStep != 0) {
+                  ++this.aboutTimer;
+                  this.aboutRedraws = 2;
                } else {
-                  this.scrollTimer = 0;
+                  this.aboutTimer = 0;
                }
 
                if (action == 2) {
@@ -313,8 +313,8 @@ public final class TitleScreen extends Screen {
    public final void paint(Graphics graphics) {
       if (!this.exiting) {
          graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-         if (!ready) {
-            if (stage == 0) {
+         if (!tutorialDone) {
+            if (tutorialStep == 0) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("游戏中操作统一如下")) / 2, 10);
@@ -328,7 +328,7 @@ public final class TitleScreen extends Screen {
                graphics.setColor(0);
                String hint = "(左下)区域为(确定)";
                Utils.drawText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270);
-            } else if (stage == 1) {
+            } else if (tutorialStep == 1) {
                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
                Utils.drawText("游戏中操作统一如下", 240, 0, 99, graphics, (Config.screenWidth - Utils.stringWidth("游戏中操作统一如下")) / 2, 10);
                if (this.tick % 5 != 0) {
@@ -341,7 +341,7 @@ public final class TitleScreen extends Screen {
                String hint = "(右下)区域为(取消)";
                Utils.drawText("(右下)区域为(取消)", 96, 0, 99, graphics, Config.screenWidth / 2 + 12, 270);
             }
-         } else if (!loaded && ready) {
+         } else if (!loaded && tutorialDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
             if (this.tick % 5 != 0 && Config.touchScreen && !Config.hasKeys) {
@@ -373,7 +373,7 @@ public final class TitleScreen extends Screen {
                Config.beginClip(graphics);
             }
 
-            if (this.archiveSelected) {
+            if (this.showBackground) {
                this.paintBackground(graphics);
                this.paintFlowers(graphics);
             }
@@ -427,10 +427,10 @@ public final class TitleScreen extends Screen {
 
          Sprite arrow = Assets.getSprite("titleArrow");
          int offset;
-         // The cycle is visibleCount + 3 frames long. Example with visibleCount 5: ticks 0..5 give
+         // The cycle is arrowDelay + 3 frames long. Example with arrowDelay 5: ticks 0..5 give
          // 0, then 6 gives 1 and 7 gives 2, so the arrows sit still and then step outward by 1 and
          // 2 pixels.
-         if ((offset = this.tick % (this.visibleCount + 3) - this.visibleCount) < 0) {
+         if ((offset = this.tick % (this.arrowDelay + 3) - this.arrowDelay) < 0) {
             offset = 0;
          }
 
@@ -438,17 +438,17 @@ public final class TitleScreen extends Screen {
          arrow.draw(graphics, 1, 131 + offset, 181);
          return true;
       } else if (page == 2) {
-         this.paintOptionList(graphics);
+         this.paintHelpPage(graphics);
          return true;
       } else if (page == 5) {
-         this.paintArchiveList(graphics);
+         this.paintAboutPage(graphics);
          return true;
       } else {
          return false;
       }
    }
 
-   private void paintArchiveList(Graphics graphics) {
+   private void paintAboutPage(Graphics graphics) {
       // paint() has already translated by the offset before mainList.paint. Undo it so this
       // full-screen overlay draws in screen coordinates, and reapply it at the end so the caller's
       // later translate back stays balanced.
@@ -465,38 +465,38 @@ public final class TitleScreen extends Screen {
       int visibleLines = boxHeight / Config.lineHeight;
       int row = 0;
       Graphics canvas = graphics;
-      this.scrollMode = 1;
+      this.aboutRedraws = 1;
       int totalLines;
-      if (this.scrollMode == 1) {
+      if (this.aboutRedraws == 1) {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(0);
          canvas.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
          Utils.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-         totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, -this.scrollX, maxLines, canvas, left, top + 4);
+         totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, -this.aboutOffset, maxLines, canvas, left, top + 4);
       } else {
          totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
       }
 
-      // Same one-line-per-press stepping and clamping as paintOptionList, applied to scrollX.
-      if (this.scrollTimer > 3) {
-         this.scrollX += this.scrollStep;
-         if (this.scrollX < visibleLines - totalLines) {
-            this.scrollX = visibleLines - totalLines;
+      // Same one-line-per-press stepping and clamping as paintHelpPage, applied to aboutOffset.
+      if (this.aboutTimer > 3) {
+         this.aboutOffset += this.aboutStep;
+         if (this.aboutOffset < visibleLines - totalLines) {
+            this.aboutOffset = visibleLines - totalLines;
          }
 
-         if (this.scrollX > 0) {
-            this.scrollX = 0;
+         if (this.aboutOffset > 0) {
+            this.aboutOffset = 0;
          }
 
-         this.scrollTimer = 1;
+         this.aboutTimer = 1;
       }
 
-      if (this.scrollMode == 1) {
+      if (this.aboutRedraws == 1) {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(5136000);
          canvas.fillRect(barX - 5, top, 3, boxHeight);
          canvas.setColor(9279140);
-         int barOffset = -this.scrollX * boxHeight / totalLines;
+         int barOffset = -this.aboutOffset * boxHeight / totalLines;
          int barLength = visibleLines * boxHeight / totalLines;
          if (Math.abs(barOffset + barLength - boxHeight) < 2) {
             barLength = boxHeight - barOffset;
@@ -506,8 +506,8 @@ public final class TitleScreen extends Screen {
       }
 
       Utils.drawPanelOutline(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
-      if (this.scrollMode > 0) {
-         --this.scrollMode;
+      if (this.aboutRedraws > 0) {
+         --this.aboutRedraws;
       }
 
       if (Config.offsetEnabled) {
@@ -516,7 +516,7 @@ public final class TitleScreen extends Screen {
 
    }
 
-   private void paintOptionList(Graphics graphics) {
+   private void paintHelpPage(Graphics graphics) {
       // Undo the caller's offset translation for this full-screen overlay. It is reapplied at the
       // end.
       if (Config.offsetEnabled) {
@@ -532,37 +532,37 @@ public final class TitleScreen extends Screen {
       int visibleLines = boxHeight / Config.lineHeight;
       int row = 0;
       Graphics canvas = graphics;
-      this.pageMode = 1;
+      this.helpRedraws = 1;
       int totalLines;
-      if (this.pageMode == 1) {
+      if (this.helpRedraws == 1) {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(0);
          canvas.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
          Utils.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-         totalLines = Utils.drawText(this.pageText, textWidth - 4, -this.pageOffset, maxLines, canvas, left, top + 4);
+         totalLines = Utils.drawText(this.helpText, textWidth - 4, -this.helpOffset, maxLines, canvas, left, top + 4);
       } else {
-         totalLines = Utils.drawText(this.pageText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
+         totalLines = Utils.drawText(this.helpText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
       }
 
       // Each press moves the text by exactly one line. update() pushed the timer to 4, so this
       // paint applies the step and drops the timer to 1. The next update then clears it to 0, so a
       // press in that very frame is ignored.
-      if (this.pageTimer > 3) {
-         this.pageOffset += this.pageStep;
+      if (this.helpTimer > 3) {
+         this.helpOffset += this.helpStep;
          // Clamp to [visibleLines - totalLines, 0]. The upper clamp runs second, so text shorter
          // than the box stays at 0. Example: 10 visible and 25 total lines allow -15..0.
-         if (this.pageOffset < visibleLines - totalLines) {
-            this.pageOffset = visibleLines - totalLines;
+         if (this.helpOffset < visibleLines - totalLines) {
+            this.helpOffset = visibleLines - totalLines;
          }
 
-         if (this.pageOffset > 0) {
-            this.pageOffset = 0;
+         if (this.helpOffset > 0) {
+            this.helpOffset = 0;
          }
 
-         this.pageTimer = 1;
+         this.helpTimer = 1;
       }
 
-      if (this.pageMode == 1) {
+      if (this.helpRedraws == 1) {
          canvas.setClip(0, 0, Config.screenWidth, Config.screenHeight);
          canvas.setColor(5136000);
          canvas.fillRect(barX - 5, top, 3, boxHeight);
@@ -570,7 +570,7 @@ public final class TitleScreen extends Screen {
          // Example with boxHeight 290, totalLines 30, visibleLines 13 and offset -17: the offset
          // is 164 and the length 125. Together they reach 289, so the check below stretches the
          // bar to 126 and it ends flush with the box bottom.
-         int barOffset = -this.pageOffset * boxHeight / totalLines;
+         int barOffset = -this.helpOffset * boxHeight / totalLines;
          int barLength = visibleLines * boxHeight / totalLines;
          if (Math.abs(barOffset + barLength - boxHeight) < 2) {
             barLength = boxHeight - barOffset;
@@ -580,8 +580,8 @@ public final class TitleScreen extends Screen {
       }
 
       Utils.drawPanelOutline(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0, 0);
-      if (this.pageMode > 0) {
-         --this.pageMode;
+      if (this.helpRedraws > 0) {
+         --this.helpRedraws;
       }
 
       if (Config.offsetEnabled) {
@@ -603,7 +603,7 @@ public final class TitleScreen extends Screen {
          case 1:
             // Only slots with a nonzero saved time show a time label.
             if (this.game.recordTimes[slot + 1] > 0L) {
-               Utils.drawText(this.soundLabels[slot], 104, 0, 9, graphics, x + 65, y);
+               Utils.drawText(this.slotLabels[slot], 104, 0, 9, graphics, x + 65, y);
             }
          default:
             break;

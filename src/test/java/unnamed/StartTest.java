@@ -132,7 +132,7 @@ public class StartTest {
             play.emu.tap(taps[i][0], taps[i][1]);
             play.emu.untap(taps[i][0], taps[i][1]);
             play.ticks(1);
-            assertEquals(taps[i][2], get(TitleScreen.class, null, "stage"));
+            assertEquals(taps[i][2], get(TitleScreen.class, null, "tutorialStep"));
         }
         assertFalse(TitleScreen.loaded);
         play.emu.tap(20, 300);
@@ -197,9 +197,9 @@ public class StartTest {
     @Test
     public void helpAndAboutPagesScrollALineAPressAndGoBack() throws Exception {
         play = Play.start().title();
-        assertEquals(GameConfig.title, get(TitleScreen.class, play.game.screens[0], "pageText"));
-        scrollPage(3, "pageOffset", "help");
-        scrollPage(5, "scrollX", "about");
+        assertEquals(GameConfig.title, get(TitleScreen.class, play.game.screens[0], "helpText"));
+        scrollPage(3, "helpOffset", "help");
+        scrollPage(5, "aboutOffset", "about");
     }
 
     @Test
