@@ -39,8 +39,8 @@ public final class IntroScreen extends Screen {
     public final void update() {
         // The last image stays 4 seconds and the others 2. At 20 ticks per second, the first image
         // switches once elapsed passes 40.
-        int i = this.index == 2 ? 4 : 2;
-        if(this.elapsed > Config.ticksPerSecond * i) {
+        int seconds = this.index == 2 ? 4 : 2;
+        if(this.elapsed > Config.ticksPerSecond * seconds) {
             if(index < this.imageNames.length - 1) {
                 index++;
                 this.elapsed = 0;

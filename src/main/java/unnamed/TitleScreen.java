@@ -595,7 +595,7 @@ public final class TitleScreen extends Screen {
       return level == 0 || level == this.mainList.level;
    }
 
-   public final void drawEvent(Graphics graphics, int index, Object item, int slot, int x, int y) {
+   public final void drawEvent(Graphics graphics, int level, Object item, int slot, int x, int y) {
       int page = this.mainList.pageId(this.mainList.level);
       switch (page) {
          case 0:
