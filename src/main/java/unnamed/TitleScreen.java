@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -244,7 +243,7 @@ public final class TitleScreen extends Screen {
                if (action == 2) {
                   // Rows 0..2 load slots 1..3. A null map name sets exiting, which stops all
                   // further update and paint on this screen.
-                  String mapName = this.game.loadRecord(index + 1, (DataInputStream)null);
+                  String mapName = this.game.loadRecord(index + 1, null);
                   if (mapName != null) {
                      this.game.enterMap(-1, 0, mapName, null, true);
                   } else {
