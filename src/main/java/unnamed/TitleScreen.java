@@ -325,7 +325,6 @@ public final class TitleScreen extends Screen {
                graphics.setColor(13421772);
                graphics.fillRect(1, Config.screenHeight - 61, Config.screenWidth / 2 - 10, 60);
                graphics.setColor(0);
-               String hint = "(左下)区域为(确定)";
                Utils.drawText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270);
             } else if (tutorialStep == 1) {
                graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
@@ -337,7 +336,6 @@ public final class TitleScreen extends Screen {
                graphics.setColor(13421772);
                graphics.fillRect(Config.screenWidth / 2 + 10, Config.screenHeight - 61, Config.screenWidth / 2 - 11, 60);
                graphics.setColor(0);
-               String hint = "(右下)区域为(取消)";
                Utils.drawText("(右下)区域为(取消)", 96, 0, 99, graphics, Config.screenWidth / 2 + 12, 270);
             }
          } else if (!loaded && tutorialDone) {
@@ -407,7 +405,6 @@ public final class TitleScreen extends Screen {
       if (loaded && page == 0) {
          selected = this.mainList.selectedIndex(0);
          Sprite itemSprite = Assets.getSprite("titleItem");
-         int drawn = 0;
          first = this.mainList.firstVisible(0);
 
          // Eight visible positions starting at firstVisible. A single subtraction folds indexes
@@ -462,7 +459,6 @@ public final class TitleScreen extends Screen {
       int top = this.mainList.margin + 2;
       int barX = left + textWidth + 2;
       int visibleLines = boxHeight / Config.lineHeight;
-      int row = 0;
       Graphics canvas = graphics;
       this.aboutRedraws = 1;
       int totalLines;
@@ -529,7 +525,6 @@ public final class TitleScreen extends Screen {
       int top = this.mainList.margin + 2;
       int barX = left + textWidth + 2;
       int visibleLines = boxHeight / Config.lineHeight;
-      int row = 0;
       Graphics canvas = graphics;
       this.helpRedraws = 1;
       int totalLines;
