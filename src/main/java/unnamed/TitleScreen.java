@@ -22,7 +22,7 @@ public final class TitleScreen extends Screen {
    private int helpStep;
    private int helpTimer;
    private int helpRedraws;
-   public static boolean loaded = false;
+   public static boolean soundChosen = false;
    private static int tutorialStep = 0;
    private static boolean tutorialDone = true;
    private int tick;
@@ -90,9 +90,9 @@ public final class TitleScreen extends Screen {
          this.flowerA.init(0);
          this.flowerB.init(1);
          this.flowerC.init(2);
-         // loaded is static. On a later return to the title, the sound prompt is skipped, music
+         // soundChosen is static. On a later return to the title, the sound prompt is skipped, music
          // resumes and the background is shown.
-         if (loaded) {
+         if (soundChosen) {
             Music.play("0.mid", -1);
             this.showBackground = true;
          }
@@ -144,7 +144,7 @@ public final class TitleScreen extends Screen {
    }
 
    private boolean handleSoundPrompt() {
-      if (!loaded) {
+      if (!soundChosen) {
          if (this.game.transition.isDone()) {
             int action = this.soundList.pollAction();
             int choice = this.soundList.selectedIndex(0);
@@ -165,7 +165,7 @@ public final class TitleScreen extends Screen {
                   Settings.volume = 0;
                }
 
-               loaded = true;
+               soundChosen = true;
                Music.play("0.mid", -1);
                Input.clear();
                // update() increments tick before this runs, so -1 restarts the blink and arrow
@@ -338,7 +338,7 @@ public final class TitleScreen extends Screen {
                graphics.setColor(0);
                Utils.drawText("(右下)区域为(取消)", 96, 0, 99, graphics, Config.screenWidth / 2 + 12, 270);
             }
-         } else if (!loaded && tutorialDone) {
+         } else if (!soundChosen && tutorialDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
             if (this.tick % 5 != 0 && Config.touchScreen && !Config.hasKeys) {
@@ -402,7 +402,7 @@ public final class TitleScreen extends Screen {
       int selected;
       int first;
       int i;
-      if (loaded && page == 0) {
+      if (soundChosen && page == 0) {
          selected = this.mainList.selectedIndex(0);
          Sprite itemSprite = Assets.getSprite("titleItem");
          first = this.mainList.firstVisible(0);

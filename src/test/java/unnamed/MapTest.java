@@ -23,7 +23,7 @@ public class MapTest {
 
     /** Sound on at the prompt, then a new game: on the map. */
     private Play newGame() {
-        TitleScreen.loaded = false;
+        TitleScreen.soundChosen = false;
         play = Play.start().until(0, 200);
         play.key(Play.LEFT_SOFT);
         return play.newGame();

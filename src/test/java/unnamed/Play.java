@@ -81,7 +81,7 @@ final class Play {
     /** Past the intro and the sound prompt (sound off), on the title's first row. */
     Play title() {
         until(0, 200);
-        if (!TitleScreen.loaded) {
+        if (!TitleScreen.soundChosen) {
             key(DOWN);
             key(LEFT_SOFT);
         }

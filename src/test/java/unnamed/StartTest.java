@@ -43,7 +43,7 @@ public class StartTest {
     /** A fresh start as after a phone restart: statics back to their first values; file rms. */
     private void restart() {
         Settings.volume = 1;
-        TitleScreen.loaded = false;
+        TitleScreen.soundChosen = false;
         play = Play.start("file").until(0, 200);
     }
 
@@ -98,7 +98,7 @@ public class StartTest {
         play.shot("sound-prompt");
         play.key(Play.DOWN);
         play.key(Play.LEFT_SOFT);
-        assertTrue(TitleScreen.loaded);
+        assertTrue(TitleScreen.soundChosen);
         assertEquals(0, Settings.volume);
         assertEquals(0, level());
         assertNull(Music.current());
@@ -123,7 +123,7 @@ public class StartTest {
     @Test
     public void touchTutorialAdvancesOnLowerLeftThenLowerRightTaps() throws Exception {
         System.setProperty("com.nokia.keyboard.type", "None");
-        TitleScreen.loaded = false;
+        TitleScreen.soundChosen = false;
         play = Play.start().until(0, 200);
         play.ticks(1);
         play.shot("tutorial");
@@ -134,11 +134,11 @@ public class StartTest {
             play.ticks(1);
             assertEquals(taps[i][2], get(TitleScreen.class, null, "tutorialStep"));
         }
-        assertFalse(TitleScreen.loaded);
+        assertFalse(TitleScreen.soundChosen);
         play.emu.tap(20, 300);
         play.emu.untap(20, 300);
         play.ticks(2);
-        assertTrue(TitleScreen.loaded);
+        assertTrue(TitleScreen.soundChosen);
     }
 
     @Test
