@@ -10,9 +10,9 @@ public final class BattleScreen extends Screen {
     private int frame;
     
     /**
-     * The item slots listed by the item command.
+     * The item categories listed by the item command.
      */
-    private static final short[] slots = new short[] { 0, 1, 2, 3, 4, 5 };
+    private static final short[] itemCategories = new short[] { 0, 1, 2, 3, 4, 5 };
     
     public String effectName;
 	
@@ -27,47 +27,47 @@ public final class BattleScreen extends Screen {
      */
     private int enemyCount;
     private int allyCount;
-    private Vector attackTargets;
-    private Vector itemTargets;
-    private Vector skillTargets;
-    private Vector allyTargets;
+    private Vector commandRows;
+    private Vector skillRows;
+    private Vector itemRows;
+    private Vector targetRows;
     private Vector menuItems;
     private final short menuY;
     private ActionMenu commandMenu;
     public int[] menuPositions;
     private int bottomBarHeight;
-    private short[] allyPositions;
     private short[] enemyPositions;
+    private short[] partyPositions;
     private Actor selectedActor;
     private Actor currentActor;
     private boolean fled;
     private boolean battleEnded;
     private int turnPhase;
-    private int targetId;
-    private ObjectList battleLog;
+    private int actionItemId;
+    private ObjectList hintQueue;
     private ObjectList messages;
     private String currentHint;
     private Vector actionTargets;
     private int[] damageTypes;
     private String savedMusic;
-    private int[][] turnTable;
+    private int[][] lastRows;
     private static byte[] shakeTable = new byte[] { -2, -2, 2, -2, -2, 2, 2, -2, 0, 0 };
     private byte[] effectFrames;
-    private int effectType;
-    private int effectTarget;
+    private int effectMode;
+    private int effectAnchor;
     private int hintTimer;
     private int tickCounter;
     private int frameIndex;
     private int animTick;
-    private boolean actionDone;
+    private boolean restartMusic;
     private boolean flashing;
     private int flashColor;
-    private int facing;
+    private int hideMode;
     private int autoMode;
-    private int aiState;
+    private int promptState;
     private int autoSkill;
-    private int allyRow;
-    private int enemyRow;
+    private int startEnemyCount;
+    private int startPartyCount;
     public int[] defaultMenuPositions;
     private static String[] commandLabels;
     
@@ -85,17 +85,17 @@ public final class BattleScreen extends Screen {
         this.urgentMessages = new ObjectList(20);
         this.queuedMessages = new ObjectList(20);
         this.actors = new ObjectList(10);
-        this.attackTargets = new Vector();
-        this.itemTargets = new Vector();
-        this.skillTargets = new Vector();
-        this.allyTargets = new Vector();
+        this.commandRows = new Vector();
+        this.skillRows = new Vector();
+        this.itemRows = new Vector();
+        this.targetRows = new Vector();
         this.menuItems = new Vector();
         this.menuY = (short)(Config.screenHeight - 4 * Config.lineHeight - 5);
-        this.commandMenu = new ActionMenu(new Vector[] { this.attackTargets, this.itemTargets, this.skillTargets, this.allyTargets }, new short[][] { { 34, 4, 0, 1, 1, 4, this.menuY }, { 228, 4, 0, 1, 0, 6, this.menuY }, { 228, 4, 0, 1, 0, 6, this.menuY }, { 127, 3, 0, 1, 0, 45, this.menuY } });
+        this.commandMenu = new ActionMenu(new Vector[] { this.commandRows, this.skillRows, this.itemRows, this.targetRows }, new short[][] { { 34, 4, 0, 1, 1, 4, this.menuY }, { 228, 4, 0, 1, 0, 6, this.menuY }, { 228, 4, 0, 1, 0, 6, this.menuY }, { 127, 3, 0, 1, 0, 45, this.menuY } });
         this.bottomBarHeight = 80;
-        this.allyPositions = new short[] { 45, 178, 65, 129, 65, 226, 65, 129, 35, 178, 65, 226 };
-        this.enemyPositions = new short[] { 194, 178, 175, 129, 181, 226, 175, 129, 204, 178, 181, 226 };
-        this.battleLog = new ObjectList(30);
+        this.enemyPositions = new short[] { 45, 178, 65, 129, 65, 226, 65, 129, 35, 178, 65, 226 };
+        this.partyPositions = new short[] { 194, 178, 175, 129, 181, 226, 175, 129, 204, 178, 181, 226 };
+        this.hintQueue = new ObjectList(30);
         this.messages = new ObjectList(20);
         this.actionTargets = new Vector(4);
         this.damageTypes = new int[4];
@@ -109,7 +109,7 @@ public final class BattleScreen extends Screen {
         final int[] narrowMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] wideMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 + 30, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] narrowMenuPositions2 = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        Utils.fillItems(this.attackTargets, BattleScreen.commandLabels, (Vector)null, new int[] { 3, 1, 2, -1 });
+        Utils.fillItems(this.commandRows, BattleScreen.commandLabels, (Vector)null, new int[] { 3, 1, 2, -1 });
         Utils.fillItems(this.menuItems, new String[] { "" }, (Vector)null, new int[] { -1 });
         this.commandMenu.mode = 2;
     }
@@ -158,20 +158,20 @@ public final class BattleScreen extends Screen {
         if (active) {
             final Game2 game = this.game;
             ++game.screenIndex;
-            this.turnTable = new int[4][5];
+            this.lastRows = new int[4][5];
             this.setTurnState(0, 0);
-            this.battleLog.clear();
+            this.hintQueue.clear();
             this.messages.clear();
-            this.aiState = 0;
+            this.promptState = 0;
             int enemySlot = 0;
             int partySlot = 0;
             for (int j = 0; j < this.actors.size; ++j) {
                 Actor actor2;
                 if ((actor2 = (Actor)this.actors.get(j)).isEnemy) {
                     // allyCount counts the actors with isEnemy set (see addActor), so this side is
-                    // laid out from allyPositions. The pair index is n*n - n + 2*slot. A side of
+                    // laid out from enemyPositions. The pair index is n*n - n + 2*slot. A side of
                     // one uses index 0, a side of two uses 2 and 4, and a side of three uses 6, 8
-                    // and 10. With three actors, slot 2 reads allyPositions[10] and [11]. A fourth
+                    // and 10. With three actors, slot 2 reads enemyPositions[10] and [11]. A fourth
                     // actor on one side would read past the twelve entries.
                     final int position = this.allyCount * this.allyCount - this.allyCount + 2 * enemySlot;
                     actor2.slot = enemySlot;
@@ -184,7 +184,7 @@ public final class BattleScreen extends Screen {
                     if (this.allyCount == 1) {
                         actor2.row = 1;
                     }
-                    actor2.setPosition(this.allyPositions[position], this.allyPositions[position + 1]);
+                    actor2.setPosition(this.enemyPositions[position], this.enemyPositions[position + 1]);
                     this.messages.add(String.valueOf(actor2.name) + "出现");
                 }
                 else {
@@ -199,7 +199,7 @@ public final class BattleScreen extends Screen {
                     if (this.enemyCount == 1) {
                         actor2.row = 1;
                     }
-                    actor2.setPosition(this.enemyPositions[position], this.enemyPositions[position + 1]);
+                    actor2.setPosition(this.partyPositions[position], this.partyPositions[position + 1]);
                 }
                 actor2.reset(true);
                 // Readiness starts full, so the first round is ordered by effective stat 10.
@@ -207,8 +207,8 @@ public final class BattleScreen extends Screen {
             }
             this.messages.add("进入战斗");
             this.flashing = false;
-            this.allyRow = this.allyCount;
-            this.enemyRow = this.enemyCount;
+            this.startEnemyCount = this.allyCount;
+            this.startPartyCount = this.enemyCount;
             this.autoMode = 0;
         }
         else {
@@ -226,12 +226,12 @@ public final class BattleScreen extends Screen {
         if (active) {
             if (this.game.battleType == 1) {
                 Music.play("2.mid", -1);
-                this.actionDone = false;
+                this.restartMusic = false;
             }
             else {
                 if (this.urgentMessages.size > 0) {}
                 Music.play("1.mid", -1);
-                this.actionDone = true;
+                this.restartMusic = true;
             }
         }
         else if (this.savedMusic != null) {
@@ -242,9 +242,9 @@ public final class BattleScreen extends Screen {
         }
     }
     
-    private void setTurnState(final int turnPhase, final int targetId) {
+    private void setTurnState(final int turnPhase, final int actionItemId) {
         this.turnPhase = turnPhase;
-        this.targetId = targetId;
+        this.actionItemId = actionItemId;
         this.selectedActor = null;
         this.tickCounter = 0;
     }
@@ -510,7 +510,7 @@ public final class BattleScreen extends Screen {
     
     /**
      * Runs one input step of the command menu for selectedActor. That actor must be in game.party,
-     * because its party index picks the turnTable row. Column types are 0 for the root, 1 for
+     * because its party index picks the lastRows row. Column types are 0 for the root, 1 for
      * skills, 2 for items and 3 for targets.
      */
     private void handleMenuSelect() {
@@ -535,7 +535,7 @@ public final class BattleScreen extends Screen {
                         }
                         switch (selected) {
                             case 0: {
-                                this.collectTargets(this.allyTargets, true, false);
+                                this.collectTargets(this.targetRows, true, false);
                                 break;
                             }
                             case 1: {
@@ -546,17 +546,17 @@ public final class BattleScreen extends Screen {
                                     this.commandMenu.backSteps = 1;
                                     break;
                                 }
-                                Assets.loadSkillEntries(this.selectedActor.skills, this.itemTargets, 3);
-                                for (int i = 0; i < this.itemTargets.size(); ++i) {
+                                Assets.loadSkillEntries(this.selectedActor.skills, this.skillRows, 3);
+                                for (int i = 0; i < this.skillRows.size(); ++i) {
                                     final Item skill;
-                                    if ((skill = Assets.getItem(((EntryRef)this.itemTargets.elementAt(i)).id)).params[2] > this.selectedActor.getStat(5, 0)) {
+                                    if ((skill = Assets.getItem(((EntryRef)this.skillRows.elementAt(i)).id)).params[2] > this.selectedActor.getStat(5, 0)) {
                                         skill.menuState = -1;
                                     }
                                 }
                                 break;
                             }
                             case 2: {
-                                Assets.loadItemEntries(BattleScreen.slots, this.skillTargets, 3);
+                                Assets.loadItemEntries(BattleScreen.itemCategories, this.itemRows, 3);
                                 break;
                             }
                             case 3: {
@@ -569,7 +569,7 @@ public final class BattleScreen extends Screen {
                                         this.enemyCount = 0;
                                     }
                                     else {
-                                        this.battleLog.add("逃跑失败");
+                                        this.hintQueue.add("逃跑失败");
                                     }
                                     this.selectedActor = null;
                                     break;
@@ -593,9 +593,9 @@ public final class BattleScreen extends Screen {
                         // values aim at everyone, which opens the target list in select-all mode.
                         // An empty target list rejects the choice.
                         final int targetType = (type == 1) ? (item.category - 20) : item.category;
-                        this.collectTargets(this.allyTargets, targetType > 3, targetType == 2 || targetType == 3);
+                        this.collectTargets(this.targetRows, targetType > 3, targetType == 2 || targetType == 3);
                         this.commandMenu.setSelectAll(this.commandMenu.level + 1, item.category % 2 > 0);
-                        if (this.allyTargets.size() >= 1) {
+                        if (this.targetRows.size() >= 1) {
                             break;
                         }
                         this.commandMenu.backSteps = 1;
@@ -625,7 +625,7 @@ public final class BattleScreen extends Screen {
                         break;
                     }
                 }
-                // turnTable[party index][column type] keeps the last row confirmed in each column
+                // lastRows[party index][column type] keeps the last row confirmed in each column
                 // so the menu can reopen there. Result 3 only records the row.
                 if (result != 0) {
                     final int index = this.findActorIndex(actor);
@@ -634,16 +634,16 @@ public final class BattleScreen extends Screen {
                         if ((state = ((entry instanceof Item) ? ((Item)entry).menuState : ((Actor)entry).menuState)) < 0) {
                             state = 0;
                         }
-                        if (this.turnTable[index][type] != selected) {
-                            this.turnTable[index][type] = selected;
+                        if (this.lastRows[index][type] != selected) {
+                            this.lastRows[index][type] = selected;
                             this.commandMenu.select(state, 0);
                         }
                         else {
-                            this.commandMenu.select(state, this.turnTable[index][state]);
+                            this.commandMenu.select(state, this.lastRows[index][state]);
                         }
                     }
                     if (result == 3) {
-                        this.turnTable[index][type] = selected;
+                        this.lastRows[index][type] = selected;
                     }
                 }
             }
@@ -658,7 +658,7 @@ public final class BattleScreen extends Screen {
                     this.enemyCount = 0;
                 }
                 else {
-                    this.battleLog.add("逃跑失败");
+                    this.hintQueue.add("逃跑失败");
                 }
                 this.selectedActor = null;
             }
@@ -672,7 +672,7 @@ public final class BattleScreen extends Screen {
     private void enemyAct(final Actor actor) {
         if (this.game.battleType == 1 && Utils.random(100) < actor.effectiveStat(13)) {
             actor.fled = true;
-            this.battleLog.add(String.valueOf(actor.name) + "逃走了");
+            this.hintQueue.add(String.valueOf(actor.name) + "逃走了");
             return;
         }
         short command;
@@ -681,7 +681,7 @@ public final class BattleScreen extends Screen {
         if ((command = actor.skills[actor.scriptPos]) < 0) {
             if (command == -1) {
                 actor.fled = true;
-                this.battleLog.add(String.valueOf(actor.name) + "逃走了");
+                this.hintQueue.add(String.valueOf(actor.name) + "逃走了");
                 return;
             }
             // a negative entry picks one of the following entries at random
@@ -723,16 +723,16 @@ public final class BattleScreen extends Screen {
      * set it first. damageTypes has four slots, so one action can hold at most four targets.
      */
     private void prepareAction(final int action, final int target, final boolean dead, final int itemId) {
-        this.facing = 0;
+        this.hideMode = 0;
         this.actionTargets.removeAllElements();
         final Item item = Assets.getItem(itemId);
         switch (action) {
             case 2: {
-                this.battleLog.add(item.name);
+                this.hintQueue.add(item.name);
                 break;
             }
             case 3: {
-                this.battleLog.add(item.name);
+                this.hintQueue.add(item.name);
                 break;
             }
         }
@@ -791,11 +791,11 @@ public final class BattleScreen extends Screen {
             final int shift = this.selectedActor.isEnemy ? 50 : 0;
             final Actor first = (Actor)this.actionTargets.elementAt(0);
             if (this.selectedActor.isEnemy) {
-                // enemyRow and allyRow keep the side sizes from battle start, so home spots don't
-                // shift when the live counters drop.
-                final int position = this.enemyRow * this.enemyRow - this.enemyRow + 2 * first.slot;
-                this.selectedActor.targetX = this.enemyPositions[position] - shift;
-                this.selectedActor.targetY = this.enemyPositions[position + 1] + 0;
+                // startPartyCount and startEnemyCount keep the side sizes from battle start, so home
+                // spots don't shift when the live counters drop.
+                final int position = this.startPartyCount * this.startPartyCount - this.startPartyCount + 2 * first.slot;
+                this.selectedActor.targetX = this.partyPositions[position] - shift;
+                this.selectedActor.targetY = this.partyPositions[position + 1] + 0;
             }
             else {
                 this.selectedActor.targetX = this.selectedActor.posX;
@@ -807,23 +807,23 @@ public final class BattleScreen extends Screen {
             // member uses its own home spot.
             final int noShift = 0;
             if (this.selectedActor.isEnemy) {
-                final int position = this.allyRow * this.allyRow - this.allyRow + 2 * this.selectedActor.slot;
-                this.selectedActor.targetX = this.allyPositions[position] + 8;
-                this.selectedActor.targetY = this.allyPositions[position + 1] + 0;
+                final int position = this.startEnemyCount * this.startEnemyCount - this.startEnemyCount + 2 * this.selectedActor.slot;
+                this.selectedActor.targetX = this.enemyPositions[position] + 8;
+                this.selectedActor.targetY = this.enemyPositions[position + 1] + 0;
             }
             else {
-                final int position = this.enemyRow * this.enemyRow - this.enemyRow + 2 * this.selectedActor.slot;
-                this.selectedActor.targetX = this.enemyPositions[position];
-                this.selectedActor.targetY = this.enemyPositions[position + 1];
+                final int position = this.startPartyCount * this.startPartyCount - this.startPartyCount + 2 * this.selectedActor.slot;
+                this.selectedActor.targetX = this.partyPositions[position];
+                this.selectedActor.targetY = this.partyPositions[position + 1];
             }
         }
-        // turnPhase becomes the action (1 attack, 2 skill, 3 item) and targetId becomes the item
+        // turnPhase becomes the action (1 attack, 2 skill, 3 item) and actionItemId becomes the item
         // or skill id. Clearing selectedActor also hides the command menu.
         this.setTurnState(action, itemId);
     }
     
     /**
-     * Runs one step per call. Hints from battleLog come first, one every 10 ticks, and nothing
+     * Runs one step per call. Hints from hintQueue come first, one every 10 ticks, and nothing
      * else runs while a hint is shown. After that, a running transition, urgent dialogs and the
      * message box each hold back the turn logic, in that order.
      */
@@ -842,9 +842,9 @@ public final class BattleScreen extends Screen {
                 this.autoMode = ((this.autoMode == 0) ? 2 : 0);
             }
         }
-        if (this.battleLog.size > 0 && this.hintTimer == 0) {
+        if (this.hintQueue.size > 0 && this.hintTimer == 0) {
             this.hintTimer = 10;
-            this.currentHint = (String)this.battleLog.removeFirst();
+            this.currentHint = (String)this.hintQueue.removeFirst();
         }
         if (this.hintTimer > 0) {
             if (--this.hintTimer == 0) {
@@ -860,9 +860,9 @@ public final class BattleScreen extends Screen {
             return;
         }
         // Restarts the battle music once the urgent messages are gone. onActiveChanged sets
-        // actionDone only when battleType is not 1.
-        if (this.actionDone && this.urgentMessages.size == 0) {
-            this.actionDone = false;
+        // restartMusic only when battleType is not 1.
+        if (this.restartMusic && this.urgentMessages.size == 0) {
+            this.restartMusic = false;
             Music.play("1.mid", -1);
         }
         if (this.messages.size > 0) {
@@ -917,11 +917,11 @@ public final class BattleScreen extends Screen {
                     break;
                 }
                 case 2: {
-                    effectId = Assets.getItem(this.targetId).params[1];
+                    effectId = Assets.getItem(this.actionItemId).params[1];
                     break;
                 }
                 case 3: {
-                    effectId = Assets.getItem(this.targetId).params[1];
+                    effectId = Assets.getItem(this.actionItemId).params[1];
                     break;
                 }
             }
@@ -951,10 +951,10 @@ public final class BattleScreen extends Screen {
                         target.dead = true;
                         target.active = false;
                         if (target.isEnemy) {
-                            this.battleLog.add(String.valueOf(target.name) + "被消灭");
+                            this.hintQueue.add(String.valueOf(target.name) + "被消灭");
                         }
                         else {
-                            this.battleLog.add(String.valueOf(target.name) + "无法战斗");
+                            this.hintQueue.add(String.valueOf(target.name) + "无法战斗");
                         }
                     }
                 }
@@ -983,7 +983,7 @@ public final class BattleScreen extends Screen {
                 switch (this.turnPhase) {
                     case 1: {
                         if (this.damageTypes[0] > 0) {
-                            this.applyItemEffect();
+                            this.applyAttack();
                         }
                         this.currentActor.stateTimer = 5;
                         break;
@@ -1001,8 +1001,8 @@ public final class BattleScreen extends Screen {
                 this.setTurnState(4, 0);
             }
             else {
-                this.effectType = Assets.effectMode(effectId);
-                this.effectTarget = Assets.effectAnchor(effectId);
+                this.effectMode = Assets.effectMode(effectId);
+                this.effectAnchor = Assets.effectAnchor(effectId);
                 this.effectFrames = Assets.frameData(effectId, frameNo);
                 final int event;
                 // A positive frame event becomes the screen phase that paint handles: 2 shakes, 3
@@ -1073,7 +1073,7 @@ public final class BattleScreen extends Screen {
             this.pickNextActor();
         }
         else {
-            if (this.checkAutoPrompt()) {
+            if (this.checkRevivePrompt()) {
                 return true;
             }
             if (this.endBattleIfDone()) {
@@ -1105,16 +1105,16 @@ public final class BattleScreen extends Screen {
      * true while it runs. If it finishes with done set, the first party member uses item 5 on
      * every fainted member of its side. Otherwise the battle ends normally.
      */
-    private boolean checkAutoPrompt() {
+    private boolean checkRevivePrompt() {
         if (GameConfig.flagTwo && this.enemyCount == 0 && !this.fled && this.game.battleMode == 1) {
-            if (this.aiState == 0) {
-                this.aiState = 1;
+            if (this.promptState == 0) {
+                this.promptState = 1;
                 ArchiveController.start(7, -1);
                 return true;
             }
-            if (this.aiState == 1) {
+            if (this.promptState == 1) {
                 if (ArchiveController.isIdle()) {
-                    this.aiState = 0;
+                    this.promptState = 0;
                     if (ArchiveController.done) {
                         this.selectedActor = (Actor)this.game.party.elementAt(0);
                         this.autoMode = 0;
@@ -1169,10 +1169,10 @@ public final class BattleScreen extends Screen {
         }
         else {
             // A party member's turn opens the root menu on the row that member chose last, as kept
-            // in turnTable.
+            // in lastRows.
             this.selectedActor = next;
             this.commandMenu.reset();
-            this.commandMenu.select(0, this.turnTable[this.findActorIndex(this.selectedActor)][0]);
+            this.commandMenu.select(0, this.lastRows[this.findActorIndex(this.selectedActor)][0]);
         }
         this.currentActor = next;
     }
@@ -1180,14 +1180,14 @@ public final class BattleScreen extends Screen {
     /**
      * Resolves a plain attack on the first target, passing the hit kind from damageTypes.
      */
-    private void applyItemEffect() {
+    private void applyAttack() {
         final Actor target;
         (target = (Actor)this.actionTargets.elementAt(0)).receiveAttack(this.currentActor, this.damageTypes[0]);
         target.setAnimation(5);
     }
     
     private void applySkillEffect() {
-        final Item skill = Assets.getItem(this.targetId);
+        final Item skill = Assets.getItem(this.actionItemId);
         for (int i = 0; i < this.actionTargets.size(); ++i) {
             final Actor actor = (Actor)this.actionTargets.elementAt(i);
             // Missed targets are skipped, and the cost is paid once however many targets there
@@ -1201,7 +1201,7 @@ public final class BattleScreen extends Screen {
     }
     
     private void applyItemAll() {
-        final Item item = Assets.getItem(this.targetId);
+        final Item item = Assets.getItem(this.actionItemId);
         for (int i = 0; i < this.actionTargets.size(); ++i) {
             final Actor actor;
             (actor = (Actor)this.actionTargets.elementAt(i)).useItem(item);
@@ -1251,9 +1251,9 @@ public final class BattleScreen extends Screen {
     }
     
     /**
-     * Records are drawn last to first, and only those on the requested layer. With effectTarget 0,
-     * positions follow the first target when effectType is 0 and the screen origin otherwise. For
-     * other anchors with effectType 0, positions follow the target's move-to point, or its home
+     * Records are drawn last to first, and only those on the requested layer. With effectAnchor 0,
+     * positions follow the first target when effectMode is 0 and the screen origin otherwise. For
+     * other anchors with effectMode 0, positions follow the target's move-to point, or its home
      * spot when that point is (0, 0). Any other type uses a fixed point, chosen by the target's
      * side.
      */
@@ -1271,9 +1271,9 @@ public final class BattleScreen extends Screen {
                 Sprite sprite;
                 int drawX;
                 int drawY;
-                if (this.effectTarget == 0) {
+                if (this.effectAnchor == 0) {
                     sprite = Assets.getSprite(actor.spriteName);
-                    if (this.effectType == 0) {
+                    if (this.effectMode == 0) {
                         drawX = offsetX + actor.posX + actor.targetX;
                         drawY = offsetY + actor.posY + actor.targetY - sprite.getHeight() / 2;
                     }
@@ -1282,7 +1282,7 @@ public final class BattleScreen extends Screen {
                         drawY = offsetY + 0;
                     }
                 }
-                else if (this.effectType == 0) {
+                else if (this.effectMode == 0) {
                     if (actor.targetX == 0 && actor.targetY == 0) {
                         drawX = offsetX + actor.posX;
                         drawY = offsetY + actor.posY;
@@ -1309,13 +1309,13 @@ public final class BattleScreen extends Screen {
     }
     
     /**
-     * facing 0 draws everyone, 1 leaves out the current actor, and 2 leaves out the current
+     * hideMode 0 draws everyone, 1 leaves out the current actor, and 2 leaves out the current
      * actor's side. The pointer over the selected party member bobs by 0 to 2 pixels.
      */
     private void drawActors(final Graphics graphics, final int row, final boolean enemies) {
         for (int i = this.actors.size - 1; i >= 0; --i) {
             final Actor actor;
-            if ((actor = (Actor)this.actors.get(i)).row == row && (this.facing < 2 || this.currentActor.isEnemy != actor.isEnemy) && (this.facing != 1 || actor != this.currentActor)) {
+            if ((actor = (Actor)this.actors.get(i)).row == row && (this.hideMode < 2 || this.currentActor.isEnemy != actor.isEnemy) && (this.hideMode != 1 || actor != this.currentActor)) {
                 if (actor.isEnemy) {
                     if (enemies) {
                         actor.paint(graphics);
@@ -1350,17 +1350,17 @@ public final class BattleScreen extends Screen {
         // something is hidden shows everyone again.
         if (this.phase == 11 || this.phase == 12) {
             final BattleScreen battleScreen = this;
-            int facing;
-            if (battleScreen.facing > 0) {
-                facing = 0;
+            int hideMode;
+            if (battleScreen.hideMode > 0) {
+                hideMode = 0;
             }
             else if (this.phase == 11) {
-                facing = 1;
+                hideMode = 1;
             }
             else {
-                facing = 2;
+                hideMode = 2;
             }
-            battleScreen.facing = facing;
+            battleScreen.hideMode = hideMode;
             this.setPhase(0);
         }
         if (Config.offsetEnabled) {
@@ -1394,14 +1394,14 @@ public final class BattleScreen extends Screen {
                     this.setPhase(0);
                 }
                 else {
-                    this.drawImage(graphics, BattleScreen.shakeTable[this.frame * 2], BattleScreen.shakeTable[this.frame * 2 + 1]);
+                    this.drawBackdrop(graphics, BattleScreen.shakeTable[this.frame * 2], BattleScreen.shakeTable[this.frame * 2 + 1]);
                 }
             }
             if (this.phase != 2) {
-                this.drawImage(graphics, 0, 0);
+                this.drawBackdrop(graphics, 0, 0);
             }
         }
-        // Rows -1 to 2 are drawn in order, enemies before party. When effectType is 0, an effect's
+        // Rows -1 to 2 are drawn in order, enemies before party. When effectMode is 0, an effect's
         // layer is relative to the first target's row. With the target in row 1, layer 0 lands
         // just behind it and layer 1 just in front.
         for (int i = 0; i < 4; ++i) {
@@ -1409,7 +1409,7 @@ public final class BattleScreen extends Screen {
             this.drawActors(graphics, i - 1, false);
             if (this.turnPhase != 0) {
                 final Actor actor = (Actor)this.actionTargets.elementAt(0);
-                if (this.effectType == 0) {
+                if (this.effectMode == 0) {
                     this.drawEffects(graphics, i - actor.row);
                 }
                 else {
@@ -1518,8 +1518,8 @@ public final class BattleScreen extends Screen {
             if ((actor = (Actor)this.commandMenu.selectedItem(level)) != null) {
                 final Sprite cursor = Assets.getSprite("cursor");
                 final int selected = this.commandMenu.selectedIndex(level);
-                for (int i = 0; i < this.allyTargets.size(); ++i) {
-                    final Actor target = (Actor)this.allyTargets.elementAt(i);
+                for (int i = 0; i < this.targetRows.size(); ++i) {
+                    final Actor target = (Actor)this.targetRows.elementAt(i);
                     if (this.commandMenu.isSelectAll(level) || i == selected) {
                         final Sprite sprite = Assets.getSprite(target.spriteName);
                         final int bob = this.tickCounter / 2 % 4;
@@ -1641,7 +1641,7 @@ public final class BattleScreen extends Screen {
         }
     }
     
-    private void drawImage(final Graphics graphics, final int x, final int y) {
+    private void drawBackdrop(final Graphics graphics, final int x, final int y) {
         Assets.getSprite(this.effectName).draw(graphics, x, y);
     }
     

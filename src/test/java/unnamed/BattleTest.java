@@ -123,7 +123,7 @@ public class BattleTest {
     }
 
     private Vector targets() throws Exception {
-        return (Vector) get("allyTargets");
+        return (Vector) get("targetRows");
     }
 
     private ActionMenu menu() throws Exception {
@@ -220,7 +220,7 @@ public class BattleTest {
         set(a(0), 3, 50);
         assertTrue(turn());
         keys(Play.LEFT, F);
-        assertEquals(2, ((Vector) get("itemTargets")).size());
+        assertEquals(2, ((Vector) get("skillRows")).size());
         assertEquals(-1, Assets.getItem(204).menuState);
         p.shot("battle-skills");
         keys(F);
@@ -277,7 +277,7 @@ public class BattleTest {
         set(a(1), 3, 10);
         assertTrue(turn());
         keys(Play.RIGHT, F);
-        Vector rows = (Vector) get("skillTargets");
+        Vector rows = (Vector) get("itemRows");
         assertEquals(2, rows.size());
         assertEquals(7, ((EntryRef) rows.elementAt(1)).id);
         p.shot("battle-items");
