@@ -166,44 +166,44 @@ public final class BattleScreen extends Screen {
             int enemySlot = 0;
             int partySlot = 0;
             for (int j = 0; j < this.actors.size; ++j) {
-                Actor actor2;
-                if ((actor2 = (Actor)this.actors.get(j)).isEnemy) {
+                Actor actor;
+                if ((actor = (Actor)this.actors.get(j)).isEnemy) {
                     // allyCount counts the actors with isEnemy set (see addActor), so this side is
                     // laid out from enemyPositions. The pair index is n*n - n + 2*slot. A side of
                     // one uses index 0, a side of two uses 2 and 4, and a side of three uses 6, 8
                     // and 10. With three actors, slot 2 reads enemyPositions[10] and [11]. A fourth
                     // actor on one side would read past the twelve entries.
                     final int position = this.allyCount * this.allyCount - this.allyCount + 2 * enemySlot;
-                    actor2.slot = enemySlot;
+                    actor.slot = enemySlot;
                     // With two actors the second one moves to row 2 and row 1 stays empty. A lone
                     // actor is moved to row 1. Rows set the order in which paint draws actors.
                     if (this.allyCount == 2 && enemySlot == 1) {
                         ++enemySlot;
                     }
-                    actor2.row = enemySlot++;
+                    actor.row = enemySlot++;
                     if (this.allyCount == 1) {
-                        actor2.row = 1;
+                        actor.row = 1;
                     }
-                    actor2.setPosition(this.enemyPositions[position], this.enemyPositions[position + 1]);
-                    this.messages.add(String.valueOf(actor2.name) + "出现");
+                    actor.setPosition(this.enemyPositions[position], this.enemyPositions[position + 1]);
+                    this.messages.add(String.valueOf(actor.name) + "出现");
                 }
                 else {
                     // Party members mirror the enemy layout. They are indexed by enemyCount, which
                     // counts the actors without isEnemy.
                     final int position = this.enemyCount * this.enemyCount - this.enemyCount + 2 * partySlot;
-                    actor2.slot = partySlot;
+                    actor.slot = partySlot;
                     if (this.enemyCount == 2 && partySlot == 1) {
                         ++partySlot;
                     }
-                    actor2.row = partySlot++;
+                    actor.row = partySlot++;
                     if (this.enemyCount == 1) {
-                        actor2.row = 1;
+                        actor.row = 1;
                     }
-                    actor2.setPosition(this.partyPositions[position], this.partyPositions[position + 1]);
+                    actor.setPosition(this.partyPositions[position], this.partyPositions[position + 1]);
                 }
-                actor2.reset(true);
+                actor.reset(true);
                 // Readiness starts full, so the first round is ordered by effective stat 10.
-                actor2.setStat(10, 4, actor2.effectiveStat(10), true);
+                actor.setStat(10, 4, actor.effectiveStat(10), true);
             }
             this.messages.add("进入战斗");
             this.flashing = false;
@@ -348,7 +348,7 @@ public final class BattleScreen extends Screen {
             Music.play("3.mid", 1);
             int experience = 0;
             int money = 0;
-            final IntList list = new IntList(20);
+            final IntList droppedItems = new IntList(20);
             for (int i = 0; i < this.actors.size; ++i) {
                 Actor actor;
                 if ((actor = (Actor)this.actors.get(i)).isEnemy && !actor.fled) {
@@ -358,7 +358,7 @@ public final class BattleScreen extends Screen {
                     // per defeated enemy.
                     for (int j = 0; actor.drops != null && j < actor.drops.length; j += 2) {
                         if (Utils.random(100) < actor.drops[j + 1]) {
-                            list.add(actor.drops[j]);
+                            droppedItems.add(actor.drops[j]);
                         }
                     }
                 }
@@ -373,14 +373,14 @@ public final class BattleScreen extends Screen {
             }
             int levelCapReached = 0;
             for (int k = 0; k < this.actors.size; ++k) {
-                final Actor actor2;
-                if (!(actor2 = (Actor)this.actors.get(k)).isEnemy) {
-                    final int level = actor2.getStat(0, 0);
+                final Actor member;
+                if (!(member = (Actor)this.actors.get(k)).isEnemy) {
+                    final int level = member.getStat(0, 0);
                     // A growth table begins with the first level it covers, followed by eight
                     // values per level. levelCap is its last level: a table starting at 1 with 81
                     // entries has ten rows, covering levels 1 to 10. A table of 16 entries or
                     // fewer never grants experience.
-                    final int[] table = GameConfig.tables[actor2.typeId - 1];
+                    final int[] table = GameConfig.tables[member.typeId - 1];
                     int levelCap = table[0] + (table.length - 1) / 8 - 1;
                     int maxLevel = levelCap;
                     int capped = 0;
@@ -410,13 +410,13 @@ public final class BattleScreen extends Screen {
                         }
                     }
                     if (level < levelCap && table.length > 16 && level < maxLevel) {
-                        actor2.setStat(1, 4, experience, false);
+                        member.setStat(1, 4, experience, false);
                     }
                     else if (capped != 0) {
                         levelCapReached = 1;
                     }
                     if (level < levelCap && table.length > 16 && level < maxLevel) {
-                        this.levelUp(actor2, level + 1, table);
+                        this.levelUp(member, level + 1, table);
                     }
                 }
             }
@@ -428,8 +428,8 @@ public final class BattleScreen extends Screen {
                 this.messages.add(new StringBuffer().append("获得金钱").append(money).toString());
             }
             final boolean moneyCapped = this.game.addGold(money);
-            for (int l = 0; l < list.size; ++l) {
-                final Item item = Assets.getItem(list.get(l));
+            for (int l = 0; l < droppedItems.size; ++l) {
+                final Item item = Assets.getItem(droppedItems.get(l));
                 this.messages.add(new StringBuffer().append("获得(").append(item.name).toString());
                 // An item already at 99 is announced but not added.
                 if (item.count >= 99) {
@@ -613,13 +613,13 @@ public final class BattleScreen extends Screen {
                         // Root row 1 (skills) becomes action 2, and row 2 (items) becomes action
                         // 3.
                         if (command > 0) {
-                            final Item item2 = (Item)this.commandMenu.selectedItem(level - 1);
-                            final int targetType = (command == 1) ? (item2.category - 20) : item2.category;
+                            final Item chosen = (Item)this.commandMenu.selectedItem(level - 1);
+                            final int targetType = (command == 1) ? (chosen.category - 20) : chosen.category;
                             int target = ((Actor)entry).index;
                             if (targetType % 2 == 1) {
                                 target = ((targetType > 3) ? -2 : -1);
                             }
-                            this.prepareAction((command == 2) ? 3 : 2, target, targetType == 2 || targetType == 3, item2.id);
+                            this.prepareAction((command == 2) ? 3 : 2, target, targetType == 2 || targetType == 3, chosen.id);
                             break;
                         }
                         break;
