@@ -109,8 +109,8 @@ public final class BattleScreen extends Screen {
         final int[] narrowMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] wideMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 + 30, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         final int[] narrowMenuPositions2 = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        Utils.fillItems(this.commandRows, BattleScreen.commandLabels, (Vector)null, new int[] { 3, 1, 2, -1 });
-        Utils.fillItems(this.menuItems, new String[] { "" }, (Vector)null, new int[] { -1 });
+        Utils.fillItems(this.commandRows, BattleScreen.commandLabels, null, new int[] { 3, 1, 2, -1 });
+        Utils.fillItems(this.menuItems, new String[] { "" }, null, new int[] { -1 });
         this.commandMenu.mode = 2;
     }
     
@@ -156,8 +156,7 @@ public final class BattleScreen extends Screen {
             System.gc();
         }
         if (active) {
-            final Game2 game = this.game;
-            ++game.screenIndex;
+            ++this.game.screenIndex;
             this.lastRows = new int[4][5];
             this.setTurnState(0, 0);
             this.hintQueue.clear();
@@ -333,9 +332,8 @@ public final class BattleScreen extends Screen {
         if (this.fled || this.enemyCount > 0 || game.battleMode == 0) {
             game.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
         }
-        final Game2 game2 = this.game;
         if (!this.fled && this.enemyCount == 0) {
-            game2.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            this.game.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
         }
         if (this.fled) {
             this.game.battleResult = 0;
@@ -805,7 +803,6 @@ public final class BattleScreen extends Screen {
         else {
             // For skills and items an enemy steps 8 pixels forward from its home spot, and a party
             // member uses its own home spot.
-            final int noShift = 0;
             if (this.selectedActor.isEnemy) {
                 final int position = this.startEnemyCount * this.startEnemyCount - this.startEnemyCount + 2 * this.selectedActor.slot;
                 this.selectedActor.targetX = this.enemyPositions[position] + 8;
@@ -880,8 +877,7 @@ public final class BattleScreen extends Screen {
         }
         // Lowering screenIndex undoes the increase made in onActiveChanged and leaves the battle.
         if (this.battleEnded && this.messages.size == 0) {
-            final Game2 game = this.game;
-            --game.screenIndex;
+            --this.game.screenIndex;
             return;
         }
         if (this.selectedActor == null && this.turnPhase == 0) {
@@ -1349,9 +1345,8 @@ public final class BattleScreen extends Screen {
         // Event 11 hides the acting actor and 12 hides its whole side. Any such event while
         // something is hidden shows everyone again.
         if (this.phase == 11 || this.phase == 12) {
-            final BattleScreen battleScreen = this;
             int hideMode;
-            if (battleScreen.hideMode > 0) {
+            if (this.hideMode > 0) {
                 hideMode = 0;
             }
             else if (this.phase == 11) {
@@ -1360,7 +1355,7 @@ public final class BattleScreen extends Screen {
             else {
                 hideMode = 2;
             }
-            battleScreen.hideMode = hideMode;
+            this.hideMode = hideMode;
             this.setPhase(0);
         }
         if (Config.offsetEnabled) {
@@ -1422,7 +1417,6 @@ public final class BattleScreen extends Screen {
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         if (this.currentHint != null || this.autoMode != 0) {
             graphics.getColor();
-            int line = 0;
             graphics.setColor(0);
             graphics.fillRect(0, 3, Config.screenWidth, 25);
             graphics.setColor(16777215);
