@@ -106,9 +106,6 @@ public final class BattleScreen extends Screen {
         this.loadedEffect = -1;
         this.loadedResources = new ObjectList(20);
         this.defaultMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 + 12, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        final int[] narrowMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        final int[] wideMenuPositions = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 + 30, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
-        final int[] narrowMenuPositions2 = new int[] { Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 93, Config.screenWidth / 4 - 4, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 + 14, Config.screenHeight / 2 - 10 - 51, Config.screenWidth / 2 - 17, Config.screenHeight / 2 - 31 };
         Utils.fillItems(this.commandRows, BattleScreen.commandLabels, null, new int[] { 3, 1, 2, -1 });
         Utils.fillItems(this.menuItems, new String[] { "" }, null, new int[] { -1 });
         this.commandMenu.mode = 2;
@@ -228,7 +225,6 @@ public final class BattleScreen extends Screen {
                 this.restartMusic = false;
             }
             else {
-                if (this.urgentMessages.size > 0) {}
                 Music.play("1.mid", -1);
                 this.restartMusic = true;
             }
@@ -1414,12 +1410,9 @@ public final class BattleScreen extends Screen {
         }
         this.drawStatusBars(graphics);
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         if (this.currentHint != null || this.autoMode != 0) {
-            graphics.getColor();
             graphics.setColor(0);
             graphics.fillRect(0, 3, Config.screenWidth, 25);
-            graphics.setColor(16777215);
             graphics.setColor(16777215);
             if (this.autoMode == 1) {
                 Utils.drawText("自动攻击", Config.screenWidth - 8, 0, 1, graphics, (Config.screenWidth - Utils.stringWidth("自动攻击")) / 2, 4);
