@@ -10,37 +10,37 @@ public final class InventoryScreen extends Screen {
 	private int screenWidth;
 	private int screenHeight;
 	private Vector mainMenuItems;
-	private Vector emptyItems;
+	private Vector propertyRows;
 	private Vector equipSlots;
 	private Vector bagItems;
-	private Vector sellItems;
-	private Vector usableItems;
-	private Vector filteredItems;
+	private Vector skillItems;
+	private Vector equipChoices;
+	private Vector targetMembers;
 	private Vector confirmButtons;
-	private Vector spareItems;
+	private Vector historyRows;
 	private Vector archiveSlots;
 	private String[] archiveLabels;
-	private Vector sizeOptions;
-	private ActionMenu menuState;
-	private int menuIndex;
-	private int equipIndex;
-	private int slotIndex;
-	private int shopIndex;
-	public short rowHeight;
-	public short itemHeight;
+	private Vector volumeOptions;
+	private ActionMenu menu;
+	private int propertyMember;
+	private int equipMember;
+	private int bagSection;
+	private int skillMember;
+	public short mainMenuRows;
+	public short mainMenuWidth;
 	public short rowCount;
 	public short visibleRows;
-	public short columnCount;
-	private short[][] sectionSlots;
-	private short[][] sectionIndices;
+	public short slotRows;
+	private short[][] sectionCategories;
+	private short[][] slotCategories;
 	private Item emptyItem;
 	private String unequipLabel;
 	private Item unequipItem;
 	private String[] slotTypeLabels;
 	private String[] menuLabels;
 	private int tick;
-	private int[] currentStats;
-	private int[] maxStats;
+	private int[] equippedStats;
+	private int[] candidateStats;
 	private int scrollOffset;
 	private int scrollDelta;
 	private int scrollTimer;
@@ -54,66 +54,66 @@ public final class InventoryScreen extends Screen {
 		this.screenWidth = Config.screenWidth;
 		this.screenHeight = Config.screenHeight;
 		this.mainMenuItems = new Vector();
-		this.emptyItems = new Vector();
+		this.propertyRows = new Vector();
 		this.equipSlots = new Vector();
 		this.bagItems = new Vector();
-		this.sellItems = new Vector();
-		this.usableItems = new Vector();
-		this.filteredItems = new Vector();
+		this.skillItems = new Vector();
+		this.equipChoices = new Vector();
+		this.targetMembers = new Vector();
 		this.confirmButtons = new Vector();
-		this.spareItems = new Vector();
+		this.historyRows = new Vector();
 		this.archiveSlots = new Vector();
 		this.archiveLabels = new String[3];
-		this.sizeOptions = new Vector();
-		// rowHeight is (height - 40) / 18, capped at 9. For example, a height of 160 gives 6, and
+		this.volumeOptions = new Vector();
+		// mainMenuRows is (height - 40) / 18, capped at 9. For example, a height of 160 gives 6, and
 		// 208 or more gives 9.
-		this.rowHeight = (short) (((Config.screenHeight - 40) / 18 >= 9) ? 9 : ((short) (Config.screenHeight - 40) / 18));
-		this.itemHeight = 33;
+		this.mainMenuRows = (short) (((Config.screenHeight - 40) / 18 >= 9) ? 9 : ((short) (Config.screenHeight - 40) / 18));
+		this.mainMenuWidth = 33;
 		// For example, with height 208 and lineHeight 13, rowCount is (208 - 26 - 90) / 13 = 7.
 		this.rowCount = (short) ((this.screenHeight - 2 * Config.lineHeight - 90) / Config.lineHeight);
 		this.visibleRows = (short) ((this.screenHeight - 2 * Config.lineHeight - 85) / Config.lineHeight);
-		this.columnCount = 3;
+		this.slotRows = 3;
 		// Each vector's position here matches the page number switched on in update, paintOverlay,
 		// handleEvent and drawEvent: 0 main menu, 1 equip slots, 2 bag, 3 skills, 4 equip choices,
-		// 5 targets, 6 confirm, 7 equip overview, 8 history, 9 save slots, 10 volume. Reordering
+		// 5 targets, 6 confirm, 7 property page, 8 history, 9 save slots, 10 volume. Reordering
 		// this array or its matching short rows renumbers every page.
-		this.menuState = new ActionMenu(new Vector[] { this.mainMenuItems, this.equipSlots, this.bagItems, this.sellItems, this.usableItems, this.filteredItems, this.confirmButtons, this.emptyItems, this.spareItems, this.archiveSlots, this.sizeOptions }, new short[][] { { this.itemHeight, this.rowHeight, 0, 1, 1, 4, 9 }, { 152, this.columnCount, 2, 1, 0, -1, -1 }, { 152, this.visibleRows, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
-		this.sectionSlots = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14, 15 }, { 30 } };
-		this.sectionIndices = new short[][] { { 10 }, { 11 }, { 12 } };
+		this.menu = new ActionMenu(new Vector[] { this.mainMenuItems, this.equipSlots, this.bagItems, this.skillItems, this.equipChoices, this.targetMembers, this.confirmButtons, this.propertyRows, this.historyRows, this.archiveSlots, this.volumeOptions }, new short[][] { { this.mainMenuWidth, this.mainMenuRows, 0, 1, 1, 4, 9 }, { 152, this.slotRows, 2, 1, 0, -1, -1 }, { 152, this.visibleRows, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 1, 0, -1, -1 }, { 152, this.rowCount, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
+		this.sectionCategories = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14, 15 }, { 30 } };
+		this.slotCategories = new short[][] { { 10 }, { 11 }, { 12 } };
 		this.emptyItem = new Item(0, (byte) 0, "", "", (short) 0, null, null);
 		this.unequipLabel = "\u5378\u4e0b\u5f53\u524d\u7684\u88c5\u5907";
 		this.unequipItem = new Item(0, (byte) 0, this.unequipLabel, "", (short) 0, null, null);
 		this.slotTypeLabels = new String[] { "(\u6b66\u5668)", "(\u94e0\u7532)", "(\u9970\u54c1)" };
 		this.equipSlot = 0;
 		this.menuLabels = new String[] { "\u4efb\u52a1", "\u5c5e\u6027", "\u88c5\u5907", "\u6280\u80fd", "\u9053\u5177", "\u5b58\u6863", "\u8bfb\u6863", "\u97f3\u91cf", "\u9000\u51fa" };
-		this.currentStats = new int[19];
-		this.maxStats = new int[19];
+		this.equippedStats = new int[19];
+		this.candidateStats = new int[19];
 		this.saveSlot = 0;
 		Utils.fillItems(this.mainMenuItems, this.menuLabels, null, new int[] { 8, 7, 1, 3, 2, 9, 9, 10, 6 });
 		Utils.fillItems(this.confirmButtons, new String[] { "\u786e\u5b9a", "\u53d6\u6d88" }, null, null);
-		Utils.fillItems(this.emptyItems, new String[] { "" }, null, new int[] { -1 });
-		this.menuState.margin = 5;
+		Utils.fillItems(this.propertyRows, new String[] { "" }, null, new int[] { -1 });
+		this.menu.margin = 5;
 		Utils.fillItems(this.archiveSlots, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, new int[] { 6, 6, 6 });
-		Utils.fillItems(this.sizeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
+		Utils.fillItems(this.volumeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
 		this.transparent = false;
 	}
 
 	public final void onActiveChanged(final boolean b) {
 		if (b) {
-			this.menuState.reset();
+			this.menu.reset();
 			// The saved actor indices are clamped in case the party shrank. With no actors they
 			// become -1.
 			final int size = this.game.party.size();
-			if (this.menuIndex >= size) {
-				this.menuIndex = size - 1;
+			if (this.propertyMember >= size) {
+				this.propertyMember = size - 1;
 			}
-			if (this.equipIndex >= size) {
-				this.equipIndex = size - 1;
+			if (this.equipMember >= size) {
+				this.equipMember = size - 1;
 			}
-			if (this.shopIndex >= size) {
-				this.shopIndex = size - 1;
+			if (this.skillMember >= size) {
+				this.skillMember = size - 1;
 			}
-			this.menuState.showBackground = true;
+			this.menu.showBackground = true;
 			// Every key loaded here is unloaded in the else branch. Both lists must be kept in
 			// step.
 			Assets.load("/other/29.png", "mainflag", 29, 14);
@@ -171,7 +171,7 @@ public final class InventoryScreen extends Screen {
 	}
 
 	private void loadBagSection(final int n) {
-		Assets.loadItemEntries(this.sectionSlots[n], this.bagItems, 5);
+		Assets.loadItemEntries(this.sectionCategories[n], this.bagItems, 5);
 		for (int i = 0; i < this.bagItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.bagItems.elementAt(i)).id);
 			if (item.count == item.initialCount) {
@@ -184,10 +184,10 @@ public final class InventoryScreen extends Screen {
 		}
 	}
 
-	private void fillSellItems(final Actor actor) {
-		Assets.loadSkillEntries(actor.skills, this.sellItems, 5);
-		for (int i = 0; i < this.sellItems.size(); ++i) {
-			final Item item = Assets.getItem(((EntryRef) this.sellItems.elementAt(i)).id);
+	private void fillSkillItems(final Actor actor) {
+		Assets.loadSkillEntries(actor.skills, this.skillItems, 5);
+		for (int i = 0; i < this.skillItems.size(); ++i) {
+			final Item item = Assets.getItem(((EntryRef) this.skillItems.elementAt(i)).id);
 			// A skill gets state -1 when its cost data[2] exceeds the actor's stat 5, when the
 			// actor has fainted, or when its category is above 23. State is only ever set to -1
 			// here, never reset.
@@ -200,29 +200,29 @@ public final class InventoryScreen extends Screen {
 		}
 	}
 
-	private void fillUsableItems(final Actor actor, final int n) {
-		Assets.loadItemEntries(this.sectionIndices[n], this.usableItems, -1);
-		for (int i = 0; i < this.usableItems.size(); ++i) {
-			final Item item = Assets.getItem(((EntryRef) this.usableItems.elementAt(i)).id);
+	private void fillEquipChoices(final Actor actor, final int n) {
+		Assets.loadItemEntries(this.slotCategories[n], this.equipChoices, -1);
+		for (int i = 0; i < this.equipChoices.size(); ++i) {
+			final Item item = Assets.getItem(((EntryRef) this.equipChoices.elementAt(i)).id);
 			final short n2;
 			// An item with a non-zero data[1] is kept only for an actor with the same element.
 			// Items whose count equals maxCount are dropped as well.
 			if (((n2 = item.params[1]) != 0 && n2 != actor.typeId) || item.count == item.initialCount) {
-				this.usableItems.removeElementAt(i--);
+				this.equipChoices.removeElementAt(i--);
 			}
 		}
 		// The unequip entry always sits at row 0, so in case 4 row 0 means unequip and any higher
 		// row means equip that item.
-		this.usableItems.insertElementAt(this.unequipItem, 0);
+		this.equipChoices.insertElementAt(this.unequipItem, 0);
 	}
 
-	private void filterSlots(final int n) {
-		this.filteredItems.removeAllElements();
+	private void fillTargets(final int n) {
+		this.targetMembers.removeAllElements();
 		for (int i = 0; i < this.game.party.size(); ++i) {
 			final Actor actor = (Actor) this.game.party.elementAt(i);
 			if (n == 0 || (n == 1 && !actor.dead) || (n == 2 && actor.dead)) {
 				actor.menuState = -1;
-				this.filteredItems.addElement(actor);
+				this.targetMembers.addElement(actor);
 			}
 		}
 	}
@@ -268,24 +268,24 @@ public final class InventoryScreen extends Screen {
 	@Override
 	public final void update() {
 		if (this.game.transition.isDone()) {
-			final int k = this.menuState.pollAction();
-			final int a = this.menuState.pageId(this.menuState.level);
-			final int c = this.menuState.selectedIndex(this.menuState.level);
-			final Object d = this.menuState.selectedItem(this.menuState.level);
+			final int k = this.menu.pollAction();
+			final int a = this.menu.pageId(this.menu.level);
+			final int c = this.menu.selectedIndex(this.menu.level);
+			final Object d = this.menu.selectedItem(this.menu.level);
 			switch (a) {
 				case 0: {
 					if (k == 2) {
 						switch (c) {
 							case 2: {
-								this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipIndex));
+								this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipMember));
 								break;
 							}
 							case 3: {
-								this.fillSellItems((Actor) this.game.party.elementAt(this.shopIndex));
+								this.fillSkillItems((Actor) this.game.party.elementAt(this.skillMember));
 								break;
 							}
 							case 4: {
-								this.loadBagSection(this.slotIndex);
+								this.loadBagSection(this.bagSection);
 								break;
 							}
 							case 5: {
@@ -303,7 +303,7 @@ public final class InventoryScreen extends Screen {
 							}
 							case 7: {
 								// The volume page opens with the current mode preselected.
-								this.menuState.select(10, Settings.volume);
+								this.menu.select(10, Settings.volume);
 								break;
 							}
 						}
@@ -317,26 +317,26 @@ public final class InventoryScreen extends Screen {
 				case 1: {
 					boolean b = false;
 					if (Input.isPressed(4)) {
-						if (--this.equipIndex < 0) {
-							this.equipIndex = this.game.party.size() - 1;
+						if (--this.equipMember < 0) {
+							this.equipMember = this.game.party.size() - 1;
 						}
 						b = true;
 					} else if (Input.isPressed(5)) {
-						if (++this.equipIndex >= this.game.party.size()) {
-							this.equipIndex = 0;
+						if (++this.equipMember >= this.game.party.size()) {
+							this.equipMember = 0;
 						}
 						b = true;
 					}
 					if (b) {
 						Input.clear();
-						this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipIndex));
+						this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipMember));
 					}
 					if (k == 2) {
-						// equipSlot must be stored before fillUsableItems, which uses it to index
-						// sectionIndices. Case 4 and paintStatPage read it later. It stays within
+						// equipSlot must be stored before fillEquipChoices, which uses it to index
+						// slotCategories. Case 4 and paintEquipChoicePage read it later. It stays within
 						// 0..2 because equipSlots always holds three rows.
 						this.equipSlot = c;
-						this.fillUsableItems((Actor) this.game.party.elementAt(this.equipIndex), this.equipSlot);
+						this.fillEquipChoices((Actor) this.game.party.elementAt(this.equipMember), this.equipSlot);
 						break;
 					}
 					break;
@@ -344,13 +344,13 @@ public final class InventoryScreen extends Screen {
 				case 2: {
 					boolean b2 = false;
 					if (Input.isPressed(4)) {
-						if (--this.slotIndex < 0) {
-							this.slotIndex = this.sectionSlots.length - 1;
+						if (--this.bagSection < 0) {
+							this.bagSection = this.sectionCategories.length - 1;
 						}
 						b2 = true;
 					} else if (Input.isPressed(5)) {
-						if (++this.slotIndex >= this.sectionSlots.length) {
-							this.slotIndex = 0;
+						if (++this.bagSection >= this.sectionCategories.length) {
+							this.bagSection = 0;
 						}
 						b2 = true;
 					}
@@ -358,8 +358,8 @@ public final class InventoryScreen extends Screen {
 						Input.clear();
 						// A new section changes the list length, so the selection returns to row
 						// 0.
-						this.menuState.select(a, 0);
-						this.loadBagSection(this.slotIndex);
+						this.menu.select(a, 0);
+						this.loadBagSection(this.bagSection);
 					}
 					if (k == 2 && ((Item) d).menuState > 0) {
 						final Item item = (Item) d;
@@ -367,16 +367,16 @@ public final class InventoryScreen extends Screen {
 						// value mod 4 is 2 or 3 targets fainted members, and any other targets the
 						// standing ones. For example, category 3 revives all fainted members and
 						// category 0 heals one ally.
-						this.menuState.setSelectAll(this.menuState.level + 1, item.category % 2 > 0);
+						this.menu.setSelectAll(this.menu.level + 1, item.category % 2 > 0);
 						if (item.category % 4 > 1) {
-							this.filterSlots(2);
+							this.fillTargets(2);
 						} else {
-							this.filterSlots(1);
+							this.fillTargets(1);
 						}
 						// With no matching actors the target page would be empty, so the menu
 						// steps straight back.
-						if (this.filteredItems.size() < 1) {
-							this.menuState.backSteps = 1;
+						if (this.targetMembers.size() < 1) {
+							this.menu.backSteps = 1;
 							break;
 						}
 						break;
@@ -386,31 +386,31 @@ public final class InventoryScreen extends Screen {
 				case 3: {
 					boolean b3 = false;
 					if (Input.isPressed(4)) {
-						if (--this.shopIndex < 0) {
-							this.shopIndex = this.game.party.size() - 1;
+						if (--this.skillMember < 0) {
+							this.skillMember = this.game.party.size() - 1;
 						}
 						b3 = true;
 					} else if (Input.isPressed(5)) {
-						if (++this.shopIndex >= this.game.party.size()) {
-							this.shopIndex = 0;
+						if (++this.skillMember >= this.game.party.size()) {
+							this.skillMember = 0;
 						}
 						b3 = true;
 					}
 					if (b3) {
 						Input.clear();
-						this.menuState.select(a, 0);
-						this.fillSellItems((Actor) this.game.party.elementAt(this.shopIndex));
+						this.menu.select(a, 0);
+						this.fillSkillItems((Actor) this.game.party.elementAt(this.skillMember));
 					}
 					if (k == 2 && ((Item) d).menuState > 0) {
 						final Item item2 = (Item) d;
-						this.menuState.setSelectAll(this.menuState.level + 1, item2.category % 2 > 0);
+						this.menu.setSelectAll(this.menu.level + 1, item2.category % 2 > 0);
 						if (item2.category % 4 > 1) {
-							this.filterSlots(2);
+							this.fillTargets(2);
 						} else {
-							this.filterSlots(1);
+							this.fillTargets(1);
 						}
-						if (this.filteredItems.size() < 1) {
-							this.menuState.backSteps = 1;
+						if (this.targetMembers.size() < 1) {
+							this.menu.backSteps = 1;
 							break;
 						}
 						break;
@@ -418,7 +418,7 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 4: {
-					final Actor actor = (Actor) this.game.party.elementAt(this.equipIndex);
+					final Actor actor = (Actor) this.game.party.elementAt(this.equipMember);
 					if (k == 2) {
 						final Item item3 = (Item) d;
 						if (c > 0) {
@@ -427,7 +427,7 @@ public final class InventoryScreen extends Screen {
 							actor.setEquipped(Assets.getItem(actor.equipIds[this.equipSlot]), false);
 						}
 						this.fillEquipSlots(actor);
-						this.menuState.backSteps = 1;
+						this.menu.backSteps = 1;
 					}
 					if (k == 3) {
 						this.fillEquipSlots(actor);
@@ -437,12 +437,12 @@ public final class InventoryScreen extends Screen {
 				}
 				case 5: {
 					if (k == 2) {
-						final int a2 = this.menuState.pageId(this.menuState.level - 1);
-						final Item item4 = (Item) this.menuState.selectedItem(this.menuState.level - 1);
+						final int a2 = this.menu.pageId(this.menu.level - 1);
+						final Item item4 = (Item) this.menu.selectedItem(this.menu.level - 1);
 						if (a2 == 2) {
 							if (item4.category % 2 > 0) {
-								for (int i = 0; i < this.filteredItems.size(); ++i) {
-									((Actor) this.filteredItems.elementAt(i)).useItem(item4);
+								for (int i = 0; i < this.targetMembers.size(); ++i) {
+									((Actor) this.targetMembers.elementAt(i)).useItem(item4);
 								}
 							} else {
 								((Actor) d).useItem(item4);
@@ -453,24 +453,24 @@ public final class InventoryScreen extends Screen {
 							if (item4.id == 101) {
 								this.game.unlocked = true;
 							}
-							this.loadBagSection(this.slotIndex);
+							this.loadBagSection(this.bagSection);
 						} else {
 							// On the skill path the cost data[2] comes off stat 5 of the caster
 							// once, however many targets the skill hits.
-							final Actor actor2 = (Actor) this.game.party.elementAt(this.shopIndex);
+							final Actor actor2 = (Actor) this.game.party.elementAt(this.skillMember);
 							actor2.setStat(5, 0, -item4.params[2], false);
 							if (item4.category % 2 > 0) {
-								for (int j = 0; j < this.filteredItems.size(); ++j) {
-									((Actor) this.filteredItems.elementAt(j)).receiveSkill(actor2, item4);
+								for (int j = 0; j < this.targetMembers.size(); ++j) {
+									((Actor) this.targetMembers.elementAt(j)).receiveSkill(actor2, item4);
 								}
 							} else {
 								((Actor) d).receiveSkill(actor2, item4);
 							}
 							// The skill list is rebuilt so skills the caster can no longer pay for
 							// are marked with state -1.
-							this.fillSellItems(actor2);
+							this.fillSkillItems(actor2);
 						}
-						this.menuState.backSteps = 1;
+						this.menu.backSteps = 1;
 						break;
 					}
 					break;
@@ -478,17 +478,17 @@ public final class InventoryScreen extends Screen {
 				case 6: {
 					if (k == 2) {
 						if (c == 0) {
-							if (this.menuState.level > 1) {
+							if (this.menu.level > 1) {
 								final int c2;
 								// The main menu row two levels up decides the action: row 6 loads
 								// and row 5 saves.
-								if ((c2 = this.menuState.selectedIndex(this.menuState.level - 2)) == 6) {
+								if ((c2 = this.menu.selectedIndex(this.menu.level - 2)) == 6) {
 									final String loadSlot;
 									if ((loadSlot = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
 										// This particular result string sends the menu back one
 										// step. Any other non-null result requests a reset.
 										if (loadSlot.equals("\u65e0\u6548\u5b58\u6863")) {
-											this.menuState.backSteps = 1;
+											this.menu.backSteps = 1;
 											break;
 										}
 										this.game.runScript(new String[] { "reset" }, false);
@@ -503,13 +503,13 @@ public final class InventoryScreen extends Screen {
 									if ((saveSlot = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
 										this.game.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 										this.archiveLabels[this.saveSlot - 1] = Utils.formatTime(this.game.recordTimes[this.saveSlot]);
-										this.menuState.backSteps = 1;
-										this.menuState.pollAction();
+										this.menu.backSteps = 1;
+										this.menu.pollAction();
 										break;
 									}
 									this.game.showDialog(-1, 0, saveSlot, null, true);
-									this.menuState.backSteps = 1;
-									this.menuState.pollAction();
+									this.menu.backSteps = 1;
+									this.menu.pollAction();
 									break;
 								} else {
 									break;
@@ -519,7 +519,7 @@ public final class InventoryScreen extends Screen {
 								break;
 							}
 						} else {
-							this.menuState.backSteps = 1;
+							this.menu.backSteps = 1;
 							break;
 						}
 					} else {
@@ -528,15 +528,15 @@ public final class InventoryScreen extends Screen {
 				}
 				case 7: {
 					if (Input.isPressed(4)) {
-						if (--this.menuIndex < 0) {
-							this.menuIndex = this.game.party.size() - 1;
+						if (--this.propertyMember < 0) {
+							this.propertyMember = this.game.party.size() - 1;
 						}
 						Input.clear();
 						break;
 					}
 					if (Input.isPressed(5)) {
-						if (++this.menuIndex >= this.game.party.size()) {
-							this.menuIndex = 0;
+						if (++this.propertyMember >= this.game.party.size()) {
+							this.propertyMember = 0;
 						}
 						Input.clear();
 						break;
@@ -564,14 +564,14 @@ public final class InventoryScreen extends Screen {
 						this.scrollTimer = 0;
 					}
 					if (k == 2) {
-						this.menuState.backSteps = 1;
+						this.menu.backSteps = 1;
 						break;
 					}
 					break;
 				}
 				case 9: {
 					if (k == 2) {
-						final int c3 = this.menuState.selectedIndex(this.menuState.level - 1);
+						final int c3 = this.menu.selectedIndex(this.menu.level - 1);
 						// saveSlot is 1-based: row 1 gives saveSlot 2, which reads game.recordTimes[2]
 						// and archiveLabels[1].
 						this.saveSlot = c + 1;
@@ -582,10 +582,10 @@ public final class InventoryScreen extends Screen {
 							if (this.game.saveStore.getProperty("qqid") == null && !ArchiveController.getFlag(archiveIndex)) {
 								if (c3 == 5) {
 									ArchiveController.start(archiveIndex, -1);
-									this.menuState.backSteps = 1;
+									this.menu.backSteps = 1;
 								} else {
 									this.game.showDialog(-1, 0, "\u5b58\u6863\u672a\u5f00\u542f", null, true);
-									this.menuState.backSteps = 1;
+									this.menu.backSteps = 1;
 								}
 								break;
 							}
@@ -604,7 +604,7 @@ public final class InventoryScreen extends Screen {
 						} else {
 							Music.stop();
 						}
-						this.menuState.backSteps = 1;
+						this.menu.backSteps = 1;
 						break;
 					}
 					break;
@@ -626,15 +626,15 @@ public final class InventoryScreen extends Screen {
 			graphics.translate(Config.offsetX, Config.offsetY);
 		}
 		final int a;
-		if ((a = this.menuState.pageId(this.menuState.level)) != 0 && a != 6 && a != 9 && a != 10) {
-			this.menuState.showBackground = false;
+		if ((a = this.menu.pageId(this.menu.level)) != 0 && a != 6 && a != 9 && a != 10) {
+			this.menu.showBackground = false;
 		} else {
-			this.menuState.showBackground = true;
+			this.menu.showBackground = true;
 		}
 		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(6592953);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		this.menuState.paint(this, graphics);
+		this.menu.paint(this, graphics);
 		// The transform is undone in reverse order before the footer, so the footer is drawn
 		// untransformed.
 		if (Config.useClipping) {
@@ -648,30 +648,30 @@ public final class InventoryScreen extends Screen {
 	@Override
 	public final boolean paintOverlay(final Graphics graphics, final int n) {
 		int a;
-		if ((a = this.menuState.pageId(n)) != 6 && a != 5 && a != 9 && a != 10) {
-			this.menuState.showBorder = true;
+		if ((a = this.menu.pageId(n)) != 6 && a != 5 && a != 9 && a != 10) {
+			this.menu.showBorder = true;
 		} else {
-			this.menuState.showBorder = false;
+			this.menu.showBorder = false;
 		}
 		if (a == 0) {
-			this.menuState.sideMenu = true;
+			this.menu.sideMenu = true;
 		} else {
-			this.menuState.sideMenu = false;
+			this.menu.sideMenu = false;
 		}
 		if (a == 0) {
 			this.paintMainMenu(graphics);
 			return false;
 		}
 		if (a == 7) {
-			this.paintEquipPage(graphics);
+			this.paintPropertyPage(graphics);
 			return true;
 		}
 		if (a == 1) {
-			this.paintPropertyPage(graphics);
+			this.paintEquipSlotsPage(graphics);
 			return false;
 		}
 		if (a == 3) {
-			this.paintSlotPage(graphics);
+			this.paintSkillPage(graphics);
 			return false;
 		}
 		if (a == 2) {
@@ -679,7 +679,7 @@ public final class InventoryScreen extends Screen {
 			return false;
 		}
 		if (a == 4) {
-			this.paintStatPage(graphics, n);
+			this.paintEquipChoicePage(graphics, n);
 			return false;
 		}
 		if (a == 8) {
@@ -690,8 +690,8 @@ public final class InventoryScreen extends Screen {
 	}
 
 	private void paintMainMenu(final Graphics graphics) {
-		final int n = this.rowHeight * this.menuState.rowPitch + 19;
-		final short itemHeight = this.itemHeight;
+		final int n = this.mainMenuRows * this.menu.rowPitch + 19;
+		final short mainMenuWidth = this.mainMenuWidth;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 1, 1, 39, n - 2);
@@ -704,7 +704,7 @@ public final class InventoryScreen extends Screen {
 		graphics.drawLine(1, 1, 1, n - 1);
 		graphics.drawLine(39, 1, 39, n - 1);
 		graphics.setColor(color);
-		Utils.drawPanelOutline(graphics, 4, 1, itemHeight, n, 0, 1);
+		Utils.drawPanelOutline(graphics, 4, 1, mainMenuWidth, n, 0, 1);
 		Utils.drawPanel(graphics, 45, 2, 127, this.screenHeight - 5, 0);
 		Utils.drawPanelOutline(graphics, 45, 2, 127, this.screenHeight - 5, 0, 0);
 		for (int i = 0; i < this.game.party.size(); ++i) {
@@ -750,12 +750,12 @@ public final class InventoryScreen extends Screen {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
-	private void paintEquipPage(final Graphics graphics) {
+	private void paintPropertyPage(final Graphics graphics) {
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		graphics.setColor(8623288);
 		final int n = this.screenHeight - 76 - 8;
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, n);
-		final Actor actor = (Actor) this.game.party.elementAt(this.menuIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.propertyMember);
 		Item item = null;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
@@ -797,33 +797,33 @@ public final class InventoryScreen extends Screen {
 		}
 	}
 
-	private void paintStatPage(final Graphics graphics, final int n) {
-		this.menuState.listTop = 80;
+	private void paintEquipChoicePage(final Graphics graphics, final int n) {
+		this.menu.listTop = 80;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		final Actor actor;
-		final Item item = Assets.getItem((actor = (Actor) this.game.party.elementAt(this.equipIndex)).equipIds[this.equipSlot]);
-		for (int i = 0; i < this.currentStats.length; ++i) {
-			this.currentStats[i] = 0;
+		final Item item = Assets.getItem((actor = (Actor) this.game.party.elementAt(this.equipMember)).equipIds[this.equipSlot]);
+		for (int i = 0; i < this.equippedStats.length; ++i) {
+			this.equippedStats[i] = 0;
 		}
 		if (item != null && item.params != null) {
 			final short[] j = item.params;
 			for (int k = 3; k < j.length; k += 3) {
 				// Item data holds triples from index 3: stat index, an unused middle value, then
-				// the amount. The stat index must be below 19, the length of currentStats and
-				// maxStats.
-				this.currentStats[j[k]] = j[k + 2];
+				// the amount. The stat index must be below 19, the length of equippedStats and
+				// candidateStats.
+				this.equippedStats[j[k]] = j[k + 2];
 			}
 		}
-		final Item item2 = (Item) this.menuState.selectedItem(n);
-		for (int l = 0; l < this.maxStats.length; ++l) {
-			this.maxStats[l] = 0;
+		final Item item2 = (Item) this.menu.selectedItem(n);
+		for (int l = 0; l < this.candidateStats.length; ++l) {
+			this.candidateStats[l] = 0;
 		}
 		if (item2 != null && item2.params != null) {
 			final short[] j2 = item2.params;
 			for (int n2 = 3; n2 < j2.length; n2 += 3) {
 				// A selection with null data, such as the unequip entry, leaves every candidate
 				// stat at 0, so the arrows compare the equipped values against zero.
-				this.maxStats[j2[n2]] = j2[n2 + 2];
+				this.candidateStats[j2[n2]] = j2[n2 + 2];
 			}
 		}
 		Item item3 = null;
@@ -846,7 +846,7 @@ public final class InventoryScreen extends Screen {
 			int n6 = 0;
 			int n7;
 			if (n4 > 1) {
-				// Seven rows map to stats 2, 4, 6, 8, 10, 11 and 12. paintPropertyPage uses the
+				// Seven rows map to stats 2, 4, 6, 8, 10, 11 and 12. paintEquipSlotsPage uses the
 				// same mapping, and both pages must agree for the arrows to line up.
 				n7 = ((n4 >= 4) ? (n4 + 6) : ((n4 - 1) * 2 + 4));
 				Utils.drawNumber(actor.getStat(n7, 3), 0, value3, graphics, n5 + 18, n3 + 5);
@@ -856,10 +856,10 @@ public final class InventoryScreen extends Screen {
 			}
 			// Equal values draw no arrow. Frame 1 means the equipped item is higher and frame 0
 			// means the highlighted candidate is higher.
-			if (this.currentStats[n7] == this.maxStats[n7]) {
+			if (this.equippedStats[n7] == this.candidateStats[n7]) {
 				n6 = 2;
 			}
-			if (this.currentStats[n7] > this.maxStats[n7]) {
+			if (this.equippedStats[n7] > this.candidateStats[n7]) {
 				n6 = 1;
 			}
 			if (n6 < 2) {
@@ -871,21 +871,21 @@ public final class InventoryScreen extends Screen {
 		}
 		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(6592953);
-		final int n8 = this.menuState.listTop + this.rowCount * Config.lineHeight + 2;
+		final int n8 = this.menu.listTop + this.rowCount * Config.lineHeight + 2;
 		graphics.drawLine(7, n8, this.screenWidth - 9, n8);
 		graphics.drawLine(7, n8 + 1, this.screenWidth - 9, n8 + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 	}
 
-	private void paintSlotPage(final Graphics graphics) {
-		this.menuState.listTop = 81;
+	private void paintSkillPage(final Graphics graphics) {
+		this.menu.listTop = 81;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 76, 6, 92, 63);
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
-		final Actor actor = (Actor) this.game.party.elementAt(this.shopIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.skillMember);
 		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
@@ -904,14 +904,14 @@ public final class InventoryScreen extends Screen {
 		Utils.drawStatValue(actor, true, false, graphics, value3, 114, 35);
 		Utils.drawStatValue(actor, false, false, graphics, value3, 114, 52);
 		graphics.setColor(6592953);
-		final int n = this.menuState.listTop + this.rowCount * Config.lineHeight + this.menuState.rowOffset - 2;
+		final int n = this.menu.listTop + this.rowCount * Config.lineHeight + this.menu.rowOffset - 2;
 		graphics.drawLine(5, n, this.screenWidth - 9, n);
 		graphics.drawLine(5, n + 1, this.screenWidth - 9, n + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 	}
 
 	private void paintBagPage(final Graphics graphics) {
-		this.menuState.listTop = 65;
+		this.menu.listTop = 65;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, 47, 0);
 		Utils.drawPanel(graphics, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
 		Utils.drawPanelOutline(graphics, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0, 0);
@@ -920,9 +920,9 @@ public final class InventoryScreen extends Screen {
 		Utils.fillPanel(graphics, 8, 60, this.screenWidth - 17, this.screenHeight - 70);
 		graphics.setColor(color);
 		final Sprite value = Assets.getSprite("itemface");
-		for (int i = 0; i < this.sectionSlots.length; ++i) {
+		for (int i = 0; i < this.sectionCategories.length; ++i) {
 			final int n = 7 + i * 40 + 20;
-			if (i == this.slotIndex) {
+			if (i == this.bagSection) {
 				value.draw(graphics, i, n + 4, 12);
 			} else {
 				value.draw(graphics, i + 3, n + 4, 12);
@@ -932,20 +932,20 @@ public final class InventoryScreen extends Screen {
 		}
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, 47, 0, 0);
 		graphics.setColor(6592953);
-		final int n2 = this.menuState.listTop + this.visibleRows * Config.lineHeight + 2;
+		final int n2 = this.menu.listTop + this.visibleRows * Config.lineHeight + 2;
 		graphics.drawLine(5, n2, this.screenWidth - 9, n2);
 		graphics.drawLine(5, n2 + 1, this.screenWidth - 9, n2 + 1);
 	}
 
-	private void paintPropertyPage(final Graphics graphics) {
-		this.menuState.listTop = 80;
+	private void paintEquipSlotsPage(final Graphics graphics) {
+		this.menu.listTop = 80;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 76, 6, 92, 64);
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
-		final Actor actor = (Actor) this.game.party.elementAt(this.equipIndex);
+		final Actor actor = (Actor) this.game.party.elementAt(this.equipMember);
 		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
@@ -970,7 +970,7 @@ public final class InventoryScreen extends Screen {
 			}
 		}
 		graphics.setColor(6592953);
-		final int n3 = this.menuState.listTop + this.columnCount * Config.lineHeight + 2;
+		final int n3 = this.menu.listTop + this.slotRows * Config.lineHeight + 2;
 		graphics.drawLine(7, n3, this.screenWidth - 9, n3);
 		graphics.drawLine(7, n3 + 1, this.screenWidth - 9, n3 + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
@@ -978,10 +978,10 @@ public final class InventoryScreen extends Screen {
 
 	private void paintHistory(final Graphics graphics) {
 		final int n = Config.screenHeight / Config.lineHeight;
-		final int n2 = this.menuState.margin + 6;
-		final int n3 = this.menuState.margin + 2;
-		final int n4 = this.screenWidth - 7 - this.menuState.margin * 2;
-		final int n5 = this.screenHeight - n3 - this.menuState.margin;
+		final int n2 = this.menu.margin + 6;
+		final int n3 = this.menu.margin + 2;
+		final int n4 = this.screenWidth - 7 - this.menu.margin * 2;
+		final int n5 = this.screenHeight - n3 - this.menu.margin;
 		final int n6 = n2 + n4 + 2;
 		// number of text lines that fit in the visible area
 		final int n7 = n5 / Config.lineHeight;
@@ -1034,8 +1034,8 @@ public final class InventoryScreen extends Screen {
 
 	@Override
 	public final boolean handleEvent(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
-		final int a = this.menuState.pageId(n);
-		final int c = this.menuState.selectedIndex(n);
+		final int a = this.menu.pageId(n);
+		final int c = this.menu.selectedIndex(n);
 		if (a == 0) {
 			if (n2 == c) {
 				// The mainfont sheet holds two frames per menu row: 2 * row for normal and 2 * row
@@ -1092,7 +1092,7 @@ public final class InventoryScreen extends Screen {
 	@Override
 	public final void drawEvent(final Graphics graphics, final int n, final Object o, final int n2, int n3, final int n4) {
 		final int a;
-		if ((a = this.menuState.pageId(n)) != 2 && a != 3 && a != 4) {
+		if ((a = this.menu.pageId(n)) != 2 && a != 3 && a != 4) {
 			if (a == 5) {
 				final Actor actor = (Actor) o;
 				final Sprite value;
@@ -1113,7 +1113,7 @@ public final class InventoryScreen extends Screen {
 		// Bag and equip-choice rows show count - maxCount. The skill page shows the cost data[2]
 		// instead.
 		final int n5 = item.count - item.initialCount;
-		final int n6 = this.menuState.width - this.menuState.valueIndent - 6;
+		final int n6 = this.menu.width - this.menu.valueIndent - 6;
 		if (a != 2 && a != 4) {
 			Utils.drawNumber(item.params[2], false, 2, graphics, n3 + n6, n4);
 		} else if (!item.name.equals(this.unequipLabel)) {
@@ -1123,17 +1123,17 @@ public final class InventoryScreen extends Screen {
 
 	@Override
 	public final boolean canEnter(final int n) {
-		final int a = this.menuState.pageId(this.menuState.level);
+		final int a = this.menu.pageId(this.menu.level);
 		final int a2;
 		// This returns true for the bag or skill level under a target page, for the main menu
 		// under the confirm, save and volume pages, and for the current level.
-		if (((a2 = this.menuState.pageId(n)) == 2 || a2 == 3) && a == 5) {
+		if (((a2 = this.menu.pageId(n)) == 2 || a2 == 3) && a == 5) {
 			return true;
 		}
 		if (a2 == 0 && (a == 6 || a == 9 || a == 10)) {
 			return true;
 		}
-		if (n == this.menuState.level) {
+		if (n == this.menu.level) {
 			return true;
 		}
 		return false;

@@ -37,7 +37,7 @@ public class MenuTest {
     }
 
     private ActionMenu menu() throws Exception {
-        return (ActionMenu) screen("menuState");
+        return (ActionMenu) screen("menu");
     }
 
     private int page() throws Exception {
@@ -123,10 +123,10 @@ public class MenuTest {
         open(1);
         assertEquals(7, page());
         play.key(Play.RIGHT);
-        assertEquals(1, screen("menuIndex"));
+        assertEquals(1, screen("propertyMember"));
         play.shot("menu-property");
         play.keys(Play.LEFT, 2);
-        assertEquals(2, screen("menuIndex"));
+        assertEquals(2, screen("propertyMember"));
     }
 
     @Test
