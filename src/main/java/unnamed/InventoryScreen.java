@@ -98,8 +98,8 @@ public final class InventoryScreen extends Screen {
 		this.transparent = false;
 	}
 
-	public final void onActiveChanged(final boolean b) {
-		if (b) {
+	public final void onActiveChanged(final boolean activated) {
+		if (activated) {
 			this.menu.reset();
 			// The saved actor indices are clamped in case the party shrank. With no actors they
 			// become -1.
@@ -170,8 +170,8 @@ public final class InventoryScreen extends Screen {
 		}
 	}
 
-	private void loadBagSection(final int n) {
-		Assets.loadItemEntries(this.sectionCategories[n], this.bagItems, 5);
+	private void loadBagSection(final int section) {
+		Assets.loadItemEntries(this.sectionCategories[section], this.bagItems, 5);
 		for (int i = 0; i < this.bagItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.bagItems.elementAt(i)).id);
 			if (item.count == item.initialCount) {
@@ -200,14 +200,14 @@ public final class InventoryScreen extends Screen {
 		}
 	}
 
-	private void fillEquipChoices(final Actor actor, final int n) {
-		Assets.loadItemEntries(this.slotCategories[n], this.equipChoices, -1);
+	private void fillEquipChoices(final Actor actor, final int slot) {
+		Assets.loadItemEntries(this.slotCategories[slot], this.equipChoices, -1);
 		for (int i = 0; i < this.equipChoices.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.equipChoices.elementAt(i)).id);
-			final short n2;
+			final short owner;
 			// An item with a non-zero data[1] is kept only for an actor with the same element.
 			// Items whose count equals maxCount are dropped as well.
-			if (((n2 = item.params[1]) != 0 && n2 != actor.typeId) || item.count == item.initialCount) {
+			if (((owner = item.params[1]) != 0 && owner != actor.typeId) || item.count == item.initialCount) {
 				this.equipChoices.removeElementAt(i--);
 			}
 		}
@@ -216,11 +216,11 @@ public final class InventoryScreen extends Screen {
 		this.equipChoices.insertElementAt(this.unequipItem, 0);
 	}
 
-	private void fillTargets(final int n) {
+	private void fillTargets(final int kind) {
 		this.targetMembers.removeAllElements();
 		for (int i = 0; i < this.game.party.size(); ++i) {
 			final Actor actor = (Actor) this.game.party.elementAt(i);
-			if (n == 0 || (n == 1 && !actor.dead) || (n == 2 && actor.dead)) {
+			if (kind == 0 || (kind == 1 && !actor.dead) || (kind == 2 && actor.dead)) {
 				actor.menuState = -1;
 				this.targetMembers.addElement(actor);
 			}
@@ -268,13 +268,13 @@ public final class InventoryScreen extends Screen {
 	@Override
 	public final void update() {
 		if (this.game.transition.isDone()) {
-			final int k = this.menu.pollAction();
-			final int a = this.menu.pageId(this.menu.level);
+			final int action = this.menu.pollAction();
+			final int page = this.menu.pageId(this.menu.level);
 			final int c = this.menu.selectedIndex(this.menu.level);
-			final Object d = this.menu.selectedItem(this.menu.level);
-			switch (a) {
+			final Object selected = this.menu.selectedItem(this.menu.level);
+			switch (page) {
 				case 0: {
-					if (k == 2) {
+					if (action == 2) {
 						switch (c) {
 							case 2: {
 								this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipMember));
@@ -308,30 +308,30 @@ public final class InventoryScreen extends Screen {
 							}
 						}
 					}
-					if (k == 3) {
+					if (action == 3) {
 						this.game.setScreen(4, 0);
 						break;
 					}
 					break;
 				}
 				case 1: {
-					boolean b = false;
+					boolean memberChanged = false;
 					if (Input.isPressed(4)) {
 						if (--this.equipMember < 0) {
 							this.equipMember = this.game.party.size() - 1;
 						}
-						b = true;
+						memberChanged = true;
 					} else if (Input.isPressed(5)) {
 						if (++this.equipMember >= this.game.party.size()) {
 							this.equipMember = 0;
 						}
-						b = true;
+						memberChanged = true;
 					}
-					if (b) {
+					if (memberChanged) {
 						Input.clear();
 						this.fillEquipSlots((Actor) this.game.party.elementAt(this.equipMember));
 					}
-					if (k == 2) {
+					if (action == 2) {
 						// equipSlot must be stored before fillEquipChoices, which uses it to index
 						// slotCategories. Case 4 and paintEquipChoicePage read it later. It stays within
 						// 0..2 because equipSlots always holds three rows.
@@ -342,27 +342,27 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 2: {
-					boolean b2 = false;
+					boolean sectionChanged = false;
 					if (Input.isPressed(4)) {
 						if (--this.bagSection < 0) {
 							this.bagSection = this.sectionCategories.length - 1;
 						}
-						b2 = true;
+						sectionChanged = true;
 					} else if (Input.isPressed(5)) {
 						if (++this.bagSection >= this.sectionCategories.length) {
 							this.bagSection = 0;
 						}
-						b2 = true;
+						sectionChanged = true;
 					}
-					if (b2) {
+					if (sectionChanged) {
 						Input.clear();
 						// A new section changes the list length, so the selection returns to row
 						// 0.
-						this.menu.select(a, 0);
+						this.menu.select(page, 0);
 						this.loadBagSection(this.bagSection);
 					}
-					if (k == 2 && ((Item) d).menuState > 0) {
-						final Item item = (Item) d;
+					if (action == 2 && ((Item) selected).menuState > 0) {
+						final Item item = (Item) selected;
 						// An odd category selects every target on the next page. A category whose
 						// value mod 4 is 2 or 3 targets fainted members, and any other targets the
 						// standing ones. For example, category 3 revives all fainted members and
@@ -384,27 +384,27 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 3: {
-					boolean b3 = false;
+					boolean memberChanged = false;
 					if (Input.isPressed(4)) {
 						if (--this.skillMember < 0) {
 							this.skillMember = this.game.party.size() - 1;
 						}
-						b3 = true;
+						memberChanged = true;
 					} else if (Input.isPressed(5)) {
 						if (++this.skillMember >= this.game.party.size()) {
 							this.skillMember = 0;
 						}
-						b3 = true;
+						memberChanged = true;
 					}
-					if (b3) {
+					if (memberChanged) {
 						Input.clear();
-						this.menu.select(a, 0);
+						this.menu.select(page, 0);
 						this.fillSkillItems((Actor) this.game.party.elementAt(this.skillMember));
 					}
-					if (k == 2 && ((Item) d).menuState > 0) {
-						final Item item2 = (Item) d;
-						this.menu.setSelectAll(this.menu.level + 1, item2.category % 2 > 0);
-						if (item2.category % 4 > 1) {
+					if (action == 2 && ((Item) selected).menuState > 0) {
+						final Item skill = (Item) selected;
+						this.menu.setSelectAll(this.menu.level + 1, skill.category % 2 > 0);
+						if (skill.category % 4 > 1) {
 							this.fillTargets(2);
 						} else {
 							this.fillTargets(1);
@@ -419,56 +419,56 @@ public final class InventoryScreen extends Screen {
 				}
 				case 4: {
 					final Actor actor = (Actor) this.game.party.elementAt(this.equipMember);
-					if (k == 2) {
-						final Item item3 = (Item) d;
+					if (action == 2) {
+						final Item choice = (Item) selected;
 						if (c > 0) {
-							actor.setEquipped(item3, true);
+							actor.setEquipped(choice, true);
 						} else if (actor.equipIds[this.equipSlot] > 0) {
 							actor.setEquipped(Assets.getItem(actor.equipIds[this.equipSlot]), false);
 						}
 						this.fillEquipSlots(actor);
 						this.menu.backSteps = 1;
 					}
-					if (k == 3) {
+					if (action == 3) {
 						this.fillEquipSlots(actor);
 						break;
 					}
 					break;
 				}
 				case 5: {
-					if (k == 2) {
-						final int a2 = this.menu.pageId(this.menu.level - 1);
-						final Item item4 = (Item) this.menu.selectedItem(this.menu.level - 1);
-						if (a2 == 2) {
-							if (item4.category % 2 > 0) {
+					if (action == 2) {
+						final int parentPage = this.menu.pageId(this.menu.level - 1);
+						final Item used = (Item) this.menu.selectedItem(this.menu.level - 1);
+						if (parentPage == 2) {
+							if (used.category % 2 > 0) {
 								for (int i = 0; i < this.targetMembers.size(); ++i) {
-									((Actor) this.targetMembers.elementAt(i)).useItem(item4);
+									((Actor) this.targetMembers.elementAt(i)).useItem(used);
 								}
 							} else {
-								((Actor) d).useItem(item4);
+								((Actor) selected).useItem(used);
 							}
 							// A bag item loses one count. Reloading the section drops it from the
 							// list once count equals maxCount.
-							Assets.addItem(item4.id, -1);
-							if (item4.id == 101) {
+							Assets.addItem(used.id, -1);
+							if (used.id == 101) {
 								this.game.unlocked = true;
 							}
 							this.loadBagSection(this.bagSection);
 						} else {
 							// On the skill path the cost data[2] comes off stat 5 of the caster
 							// once, however many targets the skill hits.
-							final Actor actor2 = (Actor) this.game.party.elementAt(this.skillMember);
-							actor2.setStat(5, 0, -item4.params[2], false);
-							if (item4.category % 2 > 0) {
+							final Actor caster = (Actor) this.game.party.elementAt(this.skillMember);
+							caster.setStat(5, 0, -used.params[2], false);
+							if (used.category % 2 > 0) {
 								for (int j = 0; j < this.targetMembers.size(); ++j) {
-									((Actor) this.targetMembers.elementAt(j)).receiveSkill(actor2, item4);
+									((Actor) this.targetMembers.elementAt(j)).receiveSkill(caster, used);
 								}
 							} else {
-								((Actor) d).receiveSkill(actor2, item4);
+								((Actor) selected).receiveSkill(caster, used);
 							}
 							// The skill list is rebuilt so skills the caster can no longer pay for
 							// are marked with state -1.
-							this.fillSkillItems(actor2);
+							this.fillSkillItems(caster);
 						}
 						this.menu.backSteps = 1;
 						break;
@@ -476,18 +476,18 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 6: {
-					if (k == 2) {
+					if (action == 2) {
 						if (c == 0) {
 							if (this.menu.level > 1) {
-								final int c2;
+								final int mainRow;
 								// The main menu row two levels up decides the action: row 6 loads
 								// and row 5 saves.
-								if ((c2 = this.menu.selectedIndex(this.menu.level - 2)) == 6) {
-									final String loadSlot;
-									if ((loadSlot = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
+								if ((mainRow = this.menu.selectedIndex(this.menu.level - 2)) == 6) {
+									final String loadError;
+									if ((loadError = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
 										// This particular result string sends the menu back one
 										// step. Any other non-null result requests a reset.
-										if (loadSlot.equals("\u65e0\u6548\u5b58\u6863")) {
+										if (loadError.equals("\u65e0\u6548\u5b58\u6863")) {
 											this.menu.backSteps = 1;
 											break;
 										}
@@ -496,18 +496,18 @@ public final class InventoryScreen extends Screen {
 									} else {
 										break;
 									}
-								} else if (c2 == 5) {
-									final String saveSlot;
+								} else if (mainRow == 5) {
+									final String saveError;
 									// A null result from saveSlot means success, and the slot's
 									// label is refreshed from its stats entry.
-									if ((saveSlot = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
+									if ((saveError = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
 										this.game.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 										this.archiveLabels[this.saveSlot - 1] = Utils.formatTime(this.game.recordTimes[this.saveSlot]);
 										this.menu.backSteps = 1;
 										this.menu.pollAction();
 										break;
 									}
-									this.game.showDialog(-1, 0, saveSlot, null, true);
+									this.game.showDialog(-1, 0, saveError, null, true);
 									this.menu.backSteps = 1;
 									this.menu.pollAction();
 									break;
@@ -563,14 +563,14 @@ public final class InventoryScreen extends Screen {
 					} else {
 						this.scrollTimer = 0;
 					}
-					if (k == 2) {
+					if (action == 2) {
 						this.menu.backSteps = 1;
 						break;
 					}
 					break;
 				}
 				case 9: {
-					if (k == 2) {
+					if (action == 2) {
 						final int c3 = this.menu.selectedIndex(this.menu.level - 1);
 						// saveSlot is 1-based: row 1 gives saveSlot 2, which reads game.recordTimes[2]
 						// and archiveLabels[1].
@@ -595,7 +595,7 @@ public final class InventoryScreen extends Screen {
 					break;
 				}
 				case 10: {
-					if (k == 2) {
+					if (action == 2) {
 						// Rows 0, 1 and 2 give volume 0, 33 and 66. Row 0 also stops the music.
 						Music.setVolume(c * 33);
 						Settings.volume = c;
@@ -621,12 +621,12 @@ public final class InventoryScreen extends Screen {
 			Config.beginClip(graphics);
 		} else if (Config.offsetEnabled) {
 			// The background pattern scrolls with a 52-pixel period.
-			final int n = this.tick % 52;
-			Utils.drawShift(graphics, n - 52, n - 52);
+			final int shift = this.tick % 52;
+			Utils.drawShift(graphics, shift - 52, shift - 52);
 			graphics.translate(Config.offsetX, Config.offsetY);
 		}
-		final int a;
-		if ((a = this.menu.pageId(this.menu.level)) != 0 && a != 6 && a != 9 && a != 10) {
+		final int page;
+		if ((page = this.menu.pageId(this.menu.level)) != 0 && page != 6 && page != 9 && page != 10) {
 			this.menu.showBackground = false;
 		} else {
 			this.menu.showBackground = true;
@@ -646,43 +646,43 @@ public final class InventoryScreen extends Screen {
 	}
 
 	@Override
-	public final boolean paintOverlay(final Graphics graphics, final int n) {
-		int a;
-		if ((a = this.menu.pageId(n)) != 6 && a != 5 && a != 9 && a != 10) {
+	public final boolean paintOverlay(final Graphics graphics, final int level) {
+		int page;
+		if ((page = this.menu.pageId(level)) != 6 && page != 5 && page != 9 && page != 10) {
 			this.menu.showBorder = true;
 		} else {
 			this.menu.showBorder = false;
 		}
-		if (a == 0) {
+		if (page == 0) {
 			this.menu.sideMenu = true;
 		} else {
 			this.menu.sideMenu = false;
 		}
-		if (a == 0) {
+		if (page == 0) {
 			this.paintMainMenu(graphics);
 			return false;
 		}
-		if (a == 7) {
+		if (page == 7) {
 			this.paintPropertyPage(graphics);
 			return true;
 		}
-		if (a == 1) {
+		if (page == 1) {
 			this.paintEquipSlotsPage(graphics);
 			return false;
 		}
-		if (a == 3) {
+		if (page == 3) {
 			this.paintSkillPage(graphics);
 			return false;
 		}
-		if (a == 2) {
+		if (page == 2) {
 			this.paintBagPage(graphics);
 			return false;
 		}
-		if (a == 4) {
-			this.paintEquipChoicePage(graphics, n);
+		if (page == 4) {
+			this.paintEquipChoicePage(graphics, level);
 			return false;
 		}
-		if (a == 8) {
+		if (page == 8) {
 			this.paintHistory(graphics);
 			return true;
 		}
@@ -690,71 +690,71 @@ public final class InventoryScreen extends Screen {
 	}
 
 	private void paintMainMenu(final Graphics graphics) {
-		final int n = this.mainMenuRows * this.menu.rowPitch + 19;
+		final int panelHeight = this.mainMenuRows * this.menu.rowPitch + 19;
 		final short mainMenuWidth = this.mainMenuWidth;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
-		Utils.fillPanel(graphics, 1, 1, 39, n - 2);
+		Utils.fillPanel(graphics, 1, 1, 39, panelHeight - 2);
 		graphics.setColor(10534603);
-		graphics.drawLine(0, 0, 0, n);
-		graphics.drawLine(40, 0, 40, n);
-		graphics.drawLine(2, 2, 2, n - 2);
-		graphics.drawLine(38, 2, 38, n - 2);
+		graphics.drawLine(0, 0, 0, panelHeight);
+		graphics.drawLine(40, 0, 40, panelHeight);
+		graphics.drawLine(2, 2, 2, panelHeight - 2);
+		graphics.drawLine(38, 2, 38, panelHeight - 2);
 		graphics.setColor(8623288);
-		graphics.drawLine(1, 1, 1, n - 1);
-		graphics.drawLine(39, 1, 39, n - 1);
+		graphics.drawLine(1, 1, 1, panelHeight - 1);
+		graphics.drawLine(39, 1, 39, panelHeight - 1);
 		graphics.setColor(color);
-		Utils.drawPanelOutline(graphics, 4, 1, mainMenuWidth, n, 0, 1);
+		Utils.drawPanelOutline(graphics, 4, 1, mainMenuWidth, panelHeight, 0, 1);
 		Utils.drawPanel(graphics, 45, 2, 127, this.screenHeight - 5, 0);
 		Utils.drawPanelOutline(graphics, 45, 2, 127, this.screenHeight - 5, 0, 0);
 		for (int i = 0; i < this.game.party.size(); ++i) {
 			final Actor actor = (Actor) this.game.party.elementAt(i);
 			// Actors are placed in thirds of the height less 4. For example, height 208 gives rows
 			// 68 apart starting at y 5. Separators are drawn only under the first two.
-			final int n3 = (Config.screenHeight - 4) / 3;
-			final int n2 = n3 - 67;
-			final int n4 = i * n3 + 4 + n2;
-			final int color2 = graphics.getColor();
+			final int rowSpacing = (Config.screenHeight - 4) / 3;
+			final int slack = rowSpacing - 67;
+			final int rowY = i * rowSpacing + 4 + slack;
+			final int savedColor = graphics.getColor();
 			graphics.setColor(10997466);
-			Utils.fillPanel(graphics, 45, (i == 0) ? (n4 - 5) : (n4 - 2), 126, 40);
-			graphics.setColor(color2);
+			Utils.fillPanel(graphics, 45, (i == 0) ? (rowY - 5) : (rowY - 2), 126, 40);
+			graphics.setColor(savedColor);
 			final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 			if (icon != null) {
-				icon.draw(graphics, 46, n4 + 1);
+				icon.draw(graphics, 46, rowY + 1);
 			}
-			Assets.getSprite("mainback").draw(graphics, 103, n4 + 4);
-			final Sprite value;
-			(value = Assets.getSprite("mainflag")).draw(graphics, 0, 103, n4 - 2);
-			value.draw(graphics, 1, 103, n4 + 12);
-			final Sprite value2 = Assets.getSprite("menunumber");
-			Utils.drawNumber(actor.getStat(0, 0), 0, value2, graphics, 135, n4 + 1);
-			Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value2, graphics, 135, n4 + 15);
-			final Sprite value3;
-			(value3 = Assets.getSprite("statebar")).draw(graphics, 0, 106, n4 + 36);
-			value3.draw(graphics, 1, 106, n4 + 53);
-			Utils.drawGauge(actor, true, graphics, 118, n4 + 38, 49, 3, 1);
-			Utils.drawGauge(actor, false, graphics, 118, n4 + 55, 49, 3, 1);
-			final Sprite value4 = Assets.getSprite("statenum");
-			Utils.drawStatValue(actor, true, false, graphics, value4, 129, n4 + 27);
-			Utils.drawStatValue(actor, false, false, graphics, value4, 129, n4 + 44);
+			Assets.getSprite("mainback").draw(graphics, 103, rowY + 4);
+			final Sprite mainFlag;
+			(mainFlag = Assets.getSprite("mainflag")).draw(graphics, 0, 103, rowY - 2);
+			mainFlag.draw(graphics, 1, 103, rowY + 12);
+			final Sprite menuNumbers = Assets.getSprite("menunumber");
+			Utils.drawNumber(actor.getStat(0, 0), 0, menuNumbers, graphics, 135, rowY + 1);
+			Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, menuNumbers, graphics, 135, rowY + 15);
+			final Sprite stateBar;
+			(stateBar = Assets.getSprite("statebar")).draw(graphics, 0, 106, rowY + 36);
+			stateBar.draw(graphics, 1, 106, rowY + 53);
+			Utils.drawGauge(actor, true, graphics, 118, rowY + 38, 49, 3, 1);
+			Utils.drawGauge(actor, false, graphics, 118, rowY + 55, 49, 3, 1);
+			final Sprite stateNumbers = Assets.getSprite("statenum");
+			Utils.drawStatValue(actor, true, false, graphics, stateNumbers, 129, rowY + 27);
+			Utils.drawStatValue(actor, false, false, graphics, stateNumbers, 129, rowY + 44);
 			if (i < 2) {
 				graphics.setColor(5066845);
-				graphics.drawLine(44, n4 + n3 - 4, 172, n4 + n3 - 4);
+				graphics.drawLine(44, rowY + rowSpacing - 4, 172, rowY + rowSpacing - 4);
 				graphics.setColor(13560562);
-				graphics.drawLine(44, n4 + n3 - 3, 172, n4 + n3 - 3);
+				graphics.drawLine(44, rowY + rowSpacing - 3, 172, rowY + rowSpacing - 3);
 			}
 		}
 		Assets.getSprite("gold").draw(graphics, 8, this.screenHeight - 20);
-		final Sprite value5 = Assets.getSprite("statenum");
-		Utils.drawNumber(this.game.gold, 2, value5, graphics, 38, this.screenHeight - 14);
+		final Sprite stateNumbers = Assets.getSprite("statenum");
+		Utils.drawNumber(this.game.gold, 2, stateNumbers, graphics, 38, this.screenHeight - 14);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
 	private void paintPropertyPage(final Graphics graphics) {
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		graphics.setColor(8623288);
-		final int n = this.screenHeight - 76 - 8;
-		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, n);
+		final int listHeight = this.screenHeight - 76 - 8;
+		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, listHeight);
 		final Actor actor = (Actor) this.game.party.elementAt(this.propertyMember);
 		Item item = null;
 		final int color = graphics.getColor();
@@ -765,65 +765,65 @@ public final class InventoryScreen extends Screen {
 		if (icon != null) {
 			icon.draw(graphics, 13, 9);
 		}
-		final Sprite value;
-		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
-		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		final Sprite selectArrows;
+		(selectArrows = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		selectArrows.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
 		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 15);
-		final Sprite value2;
-		(value2 = Assets.getSprite("mainflag")).draw(graphics, 0, 84, 39);
-		value2.draw(graphics, 1, 84, 53);
-		final Sprite value3;
-		Utils.drawNumber(actor.getStat(0, 0), 0, value3 = Assets.getSprite("menunumber"), graphics, 114, 43);
-		Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, value3, graphics, 114, 57);
+		final Sprite mainFlag;
+		(mainFlag = Assets.getSprite("mainflag")).draw(graphics, 0, 84, 39);
+		mainFlag.draw(graphics, 1, 84, 53);
+		final Sprite menuNumbers;
+		Utils.drawNumber(actor.getStat(0, 0), 0, menuNumbers = Assets.getSprite("menunumber"), graphics, 114, 43);
+		Utils.drawNumber(actor.getStat(1, 0) - actor.getStat(1, 4), 0, menuNumbers, graphics, 114, 57);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
-		final Sprite value4 = Assets.getSprite("menuflag");
-		final Sprite value5 = Assets.getSprite("property");
-		final Sprite value6 = Assets.getSprite("statenum");
-		int n2 = 76;
-		final int n3 = n / 7;
-		final int n4 = graphics.getColor();
+		final Sprite menuFlags = Assets.getSprite("menuflag");
+		final Sprite propertyLabels = Assets.getSprite("property");
+		final Sprite stateNumbers = Assets.getSprite("statenum");
+		int rowY = 76;
+		final int rowSpacing = listHeight / 7;
+		final int savedColor = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 8, 76, 160, 136);
-		graphics.setColor(n4);
+		graphics.setColor(savedColor);
 		for (int i = 0; i < 7; ++i) {
-			value4.draw(graphics, i, 14, n2);
-			value5.draw(graphics, i, 38, n2);
+			menuFlags.draw(graphics, i, 14, rowY);
+			propertyLabels.draw(graphics, i, 38, rowY);
 			if (i > 1) {
-				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, value6, graphics, 84, n2 + 4);
+				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, stateNumbers, graphics, 84, rowY + 4);
 			} else {
-				Utils.drawStatValue(actor, i == 0, false, graphics, value6, 84, n2 + 4);
+				Utils.drawStatValue(actor, i == 0, false, graphics, stateNumbers, 84, rowY + 4);
 			}
-			n2 += n3;
+			rowY += rowSpacing;
 		}
 	}
 
-	private void paintEquipChoicePage(final Graphics graphics, final int n) {
+	private void paintEquipChoicePage(final Graphics graphics, final int level) {
 		this.menu.listTop = 80;
 		Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 		final Actor actor;
-		final Item item = Assets.getItem((actor = (Actor) this.game.party.elementAt(this.equipMember)).equipIds[this.equipSlot]);
+		final Item equipped = Assets.getItem((actor = (Actor) this.game.party.elementAt(this.equipMember)).equipIds[this.equipSlot]);
 		for (int i = 0; i < this.equippedStats.length; ++i) {
 			this.equippedStats[i] = 0;
 		}
-		if (item != null && item.params != null) {
-			final short[] j = item.params;
-			for (int k = 3; k < j.length; k += 3) {
+		if (equipped != null && equipped.params != null) {
+			final short[] equippedParams = equipped.params;
+			for (int p = 3; p < equippedParams.length; p += 3) {
 				// Item data holds triples from index 3: stat index, an unused middle value, then
 				// the amount. The stat index must be below 19, the length of equippedStats and
 				// candidateStats.
-				this.equippedStats[j[k]] = j[k + 2];
+				this.equippedStats[equippedParams[p]] = equippedParams[p + 2];
 			}
 		}
-		final Item item2 = (Item) this.menu.selectedItem(n);
-		for (int l = 0; l < this.candidateStats.length; ++l) {
-			this.candidateStats[l] = 0;
+		final Item candidate = (Item) this.menu.selectedItem(level);
+		for (int i = 0; i < this.candidateStats.length; ++i) {
+			this.candidateStats[i] = 0;
 		}
-		if (item2 != null && item2.params != null) {
-			final short[] j2 = item2.params;
-			for (int n2 = 3; n2 < j2.length; n2 += 3) {
+		if (candidate != null && candidate.params != null) {
+			final short[] candidateParams = candidate.params;
+			for (int p = 3; p < candidateParams.length; p += 3) {
 				// A selection with null data, such as the unequip entry, leaves every candidate
 				// stat at 0, so the arrows compare the equipped values against zero.
-				this.candidateStats[j2[n2]] = j2[n2 + 2];
+				this.candidateStats[candidateParams[p]] = candidateParams[p + 2];
 			}
 		}
 		Item item3 = null;
@@ -836,44 +836,44 @@ public final class InventoryScreen extends Screen {
 		if (icon != null) {
 			icon.draw(graphics, 13, 8);
 		}
-		final Sprite value = Assets.getSprite("udarrow");
-		final Sprite value2 = Assets.getSprite("menuflag");
-		final Sprite value3 = Assets.getSprite("statenum");
-		int n3 = 7;
-		for (int n4 = 0; n4 < 7; ++n4) {
-			final int n5 = (n4 % 2 == 0) ? 80 : 122;
-			value2.draw(graphics, n4, n5, n3);
-			int n6 = 0;
-			int n7;
-			if (n4 > 1) {
+		final Sprite arrows = Assets.getSprite("udarrow");
+		final Sprite menuFlags = Assets.getSprite("menuflag");
+		final Sprite stateNumbers = Assets.getSprite("statenum");
+		int y = 7;
+		for (int row = 0; row < 7; ++row) {
+			final int x = (row % 2 == 0) ? 80 : 122;
+			menuFlags.draw(graphics, row, x, y);
+			int arrowFrame = 0;
+			int stat;
+			if (row > 1) {
 				// Seven rows map to stats 2, 4, 6, 8, 10, 11 and 12. paintEquipSlotsPage uses the
 				// same mapping, and both pages must agree for the arrows to line up.
-				n7 = ((n4 >= 4) ? (n4 + 6) : ((n4 - 1) * 2 + 4));
-				Utils.drawNumber(actor.getStat(n7, 3), 0, value3, graphics, n5 + 18, n3 + 5);
+				stat = ((row >= 4) ? (row + 6) : ((row - 1) * 2 + 4));
+				Utils.drawNumber(actor.getStat(stat, 3), 0, stateNumbers, graphics, x + 18, y + 5);
 			} else {
-				n7 = n4 * 2 + 2;
-				Utils.drawNumber(actor.getStat(n7, 3), 0, value3, graphics, n5 + 18, n3 + 5);
+				stat = row * 2 + 2;
+				Utils.drawNumber(actor.getStat(stat, 3), 0, stateNumbers, graphics, x + 18, y + 5);
 			}
 			// Equal values draw no arrow. Frame 1 means the equipped item is higher and frame 0
 			// means the highlighted candidate is higher.
-			if (this.equippedStats[n7] == this.candidateStats[n7]) {
-				n6 = 2;
+			if (this.equippedStats[stat] == this.candidateStats[stat]) {
+				arrowFrame = 2;
 			}
-			if (this.equippedStats[n7] > this.candidateStats[n7]) {
-				n6 = 1;
+			if (this.equippedStats[stat] > this.candidateStats[stat]) {
+				arrowFrame = 1;
 			}
-			if (n6 < 2) {
-				value.draw(graphics, n6, n5 + 35, n3 + 4 + this.tick / 4 % 2);
+			if (arrowFrame < 2) {
+				arrows.draw(graphics, arrowFrame, x + 35, y + 4 + this.tick / 4 % 2);
 			}
-			if (n4 % 2 == 1) {
-				n3 += 15;
+			if (row % 2 == 1) {
+				y += 15;
 			}
 		}
 		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		graphics.setColor(6592953);
-		final int n8 = this.menu.listTop + this.rowCount * Config.lineHeight + 2;
-		graphics.drawLine(7, n8, this.screenWidth - 9, n8);
-		graphics.drawLine(7, n8 + 1, this.screenWidth - 9, n8 + 1);
+		final int lineY = this.menu.listTop + this.rowCount * Config.lineHeight + 2;
+		graphics.drawLine(7, lineY, this.screenWidth - 9, lineY);
+		graphics.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 	}
 
@@ -891,22 +891,22 @@ public final class InventoryScreen extends Screen {
 		if (icon != null) {
 			icon.draw(graphics, 13, 7);
 		}
-		final Sprite value;
-		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
-		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		final Sprite selectArrows;
+		(selectArrows = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		selectArrows.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
 		Utils.drawText(actor.name, 100, 0, 1, graphics, 84, 13);
-		final Sprite value2;
-		(value2 = Assets.getSprite("statebar")).draw(graphics, 0, 90, 44);
-		value2.draw(graphics, 1, 90, 61);
+		final Sprite stateBar;
+		(stateBar = Assets.getSprite("statebar")).draw(graphics, 0, 90, 44);
+		stateBar.draw(graphics, 1, 90, 61);
 		Utils.drawGauge(actor, true, graphics, 102, 46, 49, 3, 1);
 		Utils.drawGauge(actor, false, graphics, 102, 63, 49, 3, 1);
-		final Sprite value3 = Assets.getSprite("statenum");
-		Utils.drawStatValue(actor, true, false, graphics, value3, 114, 35);
-		Utils.drawStatValue(actor, false, false, graphics, value3, 114, 52);
+		final Sprite stateNumbers = Assets.getSprite("statenum");
+		Utils.drawStatValue(actor, true, false, graphics, stateNumbers, 114, 35);
+		Utils.drawStatValue(actor, false, false, graphics, stateNumbers, 114, 52);
 		graphics.setColor(6592953);
-		final int n = this.menu.listTop + this.rowCount * Config.lineHeight + this.menu.rowOffset - 2;
-		graphics.drawLine(5, n, this.screenWidth - 9, n);
-		graphics.drawLine(5, n + 1, this.screenWidth - 9, n + 1);
+		final int lineY = this.menu.listTop + this.rowCount * Config.lineHeight + this.menu.rowOffset - 2;
+		graphics.drawLine(5, lineY, this.screenWidth - 9, lineY);
+		graphics.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 	}
 
@@ -919,22 +919,22 @@ public final class InventoryScreen extends Screen {
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 8, 60, this.screenWidth - 17, this.screenHeight - 70);
 		graphics.setColor(color);
-		final Sprite value = Assets.getSprite("itemface");
+		final Sprite sectionIcons = Assets.getSprite("itemface");
 		for (int i = 0; i < this.sectionCategories.length; ++i) {
-			final int n = 7 + i * 40 + 20;
+			final int x = 7 + i * 40 + 20;
 			if (i == this.bagSection) {
-				value.draw(graphics, i, n + 4, 12);
+				sectionIcons.draw(graphics, i, x + 4, 12);
 			} else {
-				value.draw(graphics, i + 3, n + 4, 12);
+				sectionIcons.draw(graphics, i + 3, x + 4, 12);
 			}
-			Assets.getSprite("goodborder").draw(graphics, n, 10);
+			Assets.getSprite("goodborder").draw(graphics, x, 10);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, 47, 0, 0);
 		graphics.setColor(6592953);
-		final int n2 = this.menu.listTop + this.visibleRows * Config.lineHeight + 2;
-		graphics.drawLine(5, n2, this.screenWidth - 9, n2);
-		graphics.drawLine(5, n2 + 1, this.screenWidth - 9, n2 + 1);
+		final int lineY = this.menu.listTop + this.visibleRows * Config.lineHeight + 2;
+		graphics.drawLine(5, lineY, this.screenWidth - 9, lineY);
+		graphics.drawLine(5, lineY + 1, this.screenWidth - 9, lineY + 1);
 	}
 
 	private void paintEquipSlotsPage(final Graphics graphics) {
@@ -951,55 +951,56 @@ public final class InventoryScreen extends Screen {
 		if (icon != null) {
 			icon.draw(graphics, 13, 8);
 		}
-		final Sprite value;
-		(value = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
-		value.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
-		final Sprite value2 = Assets.getSprite("menuflag");
-		final Sprite value3 = Assets.getSprite("statenum");
-		int n = 7;
+		final Sprite selectArrows;
+		(selectArrows = Assets.getSprite("menuselect")).draw(graphics, 0, 6 - (this.tick / 3 % 3), 35);
+		selectArrows.draw(graphics, 1, 66 + (this.tick / 3 % 3), 35);
+		final Sprite menuFlags = Assets.getSprite("menuflag");
+		final Sprite stateNumbers = Assets.getSprite("statenum");
+		int y = 7;
 		for (int i = 0; i < 7; ++i) {
-			final int n2 = (i % 2 == 0) ? 80 : 122;
-			value2.draw(graphics, i, n2, n);
+			final int x = (i % 2 == 0) ? 80 : 122;
+			menuFlags.draw(graphics, i, x, y);
 			if (i > 1) {
-				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, value3, graphics, n2 + 18, n + 5);
+				Utils.drawNumber(actor.getStat((i >= 4) ? (i + 6) : ((i - 1) * 2 + 4), 3), 0, stateNumbers, graphics, x + 18, y + 5);
 			} else {
-				Utils.drawNumber(actor.getStat(i * 2 + 2, 3), 0, value3, graphics, n2 + 18, n + 5);
+				Utils.drawNumber(actor.getStat(i * 2 + 2, 3), 0, stateNumbers, graphics, x + 18, y + 5);
 			}
 			if (i % 2 == 1) {
-				n += 15;
+				y += 15;
 			}
 		}
 		graphics.setColor(6592953);
-		final int n3 = this.menu.listTop + this.slotRows * Config.lineHeight + 2;
-		graphics.drawLine(7, n3, this.screenWidth - 9, n3);
-		graphics.drawLine(7, n3 + 1, this.screenWidth - 9, n3 + 1);
+		final int lineY = this.menu.listTop + this.slotRows * Config.lineHeight + 2;
+		graphics.drawLine(7, lineY, this.screenWidth - 9, lineY);
+		graphics.drawLine(7, lineY + 1, this.screenWidth - 9, lineY + 1);
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 	}
 
 	private void paintHistory(final Graphics graphics) {
-		final int n = Config.screenHeight / Config.lineHeight;
-		final int n2 = this.menu.margin + 6;
-		final int n3 = this.menu.margin + 2;
-		final int n4 = this.screenWidth - 7 - this.menu.margin * 2;
-		final int n5 = this.screenHeight - n3 - this.menu.margin;
-		final int n6 = n2 + n4 + 2;
+		final int maxLines = Config.screenHeight / Config.lineHeight;
+		final int textX = this.menu.margin + 6;
+		final int textY = this.menu.margin + 2;
+		final int textWidth = this.screenWidth - 7 - this.menu.margin * 2;
+		final int viewHeight = this.screenHeight - textY - this.menu.margin;
+		final int rightEdge = textX + textWidth + 2;
 		// number of text lines that fit in the visible area
-		final int n7 = n5 / Config.lineHeight;
+		final int visibleLines = viewHeight / Config.lineHeight;
 		this.scrollFrames = 1;
-		int n8;
+		int lineCount;
 		if (this.scrollFrames == 1) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			Utils.drawPanel(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
-			n8 = Utils.drawText(this.historyText, n4 - 4, -this.scrollOffset, n, graphics, n2, n3 + 1);
+			lineCount = Utils.drawText(this.historyText, textWidth - 4, -this.scrollOffset, maxLines, graphics, textX, textY + 1);
 		} else {
-			n8 = Utils.drawText(this.historyText, n4 - 4, 99, n, graphics, n2, n3 + 1);
+			lineCount = Utils.drawText(this.historyText, textWidth - 4, 99, maxLines, graphics, textX, textY + 1);
 		}
 		if (this.scrollTimer > 3) {
 			this.scrollOffset += this.scrollDelta;
-			// The offset runs from n7 - n8 up to 0, and 0 shows the first line. The upper clamp
-			// runs second, so text shorter than the view (n8 < n7) stays at 0.
-			if (this.scrollOffset < n7 - n8) {
-				this.scrollOffset = n7 - n8;
+			// The offset runs from visibleLines - lineCount up to 0, and 0 shows the first line.
+			// The upper clamp runs second, so text shorter than the view (lineCount < visibleLines)
+			// stays at 0.
+			if (this.scrollOffset < visibleLines - lineCount) {
+				this.scrollOffset = visibleLines - lineCount;
 			}
 			if (this.scrollOffset > 0) {
 				this.scrollOffset = 0;
@@ -1009,22 +1010,22 @@ public final class InventoryScreen extends Screen {
 		if (this.scrollFrames == 1) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(5136000);
-			graphics.fillRect(n6 - 5, n3, 3, n5);
+			graphics.fillRect(rightEdge - 5, textY, 3, viewHeight);
 			graphics.setColor(9279140);
 			// The thumb's position and length are scaled from lines to pixels. For example, with
-			// n5 = 180, n8 = 30, n7 = 12 and offset -18, the thumb starts at 108 and is 72 long,
-			// reaching exactly 180.
-			final int n9 = -this.scrollOffset * n5 / n8;
-			int n10 = n7 * n5 / n8;
+			// viewHeight = 180, lineCount = 30, visibleLines = 12 and offset -18, the thumb starts
+			// at 108 and is 72 long, reaching exactly 180.
+			final int thumbY = -this.scrollOffset * viewHeight / lineCount;
+			int thumbLength = visibleLines * viewHeight / lineCount;
 			// A thumb ending within 2 pixels of the track end is stretched to meet it, which hides
 			// rounding left by the integer divisions.
-			if (Math.abs(n9 + n10 - n5) < 2) {
-				n10 = n5 - n9;
+			if (Math.abs(thumbY + thumbLength - viewHeight) < 2) {
+				thumbLength = viewHeight - thumbY;
 			}
-			if (n10 > n5) {
-				n10 = n5;
+			if (thumbLength > viewHeight) {
+				thumbLength = viewHeight;
 			}
-			graphics.fillRect(n6 - 5, n3 + n9, 3, n10);
+			graphics.fillRect(rightEdge - 5, textY + thumbY, 3, thumbLength);
 		}
 		Utils.drawPanelOutline(graphics, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
 		if (this.scrollFrames > 0) {
@@ -1033,54 +1034,54 @@ public final class InventoryScreen extends Screen {
 	}
 
 	@Override
-	public final boolean handleEvent(final Graphics graphics, final int n, final Object o, final int n2, final int n3, final int n4) {
-		final int a = this.menu.pageId(n);
-		final int c = this.menu.selectedIndex(n);
-		if (a == 0) {
-			if (n2 == c) {
+	public final boolean handleEvent(final Graphics graphics, final int level, final Object row, final int index, final int x, final int y) {
+		final int page = this.menu.pageId(level);
+		final int cursor = this.menu.selectedIndex(level);
+		if (page == 0) {
+			if (index == cursor) {
 				// The mainfont sheet holds two frames per menu row: 2 * row for normal and 2 * row
 				// + 1 for selected.
-				Assets.getSprite("mainfont").draw(graphics, n2 * 2 + 1, n3 - 3, n4 + 1);
+				Assets.getSprite("mainfont").draw(graphics, index * 2 + 1, x - 3, y + 1);
 			} else {
-				Assets.getSprite("mainfont").draw(graphics, n2 * 2, n3 - 3, n4 + 1);
+				Assets.getSprite("mainfont").draw(graphics, index * 2, x - 3, y + 1);
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			return true;
-		} else if (a == 1) {
-			final Item i = (Item) o;
-			final Sprite value = Assets.getSprite("itemicon");
-			Utils.drawText(this.slotTypeLabels[n2], 100, 0, 1, graphics, n3, n4);
-			final int n5 = value.getWidth() + Config.padding * 2 + 6;
-			if (i != this.emptyItem) {
-				Assets.getSprite("itemicon").draw(graphics, i.params[0], n3 + n5 - value.getWidth(), n4 + 1);
+		} else if (page == 1) {
+			final Item item = (Item) row;
+			final Sprite itemIcons = Assets.getSprite("itemicon");
+			Utils.drawText(this.slotTypeLabels[index], 100, 0, 1, graphics, x, y);
+			final int nameOffset = itemIcons.getWidth() + Config.padding * 2 + 6;
+			if (item != this.emptyItem) {
+				Assets.getSprite("itemicon").draw(graphics, item.params[0], x + nameOffset - itemIcons.getWidth(), y + 1);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			graphics.setColor(16777215);
-			Utils.drawText(i.name, 100, 0, 1, graphics, n3 + n5, n4);
+			Utils.drawText(item.name, 100, 0, 1, graphics, x + nameOffset, y);
 			return true;
-		} else if (a == 4 && ((Item) o).name.equals(this.unequipLabel)) {
-			final Sprite value2;
-			(value2 = Assets.getSprite("unlade")).draw(graphics, n3, n4 + 1);
+		} else if (page == 4 && ((Item) row).name.equals(this.unequipLabel)) {
+			final Sprite unequipIcon;
+			(unequipIcon = Assets.getSprite("unlade")).draw(graphics, x, y + 1);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			Utils.drawText(((Item) o).name, 999, 0, 99, graphics, n3 + Config.padding, n4);
+			Utils.drawText(((Item) row).name, 999, 0, 99, graphics, x + Config.padding, y);
 			return true;
-		} else if (a == 3) {
-			final Item item = (Item) o;
+		} else if (page == 3) {
+			final Item item = (Item) row;
 			// Skills with state -1 are drawn here in the dimmed colour. Returning false leaves
 			// other rows to the default drawing.
 			if (item != null && item.menuState == -1) {
-				final short[] data = item.params;
-				int n6 = 0;
-				if (data != null) {
-					Assets.getSprite("itemicon").draw(graphics, data[0], n3 - 1, n4 + 1);
-					n6 = Assets.getSprite("itemicon").getWidth() + 2;
+				final short[] params = item.params;
+				int nameOffset = 0;
+				if (params != null) {
+					Assets.getSprite("itemicon").draw(graphics, params[0], x - 1, y + 1);
+					nameOffset = Assets.getSprite("itemicon").getWidth() + 2;
 				}
 				if (Config.highlight) {
 					graphics.setColor(8623288);
 				} else {
 					graphics.setColor(1976379);
 				}
-				Painter.drawStringShadowed(graphics, item.name, n3 + n6, n4, Config.highlight);
+				Painter.drawStringShadowed(graphics, item.name, x + nameOffset, y, Config.highlight);
 				return true;
 			}
 			return false;
@@ -1090,50 +1091,50 @@ public final class InventoryScreen extends Screen {
 	}
 
 	@Override
-	public final void drawEvent(final Graphics graphics, final int n, final Object o, final int n2, int n3, final int n4) {
-		final int a;
-		if ((a = this.menu.pageId(n)) != 2 && a != 3 && a != 4) {
-			if (a == 5) {
-				final Actor actor = (Actor) o;
-				final Sprite value;
-				(value = Assets.getSprite("statebar")).draw(graphics, 0, n3 += Config.padding * 3 - 2, n4 + 1);
-				value.draw(graphics, 1, n3, n4 + 9);
-				Utils.drawGauge(actor, true, graphics, n3 + 12, n4 + 3, 49, 2, 1);
-				Utils.drawGauge(actor, false, graphics, n3 + 12, n4 + 11, 49, 2, 1);
+	public final void drawEvent(final Graphics graphics, final int level, final Object row, final int index, int x, final int y) {
+		final int page;
+		if ((page = this.menu.pageId(level)) != 2 && page != 3 && page != 4) {
+			if (page == 5) {
+				final Actor actor = (Actor) row;
+				final Sprite stateBar;
+				(stateBar = Assets.getSprite("statebar")).draw(graphics, 0, x += Config.padding * 3 - 2, y + 1);
+				stateBar.draw(graphics, 1, x, y + 9);
+				Utils.drawGauge(actor, true, graphics, x + 12, y + 3, 49, 2, 1);
+				Utils.drawGauge(actor, false, graphics, x + 12, y + 11, 49, 2, 1);
 				graphics.setColor(16777215);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 			// A save slot's label appears only when its stats entry is positive.
-			if (a == 9 && (int) this.game.recordTimes[n2 + 1] > 0) {
-				Utils.drawText(this.archiveLabels[n2], 104, 0, 9, graphics, n3 + 65, n4);
+			if (page == 9 && (int) this.game.recordTimes[index + 1] > 0) {
+				Utils.drawText(this.archiveLabels[index], 104, 0, 9, graphics, x + 65, y);
 			}
 			return;
 		}
-		final Item item = (Item) o;
+		final Item item = (Item) row;
 		// Bag and equip-choice rows show count - maxCount. The skill page shows the cost data[2]
 		// instead.
-		final int n5 = item.count - item.initialCount;
-		final int n6 = this.menu.width - this.menu.valueIndent - 6;
-		if (a != 2 && a != 4) {
-			Utils.drawNumber(item.params[2], false, 2, graphics, n3 + n6, n4);
+		final int held = item.count - item.initialCount;
+		final int valueOffset = this.menu.width - this.menu.valueIndent - 6;
+		if (page != 2 && page != 4) {
+			Utils.drawNumber(item.params[2], false, 2, graphics, x + valueOffset, y);
 		} else if (!item.name.equals(this.unequipLabel)) {
-			Utils.drawNumber(n5, false, 2, graphics, n3 + n6, n4);
+			Utils.drawNumber(held, false, 2, graphics, x + valueOffset, y);
 		}
 	}
 
 	@Override
-	public final boolean canEnter(final int n) {
-		final int a = this.menu.pageId(this.menu.level);
-		final int a2;
+	public final boolean canEnter(final int level) {
+		final int currentPage = this.menu.pageId(this.menu.level);
+		final int page;
 		// This returns true for the bag or skill level under a target page, for the main menu
 		// under the confirm, save and volume pages, and for the current level.
-		if (((a2 = this.menu.pageId(n)) == 2 || a2 == 3) && a == 5) {
+		if (((page = this.menu.pageId(level)) == 2 || page == 3) && currentPage == 5) {
 			return true;
 		}
-		if (a2 == 0 && (a == 6 || a == 9 || a == 10)) {
+		if (page == 0 && (currentPage == 6 || currentPage == 9 || currentPage == 10)) {
 			return true;
 		}
-		if (n == this.menu.level) {
+		if (level == this.menu.level) {
 			return true;
 		}
 		return false;
