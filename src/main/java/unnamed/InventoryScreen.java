@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -484,7 +482,7 @@ public final class InventoryScreen extends Screen {
 								// and row 5 saves.
 								if ((mainRow = this.menu.selectedIndex(this.menu.level - 2)) == 6) {
 									final String loadError;
-									if ((loadError = this.game.loadSlot(this.saveSlot, (DataInputStream) null)) != null) {
+									if ((loadError = this.game.loadSlot(this.saveSlot, null)) != null) {
 										// This particular result string sends the menu back one
 										// step. Any other non-null result requests a reset.
 										if (loadError.equals("\u65e0\u6548\u5b58\u6863")) {
@@ -500,7 +498,7 @@ public final class InventoryScreen extends Screen {
 									final String saveError;
 									// A null result from saveSlot means success, and the slot's
 									// label is refreshed from its stats entry.
-									if ((saveError = this.game.saveSlot(this.saveSlot, (DataOutputStream) null)) == null) {
+									if ((saveError = this.game.saveSlot(this.saveSlot, null)) == null) {
 										this.game.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 										this.archiveLabels[this.saveSlot - 1] = Utils.formatTime(this.game.recordTimes[this.saveSlot]);
 										this.menu.backSteps = 1;
@@ -691,7 +689,6 @@ public final class InventoryScreen extends Screen {
 
 	private void paintMainMenu(final Graphics graphics) {
 		final int panelHeight = this.mainMenuRows * this.menu.rowPitch + 19;
-		final short mainMenuWidth = this.mainMenuWidth;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 1, 1, 39, panelHeight - 2);
@@ -704,7 +701,7 @@ public final class InventoryScreen extends Screen {
 		graphics.drawLine(1, 1, 1, panelHeight - 1);
 		graphics.drawLine(39, 1, 39, panelHeight - 1);
 		graphics.setColor(color);
-		Utils.drawPanelOutline(graphics, 4, 1, mainMenuWidth, panelHeight, 0, 1);
+		Utils.drawPanelOutline(graphics, 4, 1, this.mainMenuWidth, panelHeight, 0, 1);
 		Utils.drawPanel(graphics, 45, 2, 127, this.screenHeight - 5, 0);
 		Utils.drawPanelOutline(graphics, 45, 2, 127, this.screenHeight - 5, 0, 0);
 		for (int i = 0; i < this.game.party.size(); ++i) {
@@ -756,7 +753,6 @@ public final class InventoryScreen extends Screen {
 		final int listHeight = this.screenHeight - 76 - 8;
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, listHeight);
 		final Actor actor = (Actor) this.game.party.elementAt(this.propertyMember);
-		Item item = null;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 77, 8, 92, 63);
@@ -826,7 +822,6 @@ public final class InventoryScreen extends Screen {
 				this.candidateStats[candidateParams[p]] = candidateParams[p + 2];
 			}
 		}
-		Item item3 = null;
 		final int color = graphics.getColor();
 		graphics.setColor(10997466);
 		Utils.fillPanel(graphics, 76, 6, 92, 64);
@@ -886,7 +881,6 @@ public final class InventoryScreen extends Screen {
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
 		final Actor actor = (Actor) this.game.party.elementAt(this.skillMember);
-		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
 			icon.draw(graphics, 13, 7);
@@ -946,7 +940,6 @@ public final class InventoryScreen extends Screen {
 		Utils.fillPanel(graphics, 8, 76, this.screenWidth - 17, this.screenHeight - 76 - 8);
 		graphics.setColor(color);
 		final Actor actor = (Actor) this.game.party.elementAt(this.equipMember);
-		Item item = null;
 		final Sprite icon = FontCache.getIcon(actor.faceId + 40);
 		if (icon != null) {
 			icon.draw(graphics, 13, 8);
@@ -1060,8 +1053,7 @@ public final class InventoryScreen extends Screen {
 			Utils.drawText(item.name, 100, 0, 1, graphics, x + nameOffset, y);
 			return true;
 		} else if (page == 4 && ((Item) row).name.equals(this.unequipLabel)) {
-			final Sprite unequipIcon;
-			(unequipIcon = Assets.getSprite("unlade")).draw(graphics, x, y + 1);
+			Assets.getSprite("unlade").draw(graphics, x, y + 1);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			Utils.drawText(((Item) row).name, 999, 0, 99, graphics, x + Config.padding, y);
 			return true;
