@@ -157,7 +157,7 @@ public final class InventoryScreen extends Screen {
 		this.equipSlots.removeAllElements();
 		for (int i = 0; i < 3; ++i) {
 			// An empty slot uses the one shared emptyItem, which handleEvent recognises by
-			// identity to skip the icon. Setting state here changes that shared object and the
+			// identity to skip the icon. Setting menuState here changes that shared object and the
 			// shared Assets items.
 			Item e = this.emptyItem;
 			if (actor.equipIds[i] > 0) {
@@ -186,9 +186,9 @@ public final class InventoryScreen extends Screen {
 		Assets.loadSkillEntries(actor.skills, this.skillItems, 5);
 		for (int i = 0; i < this.skillItems.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.skillItems.elementAt(i)).id);
-			// A skill gets state -1 when its cost data[2] exceeds the actor's stat 5, when the
-			// actor has fainted, or when its category is above 23. State is only ever set to -1
-			// here, never reset.
+			// A skill gets menuState -1 when its cost params[2] exceeds the actor's stat 5, when
+			// the actor has fainted, or when its category is above 23. menuState is only ever set
+			// to -1 here, never reset.
 			if (item.params[2] > actor.getStat(5, 0)) {
 				item.menuState = -1;
 			}
@@ -203,8 +203,8 @@ public final class InventoryScreen extends Screen {
 		for (int i = 0; i < this.equipChoices.size(); ++i) {
 			final Item item = Assets.getItem(((EntryRef) this.equipChoices.elementAt(i)).id);
 			final short owner;
-			// An item with a non-zero data[1] is kept only for an actor with the same element.
-			// Items whose count equals maxCount are dropped as well.
+			// An item with a non-zero params[1] is kept only for an actor with that typeId.
+			// Items whose count equals initialCount are dropped as well.
 			if (((owner = item.params[1]) != 0 && owner != actor.typeId) || item.count == item.initialCount) {
 				this.equipChoices.removeElementAt(i--);
 			}
@@ -300,7 +300,7 @@ public final class InventoryScreen extends Screen {
 								break;
 							}
 							case 7: {
-								// The volume page opens with the current mode preselected.
+								// The volume page opens with the current volume preselected.
 								this.menu.select(10, Settings.volume);
 								break;
 							}
@@ -446,14 +446,14 @@ public final class InventoryScreen extends Screen {
 								((Actor) selected).useItem(used);
 							}
 							// A bag item loses one count. Reloading the section drops it from the
-							// list once count equals maxCount.
+							// list once count equals initialCount.
 							Assets.addItem(used.id, -1);
 							if (used.id == 101) {
 								this.game.unlocked = true;
 							}
 							this.loadBagSection(this.bagSection);
 						} else {
-							// On the skill path the cost data[2] comes off stat 5 of the caster
+							// On the skill path the cost params[2] comes off stat 5 of the caster
 							// once, however many targets the skill hits.
 							final Actor caster = (Actor) this.game.party.elementAt(this.skillMember);
 							caster.setStat(5, 0, -used.params[2], false);
@@ -465,7 +465,7 @@ public final class InventoryScreen extends Screen {
 								((Actor) selected).receiveSkill(caster, used);
 							}
 							// The skill list is rebuilt so skills the caster can no longer pay for
-							// are marked with state -1.
+							// are marked with menuState -1.
 							this.fillSkillItems(caster);
 						}
 						this.menu.backSteps = 1;
@@ -497,7 +497,7 @@ public final class InventoryScreen extends Screen {
 								} else if (mainRow == 5) {
 									final String saveError;
 									// A null result from saveSlot means success, and the slot's
-									// label is refreshed from its stats entry.
+									// label is refreshed from its recordTimes entry.
 									if ((saveError = this.game.saveSlot(this.saveSlot, null)) == null) {
 										this.game.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 										this.archiveLabels[this.saveSlot - 1] = Utils.formatTime(this.game.recordTimes[this.saveSlot]);
@@ -609,7 +609,7 @@ public final class InventoryScreen extends Screen {
 				}
 			}
 		}
-		// tick advances even when the loop is not ready, so animations keep running.
+		// tick advances even while a dialog is open, so animations keep running.
 		++this.tick;
 	}
 
@@ -633,8 +633,8 @@ public final class InventoryScreen extends Screen {
 		graphics.setColor(6592953);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.menu.paint(this, graphics);
-		// The transform is undone in reverse order before the footer, so the footer is drawn
-		// untransformed.
+		// The clip or offset is undone before the footer, so the footer is drawn without
+		// either.
 		if (Config.useClipping) {
 			Config.endClip(graphics);
 		} else if (Config.offsetEnabled) {
@@ -804,7 +804,7 @@ public final class InventoryScreen extends Screen {
 		if (equipped != null && equipped.params != null) {
 			final short[] equippedParams = equipped.params;
 			for (int p = 3; p < equippedParams.length; p += 3) {
-				// Item data holds triples from index 3: stat index, an unused middle value, then
+				// Item params hold triples from index 3: stat index, an unused middle value, then
 				// the amount. The stat index must be below 19, the length of equippedStats and
 				// candidateStats.
 				this.equippedStats[equippedParams[p]] = equippedParams[p + 2];
@@ -817,7 +817,7 @@ public final class InventoryScreen extends Screen {
 		if (candidate != null && candidate.params != null) {
 			final short[] candidateParams = candidate.params;
 			for (int p = 3; p < candidateParams.length; p += 3) {
-				// A selection with null data, such as the unequip entry, leaves every candidate
+				// A selection with null params, such as the unequip entry, leaves every candidate
 				// stat at 0, so the arrows compare the equipped values against zero.
 				this.candidateStats[candidateParams[p]] = candidateParams[p + 2];
 			}
@@ -1059,7 +1059,7 @@ public final class InventoryScreen extends Screen {
 			return true;
 		} else if (page == 3) {
 			final Item item = (Item) row;
-			// Skills with state -1 are drawn here in the dimmed colour. Returning false leaves
+			// Skills with menuState -1 are drawn here in the dimmed colour. Returning false leaves
 			// other rows to the default drawing.
 			if (item != null && item.menuState == -1) {
 				final short[] params = item.params;
@@ -1096,15 +1096,15 @@ public final class InventoryScreen extends Screen {
 				graphics.setColor(16777215);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			// A save slot's label appears only when its stats entry is positive.
+			// A save slot's label appears only when its recordTimes entry is positive.
 			if (page == 9 && (int) this.game.recordTimes[index + 1] > 0) {
 				Utils.drawText(this.archiveLabels[index], 104, 0, 9, graphics, x + 65, y);
 			}
 			return;
 		}
 		final Item item = (Item) row;
-		// Bag and equip-choice rows show count - maxCount. The skill page shows the cost data[2]
-		// instead.
+		// Bag and equip-choice rows show count - initialCount. The skill page shows the cost
+		// params[2] instead.
 		final int held = item.count - item.initialCount;
 		final int valueOffset = this.menu.width - this.menu.valueIndent - 6;
 		if (page != 2 && page != 4) {
