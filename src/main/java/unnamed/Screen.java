@@ -23,34 +23,34 @@ public abstract class Screen {
 	 * The callback fires only when the active flag actually changes, but the state is stored on
 	 * every call.
 	 */
-	public final void setActive(boolean b, int state) {
-		if (this.active != b) {
-			this.active = b;
-			onActiveChanged(b);
+	public final void setActive(boolean active, int state) {
+		if (this.active != active) {
+			this.active = active;
+			onActiveChanged(active);
 		}
 		this.state = state;
 		System.gc();
 	}
 
-	public void onActiveChanged(boolean b) {
+	public void onActiveChanged(boolean active) {
 	}
 
 	public abstract void update();
 
 	public abstract void paint(Graphics g);
 
-	public boolean canEnter(int st) {
+	public boolean canEnter(int level) {
 		return true;
 	}
 
-	public boolean paintOverlay(Graphics g, int m) {
+	public boolean paintOverlay(Graphics g, int level) {
 		return false;
 	}
 
-	public boolean handleEvent(Graphics g, int t, Object o, int x, int y, int key) {
+	public boolean handleEvent(Graphics g, int level, Object entry, int index, int x, int y) {
 		return false;
 	}
 
-	public void drawEvent(Graphics g, int t, Object o, int x, int y, int key) {
+	public void drawEvent(Graphics g, int level, Object entry, int index, int x, int y) {
 	}
 }
