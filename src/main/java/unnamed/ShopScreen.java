@@ -43,8 +43,8 @@ public final class ShopScreen extends Screen {
     private short[] slotIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
     private int tick;
 
-    public ShopScreen(Game2 game2) {
-        super(game2);
+    public ShopScreen(Game2 game) {
+        super(game);
 
         Utils.fillItems(buyList, new String[]{"购买", "取消"}, null, null);
         Utils.fillItems(sellList, new String[]{"卖出", "取消"}, null, null);
@@ -120,16 +120,16 @@ public final class ShopScreen extends Screen {
         this.tick++;
 
         if(game.transition.isDone()) {
-            int mode = grid.pollAction();
-            int row = grid.pageId(grid.level);
-            int cell = grid.selectedIndex(grid.level);
+            int action = grid.pollAction();
+            int page = grid.pageId(grid.level);
+            int choice = grid.selectedIndex(grid.level);
             Item item = (Item)grid.selectedItem(0);
 
-            switch(row) {
+            switch(page) {
                 case 0:
                     // Cost is price times quantity; price 30 and quantity 2 need 60 gold. A count
                     // of 99 or more also blocks with a message.
-                    if(mode == 2 && this.buyMode) {
+                    if(action == 2 && this.buyMode) {
                         if(game.gold < item.price * this.quantity) {
                             grid.backSteps = 1;
                             game.showDialog(-1, 0, "余额不足", null, true);
@@ -139,8 +139,8 @@ public final class ShopScreen extends Screen {
                         }
                     }
 
-                    // Mode 3 in the list leaves the shop for screen 4.
-                    if(mode == 3) {
+                    // Action 3 in the list leaves the shop for screen 4.
+                    if(action == 3) {
                         this.game.setScreen(4, 0);
                         return;
                     }
@@ -148,8 +148,8 @@ public final class ShopScreen extends Screen {
 
                 case 1:
                 case 2:
-                    if(mode == 2) {
-                        if(cell == 0) {
+                    if(action == 2) {
+                        if(choice == 0) {
                             if(this.buyMode) {
                                 game.gold -= item.price * this.quantity;
                                 Assets.addItem(item.id, 1);
@@ -182,8 +182,8 @@ public final class ShopScreen extends Screen {
             Config.beginClip(graphics);
         } else if(Config.offsetEnabled) {
             // Shake offset cycles every 52 ticks; tick 60 gives 8, so the shift is -44.
-            int i = this.tick % 52;
-            Utils.drawShift(graphics, i - 52, i - 52);
+            int phase = this.tick % 52;
+            Utils.drawShift(graphics, phase - 52, phase - 52);
             graphics.translate(Config.offsetX, Config.offsetY);
         }
 
@@ -202,25 +202,23 @@ public final class ShopScreen extends Screen {
     }
 
     /**
-     * Price and balance footer is drawn only for the item list; highlight is on only while i is in
-     * that list. Always returns false.
+     * Price and balance footer is drawn only for the item list; highlight is on only while level
+     * is that list. Always returns false.
      */
-    public final boolean paintOverlay(Graphics graphics, int i) {
-    	int offset;
-    	if ((offset = this.grid.pageId(i)) == 0) {
+    public final boolean paintOverlay(Graphics graphics, int level) {
+    	int page;
+    	if ((page = this.grid.pageId(level)) == 0) {
             this.grid.highlight = true;
         } else {
             this.grid.highlight = false;
         }
-        if (offset > 0) {
+        if (page > 0) {
             return false;
         }
-        Object selected = null;
-
         Item item;
 		try {
 			// A failing lookup is printed and the footer skipped for this frame.
-			item = (Item)this.grid.selectedItem(i);
+			item = (Item)this.grid.selectedItem(level);
 		} catch (Exception e) {
 			e.printStackTrace();
 		    return false;
@@ -272,9 +270,8 @@ public final class ShopScreen extends Screen {
      * In sell mode each list row shows count minus initialCount, the units above the starting
      * amount.
      */
-    public final void drawEvent(Graphics graphics, int index, Object entry, int extra, int x, int y) {
-        int offset;
-        if ((offset = this.grid.pageId(index)) == 0) {
+    public final void drawEvent(Graphics graphics, int level, Object entry, int index, int x, int y) {
+        if (this.grid.pageId(level) == 0) {
             Item item = (Item)entry;
             if (!this.buyMode) {
                 Utils.drawNumber(item.count - item.initialCount, false, 2, graphics, x + (this.grid.width - this.grid.valueIndent - 6), y);
