@@ -23,7 +23,7 @@ public final class ShopScreen extends Screen {
 
     /**
      * Number of list rows that fit once 118 pixels are set aside; for example, a height of 318
-     * with rowHeight 20 gives 10 rows.
+     * with lineHeight 20 gives 10 rows.
      */
     private int rows = (Config.screenHeight - 118) / Config.lineHeight;
     /**
@@ -37,10 +37,10 @@ public final class ShopScreen extends Screen {
     });
 
     /**
-     * Slot indices passed to Assets.loadItems when building the sell list; 8 and 9 are not
-     * included.
+     * Item categories passed to Assets.loadItemEntries when building the sell list; 8 and 9
+     * are not included.
      */
-    private short[] slotIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
+    private short[] sellCategories = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
     private int tick;
 
     public ShopScreen(Game2 game) {
@@ -60,9 +60,9 @@ public final class ShopScreen extends Screen {
         if(active) {
             grid.reset();
             if(this.buyMode) {
-                fillItems();
+                listBuyItems();
             } else {
-                pruneItems();
+                listSellItems();
             }
 
             grid.select(0, 0);
@@ -91,7 +91,7 @@ public final class ShopScreen extends Screen {
     /**
      * itemIds must be set before the screen becomes active in buy mode, or the loop throws.
      */
-    private void fillItems() {
+    private void listBuyItems() {
         items.removeAllElements();
         for(int i = 0; i < itemIds.length; i++) {
             Item item = Assets.getItem(itemIds[i]);
@@ -104,8 +104,8 @@ public final class ShopScreen extends Screen {
      * Only items whose count differs from initialCount stay listed, so an item held at its
      * starting amount cannot be sold.
      */
-    private void pruneItems() {
-        Assets.loadItemEntries(slotIndices, items, 2);
+    private void listSellItems() {
+        Assets.loadItemEntries(sellCategories, items, 2);
         for(int i = 0; i < items.size(); i++) {
             Item item = Assets.getItem(((EntryRef)items.elementAt(i)).id);
             if (item.count == item.initialCount) {
@@ -165,7 +165,7 @@ public final class ShopScreen extends Screen {
                                 Assets.addItem(item.id, -1);
                                 // Rebuilt so an item that drops back to initialCount leaves the
                                 // list at once.
-                                pruneItems();
+                                listSellItems();
                             }
                         }
 
