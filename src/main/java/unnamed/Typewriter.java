@@ -47,21 +47,21 @@ public final class Typewriter {
 
     /**
      * Block width is column count times lineHeight, and height is the longest line times
-     * charAdvance. A canvas width of 240 with textHeight 60 gives startX 150.
+     * charAdvance. A canvas width of 240 with blockWidth 60 gives startX 150.
      */
     public final void layout() {
         int maxLength = 0;
         for (int li = 0; li < lineCount; li++) {
             maxLength = Math.max(maxLength, lineLengths[li]);
         }
-        int textHeight = lineCount * Config.lineHeight;
-        int textWidth = maxLength * Config.charAdvance;
+        int blockWidth = lineCount * Config.lineHeight;
+        int blockHeight = maxLength * Config.charAdvance;
         int startX;
-        if ((startX = Config.canvasWidth - (Config.canvasWidth - textHeight) / 2) > Config.canvasWidth) {
+        if ((startX = Config.canvasWidth - (Config.canvasWidth - blockWidth) / 2) > Config.canvasWidth) {
             startX = Config.canvasWidth;
         }
         int startY;
-        if ((startY = (Config.canvasHeight - textWidth) / 2) < 0) {
+        if ((startY = (Config.canvasHeight - blockHeight) / 2) < 0) {
             startY = 0;
         }
         x = startX - (Config.lineHeight + Config.lineGap) / 2;
