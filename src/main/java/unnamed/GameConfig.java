@@ -86,42 +86,42 @@ public final class GameConfig {
 		title=dis.readUTF();
 		author=dis.readUTF();
 		
-		int wordCount=dis.readInt();
-		if(wordCount>0){
-			texts=new String[wordCount];
+		int textCount=dis.readInt();
+		if(textCount>0){
+			texts=new String[textCount];
 			for (int i=0;i<texts.length;i++){
 				texts[i]=dis.readUTF();
 			}
 		}
-		int animCount=dis.readInt();
-		// Slot 0 of frameTables and labels stays null, so ids start at 1; animCount 3 fills slots
+		int heroCount=dis.readInt();
+		// Slot 0 of frameTables and labels stays null, so ids start at 1; heroCount 3 fills slots
 		// 1 to 3.
-		frameTables=new short[animCount+1][];
+		frameTables=new short[heroCount+1][];
 		for (int i=1;i<frameTables.length;i++){	
-			int frameCount=dis.readInt();
-			short[] anim=new short[frameCount];	
-			for(int j=0;j<anim.length;j++){
-				anim[j]=dis.readShort();
+			int entryCount=dis.readInt();
+			short[] skillTable=new short[entryCount];	
+			for(int j=0;j<skillTable.length;j++){
+				skillTable[j]=dis.readShort();
 			}
-			frameTables[i]=anim;
+			frameTables[i]=skillTable;
 		}
 		
 		
-		int scriptCount=dis.readInt();
-		labels=new String[scriptCount+1];
+		int nameCount=dis.readInt();
+		labels=new String[nameCount+1];
 		for (int i=1;i<labels.length;i++){		
 			labels[i]=dis.readUTF();
 		}
 		
-		int dataCount=dis.readInt();
-		tables=new int[dataCount][];
+		int tableCount=dis.readInt();
+		tables=new int[tableCount][];
 		for(int i=0;i<tables.length;i++){
-			int datas=dis.readInt();
-			int[] data2=new int[datas];
-			for(int j=0;j<data2.length;j++){
-				data2[j]=(dis.readInt());
+			int valueCount=dis.readInt();
+			int[] table=new int[valueCount];
+			for(int j=0;j<table.length;j++){
+				table[j]=(dis.readInt());
 			}
-			tables[i]=data2;
+			tables[i]=table;
 		}
 		
 		indices=new int[dis.readInt()];
