@@ -16,7 +16,7 @@ public final class PairTable {
     public final Object[] find(int key1, int key2) {
         for(int idx = 0; idx < keys.length; idx++) {
             short[] pair;
-            if((pair = (short[])(short[])keys[idx])[0] == key1 && pair[1] == key2) {
+            if((pair = (short[])keys[idx])[0] == key1 && pair[1] == key2) {
                 return values;
             }
         }
