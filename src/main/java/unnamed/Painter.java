@@ -129,13 +129,13 @@ public final class Painter {
             // Shadow is the glyph drawn one pixel up, down, left and right in a dark color, then
             // the glyph in the caller's color on top.
             graphics.setColor(0x1A2D4D);
-            graphics.drawChar(ch, x, y + 0 + 1, 0);
-            graphics.drawChar(ch, x, y + 0 - 1, 0);
-            graphics.drawChar(ch, x + 1, y + 0, 0);
-            graphics.drawChar(ch, x - 1, y + 0, 0);
+            graphics.drawChar(ch, x, y + 1, 0);
+            graphics.drawChar(ch, x, y - 1, 0);
+            graphics.drawChar(ch, x + 1, y, 0);
+            graphics.drawChar(ch, x - 1, y, 0);
             graphics.setColor(color);
         }
-        graphics.drawChar(ch, x, y + 0, 0);
+        graphics.drawChar(ch, x, y, 0);
         restoreState(graphics);
     }
 
@@ -144,13 +144,13 @@ public final class Painter {
         if (shadow) {
             int color = graphics.getColor();
             graphics.setColor(0x1A2D4D);
-            graphics.drawString(text, x, y + 0 + 1, 0);
-            graphics.drawString(text, x, y + 0 - 1, 0);
-            graphics.drawString(text, x + 1, y + 0, 0);
-            graphics.drawString(text, x - 1, y + 0, 0);
+            graphics.drawString(text, x, y + 1, 0);
+            graphics.drawString(text, x, y - 1, 0);
+            graphics.drawString(text, x + 1, y, 0);
+            graphics.drawString(text, x - 1, y, 0);
             graphics.setColor(color);
         }
-        graphics.drawString(text, x, y + 0, 0);
+        graphics.drawString(text, x, y, 0);
         restoreState(graphics);
     }
 
