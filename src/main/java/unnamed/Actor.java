@@ -58,9 +58,9 @@ public final class Actor {
     public Actor(int typeId) {
         this.typeId = typeId;
         this.faceId = typeId;
-        this.name = GameConfig.labels[typeId];
+        this.name = GameConfig.heroNames[typeId];
         this.spriteName = "hero" + typeId;
-        int[] table = GameConfig.tables[typeId - 1];
+        int[] table = GameConfig.growthTables[typeId - 1];
         int[] columns = { 1, 2, 4, 6, 7, 8, 12, 10 };
         for (int i = 0; i < 19; i++) {
             stats[i][2] = 100;
@@ -73,7 +73,7 @@ public final class Actor {
         stats[13][0] = HERO_FLEE;
         refill();
         // Skills paired with the first level in the hero's skill table come with it.
-        short[] learnt = GameConfig.frameTables[typeId];
+        short[] learnt = GameConfig.skillTables[typeId];
         for (int i = 0; i < learnt.length; i += 2) {
             if (learnt[i] <= table[0]) {
                 learnSkill(learnt[i + 1], true);

@@ -374,7 +374,7 @@ public final class BattleScreen extends Screen {
                     // values per level. levelCap is its last level: a table starting at 1 with 81
                     // entries has ten rows, covering levels 1 to 10. A table of 16 entries or
                     // fewer never grants experience.
-                    final int[] table = GameConfig.tables[member.typeId - 1];
+                    final int[] table = GameConfig.growthTables[member.typeId - 1];
                     int levelCap = table[0] + (table.length - 1) / 8 - 1;
                     int maxLevel = levelCap;
                     int capped = 0;
@@ -479,9 +479,9 @@ public final class BattleScreen extends Screen {
             actor.setStat(5, 0, actor.getStat(4, 3), true);
             actor.dead = false;
             this.messages.add(String.valueOf(actor.name) + "(等级提升");
-            // frameTables holds pairs of level and skill id, and every skill paired with the new
+            // skillTables holds pairs of level and skill id, and every skill paired with the new
             // level is learned. It is indexed by typeId, while the growth table uses typeId - 1.
-            final short[] skillTable = GameConfig.frameTables[actor.typeId];
+            final short[] skillTable = GameConfig.skillTables[actor.typeId];
             final int newLevel = actor.getStat(0, 0);
             for (int j = 0; j < skillTable.length; j += 2) {
                 if (skillTable[j] == newLevel) {

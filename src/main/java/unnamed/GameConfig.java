@@ -8,10 +8,10 @@ import java.io.DataInputStream;
  */
 public final class GameConfig {
     public static String[] itemNames;
-    public static int[] itemCounts;
-    public static int[] itemPrices;
+    public static int[] itemPages;
+    public static int[] itemActions;
     
-    public static String title;
+    public static String helpText;
     public static String author;
     
     public static boolean flagThree;
@@ -20,16 +20,16 @@ public final class GameConfig {
 	public static boolean flagOne;
 	
     public static String version;
-	public static short[][] frameTables;
-	public static String[] labels;
-	public static int[][] tables;
+	public static short[][] skillTables;
+	public static String[] heroNames;
+	public static int[][] growthTables;
 	public static int[] indices;
 	public static String[] texts;
 	public static String[] hints;
 	public static boolean enabled;
 	public static int startStage;
-	public static String extraText;
-	public static int[] extraValues;
+	public static String aboutText;
+	public static int[] itemFrames;
 	public static byte[] extraBytes;
 	public static byte[] flagBytes;
 	public static boolean[] flags;
@@ -76,14 +76,14 @@ public final class GameConfig {
 		}
 		int itemCount=dis.readInt();
 		itemNames=new String[itemCount];
-		itemCounts=new int[itemCount];
-		itemPrices=new int[itemCount];
+		itemPages=new int[itemCount];
+		itemActions=new int[itemCount];
 		for (int i=0;i<itemNames.length;i++){			
 			itemNames[i]=dis.readUTF();
-			itemCounts[i]=dis.readInt();
-			itemPrices[i]=dis.readInt();
+			itemPages[i]=dis.readInt();
+			itemActions[i]=dis.readInt();
 		}
-		title=dis.readUTF();
+		helpText=dis.readUTF();
 		author=dis.readUTF();
 		
 		int textCount=dis.readInt();
@@ -94,34 +94,34 @@ public final class GameConfig {
 			}
 		}
 		int heroCount=dis.readInt();
-		// Slot 0 of frameTables and labels stays null, so ids start at 1; heroCount 3 fills slots
+		// Slot 0 of skillTables and heroNames stays null, so ids start at 1; heroCount 3 fills slots
 		// 1 to 3.
-		frameTables=new short[heroCount+1][];
-		for (int i=1;i<frameTables.length;i++){	
+		skillTables=new short[heroCount+1][];
+		for (int i=1;i<skillTables.length;i++){	
 			int entryCount=dis.readInt();
 			short[] skillTable=new short[entryCount];	
 			for(int j=0;j<skillTable.length;j++){
 				skillTable[j]=dis.readShort();
 			}
-			frameTables[i]=skillTable;
+			skillTables[i]=skillTable;
 		}
 		
 		
 		int nameCount=dis.readInt();
-		labels=new String[nameCount+1];
-		for (int i=1;i<labels.length;i++){		
-			labels[i]=dis.readUTF();
+		heroNames=new String[nameCount+1];
+		for (int i=1;i<heroNames.length;i++){		
+			heroNames[i]=dis.readUTF();
 		}
 		
 		int tableCount=dis.readInt();
-		tables=new int[tableCount][];
-		for(int i=0;i<tables.length;i++){
+		growthTables=new int[tableCount][];
+		for(int i=0;i<growthTables.length;i++){
 			int valueCount=dis.readInt();
 			int[] table=new int[valueCount];
 			for(int j=0;j<table.length;j++){
 				table[j]=(dis.readInt());
 			}
-			tables[i]=table;
+			growthTables[i]=table;
 		}
 		
 		indices=new int[dis.readInt()];
@@ -142,11 +142,11 @@ public final class GameConfig {
 		Utils.dataStream.close();			
 		xorWithKey(data,encKey);	
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-		extraText=dis.readUTF();
+		aboutText=dis.readUTF();
 		// Counts here are single signed bytes, so at most 127 entries.
-		extraValues = new int[dis.readByte()];	
-		for(int i=0;i<extraValues.length;i++){
-			extraValues[i]=dis.readUnsignedByte();
+		itemFrames = new int[dis.readByte()];	
+		for(int i=0;i<itemFrames.length;i++){
+			itemFrames[i]=dis.readUnsignedByte();
 		}
 		dis.readUnsignedByte();
 		extraBytes=new byte[dis.readByte()];

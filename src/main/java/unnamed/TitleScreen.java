@@ -17,7 +17,7 @@ public final class TitleScreen extends Screen {
     * 3 the volume choices, and 2 and 5 the text pages drawn by paintOverlay.
     */
    private ActionMenu mainList = new ActionMenu(new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems}, new short[][]{{(short)74, (short)1, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)104, (short)3, (short)0, (short)1, (short)0, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}, {(short)48, (short)3, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)48, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}});
-   private String helpText = GameConfig.title;
+   private String helpText = GameConfig.helpText;
    private int helpOffset;
    private int helpStep;
    private int helpTimer;
@@ -47,7 +47,7 @@ public final class TitleScreen extends Screen {
       this.arrowDelay = Config.arrowDelay;
       this.showBackground = false;
       this.exiting = false;
-      Utils.fillItems(this.mainItems, GameConfig.itemNames, null, GameConfig.itemCounts);
+      Utils.fillItems(this.mainItems, GameConfig.itemNames, null, GameConfig.itemPages);
       Utils.fillItems(this.slotItems, new String[]{"存档一", "存档二", "存档三"}, null, null);
       // The shared placeholder gives text pages 2 and 5 one entry so their lists are not empty.
       this.nullItem.menuState = -1;
@@ -201,7 +201,7 @@ public final class TitleScreen extends Screen {
             case 0:
                if (action == 2) {
                   // each main item maps to an action code
-                  switch (GameConfig.itemPrices[index]) {
+                  switch (GameConfig.itemActions[index]) {
                      case 1:
                         Utils.setPlayTime(0L);
                         this.game.runScript(new String[]{"trigger", "0"}, false);
@@ -415,9 +415,9 @@ public final class TitleScreen extends Screen {
                item -= this.mainItems.size();
             }
 
-            // Only the selected entry gets its sprite frame, taken from extraValues.
+            // Only the selected entry gets its sprite frame, taken from itemFrames.
             if (selected == item) {
-               itemSprite.draw(graphics, GameConfig.extraValues[item], 50, 181);
+               itemSprite.draw(graphics, GameConfig.itemFrames[item], 50, 181);
             }
          }
 
@@ -467,9 +467,9 @@ public final class TitleScreen extends Screen {
          canvas.setColor(0);
          canvas.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
          Utils.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 5, 0);
-         totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, -this.aboutOffset, maxLines, canvas, left, top + 4);
+         totalLines = Utils.drawText(GameConfig.aboutText, textWidth - 4, -this.aboutOffset, maxLines, canvas, left, top + 4);
       } else {
-         totalLines = Utils.drawText(GameConfig.extraText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
+         totalLines = Utils.drawText(GameConfig.aboutText, textWidth - 4, 99, maxLines, canvas, left, top + 4);
       }
 
       // Same one-line-per-press stepping and clamping as paintHelpPage, applied to aboutOffset.

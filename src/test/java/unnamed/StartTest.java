@@ -197,7 +197,7 @@ public class StartTest {
     @Test
     public void helpAndAboutPagesScrollALineAPressAndGoBack() throws Exception {
         play = Play.start().title();
-        assertEquals(GameConfig.title, get(TitleScreen.class, play.game.screens[0], "helpText"));
+        assertEquals(GameConfig.helpText, get(TitleScreen.class, play.game.screens[0], "helpText"));
         scrollPage(3, "helpOffset", "help");
         scrollPage(5, "aboutOffset", "about");
     }
