@@ -181,7 +181,7 @@ public final class BattleScreen extends Screen {
                         actor.row = 1;
                     }
                     actor.setPosition(this.enemyPositions[position], this.enemyPositions[position + 1]);
-                    this.messages.add(String.valueOf(actor.name) + "出现");
+                    this.messages.add(actor.name + "出现");
                 }
                 else {
                     // Party members mirror the enemy layout. They are indexed by enemyCount, which
@@ -324,12 +324,11 @@ public final class BattleScreen extends Screen {
      * The fled test must come first, because a successful flee zeroes enemyCount.
      */
     private void settleBattle() {
-        final Game2 game = this.game;
-        if (this.fled || this.enemyCount > 0 || game.battleMode == 0) {
-            game.runScript(new String[] { "stage", String.valueOf(4), "0" }, true);
+        if (this.fled || this.enemyCount > 0 || this.game.battleMode == 0) {
+            this.game.runScript(new String[] { "stage", "4", "0" }, true);
         }
         if (!this.fled && this.enemyCount == 0) {
-            this.game.runScript(new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
+            this.game.runScript(new String[] { "stage", "0", "2" }, true);
         }
         if (this.fled) {
             this.game.battleResult = 0;
@@ -478,7 +477,7 @@ public final class BattleScreen extends Screen {
             actor.setStat(3, 0, actor.getStat(2, 3), true);
             actor.setStat(5, 0, actor.getStat(4, 3), true);
             actor.dead = false;
-            this.messages.add(String.valueOf(actor.name) + "(等级提升");
+            this.messages.add(actor.name + "(等级提升");
             // skillTables holds pairs of level and skill id, and every skill paired with the new
             // level is learned. It is indexed by typeId, while the growth table uses typeId - 1.
             final short[] skillTable = GameConfig.skillTables[actor.typeId];
@@ -666,7 +665,7 @@ public final class BattleScreen extends Screen {
     private void enemyAct(final Actor actor) {
         if (this.game.battleType == 1 && Utils.random(100) < actor.effectiveStat(13)) {
             actor.fled = true;
-            this.hintQueue.add(String.valueOf(actor.name) + "逃走了");
+            this.hintQueue.add(actor.name + "逃走了");
             return;
         }
         short command;
@@ -675,7 +674,7 @@ public final class BattleScreen extends Screen {
         if ((command = actor.skills[actor.scriptPos]) < 0) {
             if (command == -1) {
                 actor.fled = true;
-                this.hintQueue.add(String.valueOf(actor.name) + "逃走了");
+                this.hintQueue.add(actor.name + "逃走了");
                 return;
             }
             // a negative entry picks one of the following entries at random
@@ -789,7 +788,7 @@ public final class BattleScreen extends Screen {
                 // spots don't shift when the live counters drop.
                 final int position = this.startPartyCount * this.startPartyCount - this.startPartyCount + 2 * first.slot;
                 this.selectedActor.targetX = this.partyPositions[position] - shift;
-                this.selectedActor.targetY = this.partyPositions[position + 1] + 0;
+                this.selectedActor.targetY = this.partyPositions[position + 1];
             }
             else {
                 this.selectedActor.targetX = this.selectedActor.posX;
@@ -802,7 +801,7 @@ public final class BattleScreen extends Screen {
             if (this.selectedActor.isEnemy) {
                 final int position = this.startEnemyCount * this.startEnemyCount - this.startEnemyCount + 2 * this.selectedActor.slot;
                 this.selectedActor.targetX = this.enemyPositions[position] + 8;
-                this.selectedActor.targetY = this.enemyPositions[position + 1] + 0;
+                this.selectedActor.targetY = this.enemyPositions[position + 1];
             }
             else {
                 final int position = this.startPartyCount * this.startPartyCount - this.startPartyCount + 2 * this.selectedActor.slot;
@@ -943,10 +942,10 @@ public final class BattleScreen extends Screen {
                         target.dead = true;
                         target.active = false;
                         if (target.isEnemy) {
-                            this.hintQueue.add(String.valueOf(target.name) + "被消灭");
+                            this.hintQueue.add(target.name + "被消灭");
                         }
                         else {
-                            this.hintQueue.add(String.valueOf(target.name) + "无法战斗");
+                            this.hintQueue.add(target.name + "无法战斗");
                         }
                     }
                 }
@@ -971,7 +970,7 @@ public final class BattleScreen extends Screen {
             // After the last frame the action is resolved: a plain attack only if the first target
             // was not missed, a skill on every hit target, an item on every target. The actor then
             // goes idle, and phase 4 waits for the targets.
-            if ((frameNo = 0 + this.frameIndex) >= frames) {
+            if ((frameNo = this.frameIndex) >= frames) {
                 switch (this.turnPhase) {
                     case 1: {
                         if (this.damageTypes[0] > 0) {
@@ -1270,8 +1269,8 @@ public final class BattleScreen extends Screen {
                         drawY = offsetY + actor.posY + actor.targetY - sprite.getHeight() / 2;
                     }
                     else {
-                        drawX = offsetX + 0;
-                        drawY = offsetY + 0;
+                        drawX = offsetX;
+                        drawY = offsetY;
                     }
                 }
                 else if (this.effectMode == 0) {

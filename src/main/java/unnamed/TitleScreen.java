@@ -16,7 +16,7 @@ public final class TitleScreen extends Screen {
     * Page ids are positions in this Vector array. Page 0 is the main list, 1 the three save slots,
     * 3 the volume choices, and 2 and 5 the text pages drawn by paintOverlay.
     */
-   private ActionMenu mainList = new ActionMenu(new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems}, new short[][]{{(short)74, (short)1, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)104, (short)3, (short)0, (short)1, (short)0, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}, {(short)48, (short)3, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)48, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}, {(short)0, (short)1, (short)0, (short)0, (short)0, (short)0xffff, (short)0xffff}});
+   private ActionMenu mainList = new ActionMenu(new Vector[]{this.mainItems, this.slotItems, this.helpItems, this.volumeItems, this.connectItems, this.aboutItems}, new short[][]{{74, 1, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}});
    private String helpText = GameConfig.helpText;
    private int helpOffset;
    private int helpStep;
@@ -42,7 +42,7 @@ public final class TitleScreen extends Screen {
 
    public TitleScreen(Game2 game) {
       super(game);
-      this.soundList = new ActionMenu(new Vector[]{this.soundItems}, new short[][]{{(short)80, (short)2, (short)0, (short)1, (short)1, (short)0xffff, (short)0xffff}});
+      this.soundList = new ActionMenu(new Vector[]{this.soundItems}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
       this.slotLabels = new String[3];
       this.arrowDelay = Config.arrowDelay;
       this.showBackground = false;
