@@ -159,12 +159,12 @@ public final class InventoryScreen extends Screen {
 			// An empty slot uses the one shared emptyItem, which handleEvent recognises by
 			// identity to skip the icon. Setting menuState here changes that shared object and the
 			// shared Assets items.
-			Item e = this.emptyItem;
+			Item equipped = this.emptyItem;
 			if (actor.equipIds[i] > 0) {
-				e = Assets.getItem(actor.equipIds[i]);
+				equipped = Assets.getItem(actor.equipIds[i]);
 			}
-			e.menuState = 4;
-			this.equipSlots.addElement(e);
+			equipped.menuState = 4;
+			this.equipSlots.addElement(equipped);
 		}
 	}
 
